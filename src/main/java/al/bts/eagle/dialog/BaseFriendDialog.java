@@ -1,0 +1,49 @@
+package al.bts.eagle.dialog;
+
+import android.app.Activity;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.ContextThemeWrapper;
+
+import app.eagle.ChatService;
+import app.eagle.R;
+
+/**
+ * Abstract base class for friend dialogs
+ */
+public abstract class BaseFriendDialog extends android.support.v4.app.n {
+
+    // application-wide state
+    ChatService appState;
+
+    ContextThemeWrapper createThemedContext() {
+        // contextual menu theme is only applied for API levels 14 to 20
+        return Build.VERSION.SDK_INT < 21 && Build.VERSION.SDK_INT >= 14
+                ? new ContextThemeWrapper(q(), R.style.ContextualMenuTheme)
+                : q();
+    }
+
+    /**
+     * Run dialog of given type
+     *
+     * @param action the action
+     * @param args   the dialog arguments
+     * @param ft     used to show the dialog
+     */
+    public void runAction(int action, Bundle args, android.support.v4.app.r ft) {
+        // The tag is the simple class name, so every subclass is shown under its own tag. A lookup
+        // by tag, as in FriendActionClickListener, must use this same name.
+        args.putInt("action", action);
+        h(args);
+        a(ft.j(), getClass().getSimpleName());
+    }
+
+    @Override
+    public void a(Activity activity) {
+        // appState stays null until this callback runs, so it must not be read before the dialog
+        // is attached.
+        super.a(activity);
+        // obtain reference to the application-wide state
+        appState = ChatService.getInstance(activity.getApplicationContext());
+    }
+}

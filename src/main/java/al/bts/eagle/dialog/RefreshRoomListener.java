@@ -1,0 +1,23 @@
+package al.bts.eagle.dialog;
+
+import android.view.View;
+
+/**
+ * On click, starts a background refresh of the room with this user id.
+ */
+class RefreshRoomListener implements View.OnClickListener {
+
+    final RoomDialogFragment dialog;
+    final String friendId;
+
+    RefreshRoomListener(RoomDialogFragment dialog, String friendId) {
+        this.dialog = dialog;
+        this.friendId = friendId;
+    }
+
+    @Override
+    public void onClick(View v) {
+        new RefreshRoomTask(this).execute();
+    }
+
+}

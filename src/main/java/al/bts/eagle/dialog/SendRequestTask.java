@@ -1,0 +1,37 @@
+package al.bts.eagle.dialog;
+
+import app.eagle.R;
+
+/**
+ * Sends a friend request for owner.friend with the entered secret, off the UI thread. Neither
+ * outcome sends a broadcast; success dismisses, failure keeps the dialog open.
+ */
+class SendRequestTask extends ActionTask {
+
+    SendRequestTask(FriendActionClickListener owner, final String secret) {
+        super(owner);
+        this.owner = owner;
+        this.secret = secret;
+    }
+
+    final FriendActionClickListener owner;
+    final String secret;
+
+    protected ActionResult performTask(final Void... v) {
+        ActionResult result;
+        // send friend request
+        boolean requestSent = owner.store.sendFriendRequest(owner.friend, secret);
+        result = requestSent ?
+                new ActionResult(owner, true,
+                        null,
+                        R.string.toast_request_sent) :
+                new ActionResult(owner, false,
+                        null, R.string.toast_request_not_sent);
+        return result;
+    }
+
+    @Override
+    protected ActionResult doInBackground(final Void... v) {
+        return performTask(v);
+    }
+}

@@ -1,0 +1,63 @@
+package app.eagle;
+
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.dc;
+import android.view.View;
+
+/**
+ * Activity for chat
+ */
+public class ChatActivity extends GuardedActivity {
+
+    @Override
+    protected void onReady() {
+        finish();
+    }
+
+    @Override
+    protected void onLeave() {
+        // Pairs with the registration in onAuthenticated, so the receiver must already be
+        // registered when this runs.
+        unregisterReceiver(receiver);
+    }
+
+    @Override
+    protected void onAuthenticated() {
+        final IntentFilter f = new IntentFilter("al.bts.eagle.sign_out");
+
+        registerReceiver(receiver, f);
+    }
+
+    /**
+     * Clicked send button
+     *
+     * @param view Clicked
+     */
+    public void onClickSend(final View view) {
+        final ChatFragment fragment = (ChatFragment) j().a(R.id.fragment);
+
+        fragment.onClickSend(view);
+    }
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // As task root, neither the layout nor the receiver is set up; only the other branch does
+        // that.
+        if (isTaskRoot()) {
+            dc.a(this).b(getIntent()).a();
+        } else {
+            setContentView(R.layout.activity_chat);
+
+            // A ChatFragment is added only when none is found, so recreating from saved state does
+            // not add a second.
+            if (j().a(R.id.fragment) == null) {
+                j().a().a(R.id.fragment, new ChatFragment()).a();
+            }
+
+            receiver = new FinishReceiver(this);
+        }
+    }
+}

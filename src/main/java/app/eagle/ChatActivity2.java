@@ -1,0 +1,95 @@
+package app.eagle;
+
+import al.bts.eagle.dialog.ContactDialogFragment;
+import al.bts.eagle.dialog.RoomDialogFragment;
+
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Keeps selected conversation ids and listens for list, message and close broadcasts only while
+ * the session is resumed.
+ */
+public abstract class ChatActivity2 extends SearchableFragment {
+    boolean loaded = false;
+    final Set selectedIds = new HashSet();
+
+    void openChat(long id) {
+        Intent intent = new Intent(q(), ChatActivity.class);
+        intent.putExtra("id", id);
+        a(intent);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // Created once here. onResumeSession registers and onPauseSession unregisters this same
+        // instance, so the two calls must stay paired.
+        receiver = new UpdateReceiver(this);
+    }
+
+    void pokeUser(String value) {
+        new PokeUserTask(this, value).execute();
+    }
+
+    @Override
+    public boolean b(MenuItem item) {
+        // Unhandled items go to the superclass, whose answer is returned.
+        boolean haveStuff = true;
+        Bundle arguments = new Bundle();
+        int id = item.getItemId();
+        switch (id) {
+            case R.id.action_copy_user_id:
+                session.copyToClipboard(session.getUserId());
+                break;
+            case R.id.action_info:
+                new RoomDialogFragment().runAction(id, arguments, q());
+                break;
+            case R.id.action_re_register:
+            case R.id.action_export:
+            case R.id.action_sign_out:
+            case R.id.action_change_pin:
+            case R.id.action_change_password:
+            case R.id.action_change_fake_password:
+                new ContactDialogFragment().runAction(id, arguments, q());
+                break;
+            case R.id.action_settings:
+                a(new Intent(q(), SettingsActivity.class));
+                break;
+            default:
+                haveStuff = super.b(item);
+        }
+        return haveStuff;
+    }
+
+    @Override
+    protected void onResumeSession() {
+        // Priority 1 makes this receiver run before receivers of default priority 0 when a
+        // broadcast is ordered.
+        IntentFilter filter = new IntentFilter("al.bts.eagle.userlist_update");
+        filter.addAction("al.bts.eagle.message");
+        filter.addAction("al.bts.eagle.close_chat");
+        filter.setPriority(1);
+        q().registerReceiver(receiver, filter);
+        // Refreshes at once, since broadcasts sent while paused were not received.
+        refresh();
+    }
+
+    @Override
+    protected void onPauseSession() {
+        q().unregisterReceiver(receiver);
+    }
+
+    /**
+     * Synchronized on this instance, so refreshes never overlap.
+     */
+    synchronized void refresh() {
+        onQueryChanged();
+        q().h();
+    }
+}

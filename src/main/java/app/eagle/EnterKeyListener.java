@@ -1,0 +1,30 @@
+package app.eagle;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+class EnterKeyListener implements View.OnKeyListener {
+    final ChatFragment fragment;
+    final View rootView;
+
+    EnterKeyListener(ChatFragment f, View v) {
+        fragment = f;
+        rootView = v;
+    }
+
+    @Override
+    public boolean onKey(View v, int keyCode, KeyEvent event) {
+        // While the session is locked, Enter passes through. Otherwise both down and up are
+        // consumed and only the up event sends, so one press sends once.
+        if (keyCode == KeyEvent.KEYCODE_ENTER && !fragment.session.locked) {
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                View send = rootView.findViewById(R.id.button_send);
+                if (send.isEnabled()) {
+                    send.performClick();
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,101 @@
+package app.eagle;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
+import al.bts.eagle.database.contact.ContactDatabase;
+
+/**
+ * Broadcast receivers
+ */
+public class MyBroadcastReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+        final ChatService appState;
+        final Cursor c;
+        final Cursor c2;
+        String userId;
+        String displayName;
+
+        switch (intent.getAction()) {
+            case "re_register_alarm":
+                new ResetSessionTask(this, context).execute();
+                break;
+
+            case "reset_alarm":
+                ChatService.getInstance(context.getApplicationContext()).resetAlarm();
+                break;
+
+            case "android.intent.action.BOOT_COMPLETED":
+                // Creating the instance is all that is needed after boot
+                ChatService.getInstance(context.getApplicationContext());
+                break;
+
+            case "al.bts.eagle.message":
+                appState = ChatService.getInstance(context.getApplicationContext());
+
+                synchronized (appState) { // Guards access to the database field
+                    // Without a database no contact can be looked up, so a generic notification
+                    // that opens the user list is shown, worded by the poke extra.
+                    if (appState.database == null) {
+                        // The flags let the notification start the activity from outside an
+                        // Activity context and clear anything above an existing instance.
+                        intent.setClass(context, UserListActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        appState.showNotification(intent, context.getString(R.string.label_app_name), context.getString(intent.getBooleanExtra("poke", false) ? R.string.notification_poked_needs_attention : R.string.notification_needs_attention), -1);
+                    } else {
+                        // A missing id extra defaults to 0.
+                        c = ContactDatabase.queryById(appState.database, intent.getLongExtra("id", 0));
+                        try {
+                            // If no contact matches the id, no notification is shown, and the
+                            // cursor is still closed in finally.
+                            if (c.moveToNext()) {
+                                intent.setClass(context, ChatActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+                                if (ContactDatabase.isRoom(c)) {
+                                    intent.putExtra("room", true);
+
+                                    userId = intent.getStringExtra("senderUserId");
+                                    c2 = ContactDatabase.queryByUserId(appState.database, userId);
+
+                                    if (c2.moveToNext()) {
+                                        displayName = ContactDatabase.getDisplayName(c2);
+                                    } else {
+                                        // A sender not found in contacts is shown as "#" followed
+                                        // by the user id, for example "#42".
+                                        displayName = "#" + userId;
+                                    }
+
+                                    c2.close();
+                                    // The unread count picks the plural form and fills the first
+                                    // argument, and the sender name fills the second. The
+                                    // notification id is narrowed from long to int.
+                                    appState.showNotification(intent, ContactDatabase.getDisplayName(c), String.format(context.getResources().getQuantityString(R.plurals.notification_new_room_message, ContactDatabase.getUnreadCount(c)), ContactDatabase.getUnreadCount(c), displayName), (int) ContactDatabase.getNotificationId(c));
+                                } else {
+                                    appState.showNotification(intent, ContactDatabase.getDisplayName(c), intent.getBooleanExtra("poke", false) ? context.getString(R.string.notification_poked) : String.format(context.getResources().getQuantityString(R.plurals.notification_new_message, ContactDatabase.getUnreadCount(c)), ContactDatabase.getUnreadCount(c)), (int) ContactDatabase.getNotificationId(c));
+                                }
+                            }
+                        } finally {
+                            c.close();
+                        }
+                    }
+                }
+                break;
+
+            case "al.bts.eagle.sign_in":
+                intent.setClass(context, UserListActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                // Posted with id 0, which UserListActivity and NotSignedUpActivity cancel when
+                // they become ready.
+                ChatService.getInstance(context.getApplicationContext()).showNotification(intent, context.getString(R.string.label_app_name), context.getString(R.string.notification_sign_in), 0);
+                break;
+
+            case "al.bts.eagle.dismiss_poke":
+                ChatService.getInstance(context.getApplicationContext()).dismissPoke(intent.getLongExtra("id", 0));
+                break;
+
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package app.eagle;
+
+import al.bts.eagle.database.MessagesTable;
+
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+class ResendMessageTask extends AsyncTask<Void, Void, Boolean> {
+    final ChatFragment fragment;
+    final Cursor cursor;
+
+    ResendMessageTask(ChatFragment f, Cursor messages) {
+        fragment = f;
+        cursor = messages;
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... params) {
+        // The request goes to the message's sender in a group and to the peer otherwise. The
+        // cursor must stay on that message until this step has read it.
+        return fragment.session.resendMessage(fragment.conversation,
+                MessagesTable.INSTANCE.getReceivedId(cursor),
+                fragment.conversation.isGroup() ?
+                        MessagesTable.INSTANCE.getSenderUserId(cursor) :
+                        fragment.conversation.getPeerId());
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        handleResult(result);
+    }
+
+    /**
+     * Success is silent. Only a failed request shows a toast.
+     */
+    protected void handleResult(Boolean result) {
+        if (!result) {
+            Toast.makeText(fragment.q(),
+                    R.string.toast_resend_request_not_sent,
+                    Toast.LENGTH_SHORT).show();
+        }
+    }
+}

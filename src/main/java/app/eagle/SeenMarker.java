@@ -1,0 +1,55 @@
+package app.eagle;
+
+import al.bts.eagle.database.MessageRow;
+import al.bts.eagle.database.MessagesTable;
+
+import android.view.View;
+
+import java.util.Objects;
+
+/**
+ * Marks an incoming message seen after session.seenDelay if its view is still shown. The view's
+ * tag holds the pending marker, so there is at most one per view.
+ */
+class SeenMarker implements Runnable {
+    @SuppressWarnings("FieldCanBeLocal")
+    final ChatFragment fragment;
+    final long id;
+    final View view;
+
+    public SeenMarker(ChatFragment f, long id, View v) {
+        fragment = f;
+        this.id = id;
+        view = v;
+        view.setTag(this);
+        view.postDelayed(this, fragment.session.seenDelay);
+    }
+
+    private void markSeen() {
+        // The row update and the cache write happen together under the table lock.
+        synchronized (MessagesTable.INSTANCE) {
+            MessageRow message = new MessageRow(Objects.requireNonNull(MessagesTable.INSTANCE));
+            message.setId(id);
+            message.setStatus(1);
+            message.setReceivedId(fragment.session.receivedId);
+            fragment.seenMessages.put(id, true);
+        }
+    }
+
+    public void cancel() {
+        view.removeCallbacks(this);
+        view.setTag(null);
+    }
+
+    @Override
+    public void run() {
+        // The tag is cleared first, so a later bind can start a new marker when this run marks
+        // nothing.
+        view.setTag(null);
+        if (fragment.session.currentActivity == fragment.q() && view.isShown()) {
+            markSeen();
+            fragment.messageAdapter
+                    .notifyDataSetChanged();
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package app.eagle;
+
+import al.bts.eagle.database.MessagesTable;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.util.SparseBooleanArray;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+/**
+ * Builds a reply form and a forward form from the checked messages, clears the selection, and
+ * hands both forms to the user list.
+ */
+class SelectedMessages {
+    final ArrayList checkedTexts;
+    final String[] combinedTexts;
+    @SuppressWarnings("FieldCanBeLocal")
+    final ChatFragment fragment;
+
+    SelectedMessages(ChatFragment f, SparseBooleanArray checked) {
+        fragment = f;
+        int count = checked.size();
+        checkedTexts = new ArrayList(count);
+        StringBuilder textsForReply = new StringBuilder();
+        StringBuilder textsForForward = new StringBuilder();
+        // Only entries still true are taken. Every taken row is unchecked, even when its content
+        // is null and skipped.
+        for (int i = 0; i < count; i++) {
+            if (checked.valueAt(i)) {
+                Cursor message = (Cursor) f.messageAdapter
+                        .getItem(checked.keyAt(i));
+                String value = MessagesTable.INSTANCE.getContent(message);
+                if (value != null) {
+                    checkedTexts.add(value);
+                    // Reply lines start with '<' for type 0 rows and '>' for all others.
+                    textsForReply
+                            .append(MessagesTable.INSTANCE.getType(message) == 0 ?
+                                    '<' : '>')
+                            .append(value).append('\n');
+                    textsForForward.append(value).append('\n');
+                }
+                f.listView.setItemChecked(checked.keyAt(i), false);
+            }
+        }
+        f.messageAdapter.notifyDataSetChanged();
+        // When no checked row has content, a toast is shown and combinedTexts stays null.
+        if (checkedTexts.isEmpty()) {
+            Toast.makeText(f.q(),
+                    R.string.toast_nothing_selected,
+                    Toast.LENGTH_SHORT).show();
+            combinedTexts = null;
+        } else {
+            // A single text is used unprefixed in both forms. With several, the trailing newline
+            // is dropped: a type 0 "a" and a type 1 "b" give "<a\n>b".
+            combinedTexts = checkedTexts.size() == 1 ?
+                    new String[]{(String) checkedTexts.get(0), (String) checkedTexts.get(0)} :
+                    new String[]{
+                            textsForReply.deleteCharAt(textsForReply.length() - 1).toString(),
+                            textsForForward.deleteCharAt(textsForForward.length() - 1).toString()};
+        }
+    }
+
+    /**
+     * One given text is used for both forms, with no prefix.
+     */
+    SelectedMessages(ChatFragment f, String text) {
+        fragment = f;
+        checkedTexts = new ArrayList(1);
+        checkedTexts.add(text);
+        combinedTexts = new String[]{text, text};
+    }
+
+    void showDialog() {
+        UserListFragment fragment2 = new UserListFragment();
+        Bundle arguments = new Bundle();
+        arguments.putStringArrayList("checkedTexts", checkedTexts);
+        arguments.putStringArray("combinedTexts", combinedTexts);
+        fragment2.h(arguments);
+        fragment.q().j().a()
+                .b(R.id.fragment, fragment2).a((String) null).a();
+    }
+}

@@ -1,0 +1,42 @@
+package app.eagle;
+
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+class SendMessageTask2 extends AsyncTask<Void, Void, Boolean> {
+    final ChatFragment fragment;
+    final Cursor cursor;
+
+    /**
+     * The cursor is read on the background thread, so it must stay open until the task finishes.
+     */
+    SendMessageTask2(ChatFragment f, Cursor recipients) {
+        fragment = f;
+        cursor = recipients;
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... params) {
+        return fragment.session
+                .sendMessage(fragment.conversation, cursor, null);
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        handleResult(result);
+    }
+
+    /**
+     * Runs on the main thread. A false result only shows a toast; onQueryChanged runs only on
+     * success.
+     */
+    protected void handleResult(Boolean result) {
+        if (!result) {
+            Toast.makeText(fragment.q(), R.string.toast_message_not_sent,
+                    Toast.LENGTH_SHORT).show();
+        } else {
+            fragment.onQueryChanged();
+        }
+    }
+}

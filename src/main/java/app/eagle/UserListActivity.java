@@ -1,0 +1,106 @@
+package app.eagle;
+
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import al.bts.eagle.dialog.ContactDialogFragment;
+
+/**
+ * Activity for user list
+ */
+public class UserListActivity extends GuardedActivity {
+    /**
+     * Both slots must be filled before refreshPages runs while signed in, since it calls refresh
+     * on each.
+     */
+    final ChatActivity2[] tabPages = new ChatActivity2[2];
+
+    private void updateSignInViews() {
+        if (appState.isSignedInFully()) {
+            findViewById(R.id.linear_layout_sign_in).setVisibility(View.GONE);
+        } else {
+            findViewById(R.id.linear_layout_sign_in).setVisibility(View.VISIBLE);
+            ((TextView) findViewById(R.id.label_sign_in_status)).setText(appState.isSignedOut() ? R.string.label_not_signed_in : R.string.label_sign_up_in_sent);
+        }
+
+        // The enable button shows only while notifications are disabled.
+        findViewById(R.id.button_enable_notification).setVisibility(appState.notificationsEnabled ? View.GONE : View.VISIBLE);
+    }
+
+    final synchronized void refreshPages() {
+        if (appState.isSignedIn()) {
+            tabPages[0].refresh();
+            tabPages[1].refresh();
+            updateSignInViews();
+        } else {
+            // When signed out, this redirects to NotSignedUpActivity through onReady.
+            onReady();
+        }
+    }
+
+    @Override
+    protected void onReady() {
+        startActivity(new Intent(this, NotSignedUpActivity.class));
+    }
+
+    @Override
+    protected void onLeave() {
+        // Pairs with the registration in onAuthenticated.
+        unregisterReceiver(receiver);
+    }
+
+    @Override
+    protected void onAuthenticated() {
+        final IntentFilter f = new IntentFilter("al.bts.eagle.sign_in");
+
+        f.addAction("al.bts.eagle.sign_out");
+        f.addAction("al.bts.eagle.adjust_layout");
+        // Priority 1 puts this receiver ahead of default-priority (0) receivers when these actions
+        // arrive as ordered broadcasts.
+        f.setPriority(1);
+        registerReceiver(receiver, f);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(0);
+        updateSignInViews();
+    }
+
+    /**
+     * Clicked enable notification button
+     *
+     * @param view Clicked
+     */
+    public void onClickEnableNotifications(final View view) {
+        new ContactDialogFragment().runAction(R.id.action_enable_notifications, new Bundle(), this);
+    }
+
+    /**
+     * Clicked sign in button
+     *
+     * @param view Clicked
+     */
+    public void onClickSignIn(final View view) {
+        checkPlayServices();
+        new SignInTask(this, view).execute();
+    }
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_user_list);
+        setTitle("");
+
+        final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+
+        viewPager.a(new UserListPagerAdapter(this, j()));
+
+        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+
+        tabLayout.a(viewPager);
+        receiver = new UserListRefreshReceiver(this);
+    }
+}
