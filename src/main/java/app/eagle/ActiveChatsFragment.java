@@ -19,16 +19,16 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 /**
- * Lists active chats. In select mode a tap toggles the row in checkedIds instead of opening the
+ * Lists active chats. In select mode a tap toggles the row in selectedIds instead of opening the
  * chat.
  */
-public class ActiveChatsFragment extends UserListFragment {
+public class ActiveChatsFragment extends ChatActivity2 {
 
-    private android.support.v4.widget.ao adapter;
+    private android.support.v4.widget.CursorAdapter adapter;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        d(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         return inflater.inflate(R.layout.fragment_active_chats, container, false);
     }
 
@@ -36,25 +36,25 @@ public class ActiveChatsFragment extends UserListFragment {
     protected void onQueryChanged() {
         // Each query change re-queries active friends from the session database and hands the new
         // cursor to the adapter.
-        adapter.a(FriendsTable.instance.queryActive(session.database));
+        adapter.changeCursor(FriendsTable.instance.queryActive(session.database));
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         int flags = 0;
         // The adapter starts with a null cursor, so no rows show until a cursor is supplied.
-        adapter = new ContactCursorAdapter(this, q(), R.layout.list_item_active_chats, null, flags);
-        a(adapter);
+        adapter = new ContactCursorAdapter(this, getActivity(), R.layout.list_item_active_chats, null, flags);
+        setListAdapter(adapter);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        // Accounts not yet signed up get only the waiting menu. Otherwise selectMode picks the
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // Accounts not yet signed up get only the waiting menu. Otherwise loaded picks the
         // check-mode or the normal menu.
-        if (session.isSignedUp()) {
+        if (session.hasUserId()) {
             inflater.inflate(
-                    selectMode ? R.menu.o_menu_active_chats_check_mode : R.menu.o_menu_active_chats,
+                    loaded ? R.menu.o_menu_active_chats_check_mode : R.menu.o_menu_active_chats,
                     menu);
             inflater.inflate(R.menu.o_menu_user_list_activity, menu);
         } else {
@@ -63,18 +63,18 @@ public class ActiveChatsFragment extends UserListFragment {
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id) {
-        if (selectMode) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        if (loaded) {
             CheckBox checkBox = (CheckBox) v.findViewById(R.id.checkForMM);
             // remove returns false when the id was not checked. When it was checked, the same call
             // unchecks it.
-            if (!checkedIds.remove(id)) {
+            if (!selectedIds.remove(id)) {
                 // currently unselected, try to change to selected
-                if (checkedIds.size() < 50) {
-                    checkedIds.add(id);
+                if (selectedIds.size() < 50) {
+                    selectedIds.add(id);
                     checkBox.setChecked(true);
                 } else {
-                    Toast.makeText(q(), R.string.toast_room_too_many_checked_contact, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.toast_room_too_many_checked_contact, Toast.LENGTH_SHORT).show();
                 }
             } else {
                 // previously selected, try to change to unselected
@@ -86,7 +86,7 @@ public class ActiveChatsFragment extends UserListFragment {
             // open a chat.
             if (FriendsTable.instance.getAttentionR(friendCursor)==1 ||
                 FriendsTable.instance.getAttentionR(friendCursor)==2) {
-                Toast.makeText(q(), R.string.toast_pending_request, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.toast_pending_request, Toast.LENGTH_SHORT).show();
             } else {
                 int status = FriendsTable.instance.getStatus(friendCursor);
                 // Only status 2 opens a chat. Request rows pick a toast by status 1 or other;
@@ -102,17 +102,17 @@ public class ActiveChatsFragment extends UserListFragment {
                             message = R.string.toast_unverified_room;
                         }
                     }
-                    Toast.makeText(q(), message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                 }
             }
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        // Items are handled only when w() is true. Otherwise false is returned so other handlers
+    public boolean onContextItemSelected(MenuItem item) {
+        // Items are handled only when getUserVisibleHint() is true. Otherwise false is returned so other handlers
         // can take the item.
-        if (w()) {
+        if (getUserVisibleHint()) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             Cursor cursor = (Cursor) adapter.getItem(info.position);
 
@@ -122,12 +122,12 @@ public class ActiveChatsFragment extends UserListFragment {
                 case R.id.action_discard_requests:
                     Bundle contactData = new Bundle();
                     contactData.putLong("friendId", info.id);
-                    new ContactDialogFragment().runAction(id, contactData, q());
+                    new ContactDialogFragment().runAction(id, contactData, getActivity());
                     return true;
                 case R.id.action_room_members:
                     contactData = new Bundle();
                     contactData.putLong("friendId", info.id);
-                    new RoomDialogFragment().runAction(id, contactData, q());
+                    new RoomDialogFragment().runAction(id, contactData, getActivity());
                     return true;
                 case R.id.action_start_chat:
                     openChat(info.id);
@@ -141,7 +141,7 @@ public class ActiveChatsFragment extends UserListFragment {
                     confirmData.putLong("friendId", info.id);
                     // unreadMessage is true only when the C attention count is above zero.
                     confirmData.putBoolean("unreadMessage", FriendsTable.instance.getAttentionC(cursor)>0);
-                    new ContactDialogFragment().runAction(id, confirmData, q());
+                    new ContactDialogFragment().runAction(id, confirmData, getActivity());
                     return true;
             }
         }
@@ -154,7 +154,7 @@ public class ActiveChatsFragment extends UserListFragment {
         Cursor cursor = (Cursor) adapter.getItem(info.position);
         // Request rows always get the verified room menu. For other rows, attention 1 or 2 picks
         // the pending-request menu.
-        q().getMenuInflater().inflate(
+        getActivity().getMenuInflater().inflate(
                 FriendsTable.instance.isRequest(cursor) ?
                         R.menu.c_menu_active_chats_room_verified :
                 FriendsTable.instance.getAttentionR(cursor)==1 ||
@@ -165,7 +165,7 @@ public class ActiveChatsFragment extends UserListFragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result;
         Bundle args = new Bundle();
         int id = item.getItemId();
@@ -175,16 +175,16 @@ public class ActiveChatsFragment extends UserListFragment {
             case R.id.action_delete_checked_chats:
             case R.id.action_send_broadcast_message:
                 int i = 0;
-                // The array is sized from checkedIds. With nothing checked, a toast is shown and
+                // The array is sized from selectedIds. With nothing checked, a toast is shown and
                 // no dialog runs.
-                long[] ids = new long[checkedIds.size()];
+                long[] ids = new long[selectedIds.size()];
                 if (ids.length==0) {
                     // nothing was checked
-                    Toast.makeText(q(), R.string.toast_no_valid_contact, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.toast_no_valid_contact, Toast.LENGTH_SHORT).show();
                     result = true;
                     break;
                 }
-                for (long checked: checkedIds) {
+                for (long checked: selectedIds) {
                     ids[i++] = checked;
                 }
                 // No break here. The checked-chat actions fall through to the same dialog as the
@@ -192,22 +192,22 @@ public class ActiveChatsFragment extends UserListFragment {
                 args.putLongArray("friendIds", ids);
             case R.id.action_clear_all_chats:
             case R.id.action_delete_all_chats:
-                new ContactDialogFragment().runAction(id, args, q());
+                new ContactDialogFragment().runAction(id, args, getActivity());
                 result = true;
                 break;
             case R.id.action_toggle_select_mode:
-                selectMode = !selectMode;
+                loaded = !loaded;
                 // Leaving select mode drops every checked id, so the next selection starts empty.
-                if (!selectMode) {
-                    checkedIds.clear();
+                if (!loaded) {
+                    selectedIds.clear();
                 }
                 // Rows are redrawn so the checkboxes match the new mode.
                 adapter.notifyDataSetChanged();
-                q().h();
+                getActivity().supportInvalidateOptionsMenu();
                 result = true;
                 break;
             default:
-                result = super.b(item);
+                result = super.onOptionsItemSelected(item);
         }
 
         return result;
@@ -215,6 +215,6 @@ public class ActiveChatsFragment extends UserListFragment {
 
     @Override
     protected Cursor getCursor() {
-        return adapter.a();
+        return adapter.getCursor();
     }
 }

@@ -6,10 +6,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import com.google.android.gms.common.a;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 public abstract class BaseLoginActivity
-		extends android.support.v7.a.u {
+		extends android.support.v7.app.AppCompatActivity {
 
 	ChatService session;
 	BroadcastReceiver receiver;
@@ -32,7 +32,7 @@ public abstract class BaseLoginActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		k().a(new ColorDrawable(session.actionBarColor));
+		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(session.actionBarColor));
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public abstract class BaseLoginActivity
 		// session.activity is set only between resume and pause. onPause clears it before calling
 		// super.
 		session.activity = this;
-		if (session.needsLoginCheck()) {
+		if (session.isSignedIn()) {
 			checkLoginState();
 		} else {
 			onReady();
@@ -65,12 +65,12 @@ public abstract class BaseLoginActivity
 	}
 
 	void checkPlayServices() {
-		int resultCode = a.a(getApplicationContext());
-		// 0 means no problem. If a.b accepts the code, a dialog with request code 9000 is shown;
+		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
+		// 0 means no problem. If isUserRecoverableError accepts the code, a dialog with request code 9000 is shown;
 		// otherwise the activity finishes.
 		if (resultCode != 0) {
-			if (a.b(resultCode)) {
-				a.a(resultCode, this,9000).show();
+			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
+				GooglePlayServicesUtil.getErrorDialog(resultCode, this,9000).show();
 			} else {
 				finish();
 			}

@@ -2,7 +2,7 @@ package app.eagle;
 
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.dc;
+import android.support.v4.app.TaskStackBuilder;
 import android.view.View;
 
 /**
@@ -35,7 +35,7 @@ public class ChatActivity extends GuardedActivity {
      * @param view Clicked
      */
     public void onClickSend(final View view) {
-        final ChatFragment fragment = (ChatFragment) j().a(R.id.fragment);
+        final ChatFragment fragment = (ChatFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
 
         fragment.onClickSend(view);
     }
@@ -44,17 +44,18 @@ public class ChatActivity extends GuardedActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // As task root, neither the layout nor the receiver is set up; only the other branch does
-        // that.
+        // As task root, the parent stack is started and this instance finishes; only the other
+        // branch sets up the layout and the receiver.
         if (isTaskRoot()) {
-            dc.a(this).b(getIntent()).a();
+            TaskStackBuilder.create(this).addNextIntentWithParentStack(getIntent()).startActivities();
+            finish();
         } else {
             setContentView(R.layout.activity_chat);
 
             // A ChatFragment is added only when none is found, so recreating from saved state does
             // not add a second.
-            if (j().a(R.id.fragment) == null) {
-                j().a().a(R.id.fragment, new ChatFragment()).a();
+            if (getSupportFragmentManager().findFragmentById(R.id.fragment) == null) {
+                getSupportFragmentManager().beginTransaction().add(R.id.fragment, new ChatFragment()).commit();
             }
 
             receiver = new FinishReceiver(this);

@@ -17,17 +17,17 @@ import java.util.Set;
  */
 public abstract class ChatActivity2 extends SearchableFragment {
     boolean loaded = false;
-    final Set selectedIds = new HashSet();
+    final Set<Long> selectedIds = new HashSet<>();
 
     void openChat(long id) {
-        Intent intent = new Intent(q(), ChatActivity.class);
+        Intent intent = new Intent(getActivity(), ChatActivity.class);
         intent.putExtra("id", id);
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Created once here. onResumeSession registers and onPauseSession unregisters this same
         // instance, so the two calls must stay paired.
         receiver = new UpdateReceiver(this);
@@ -38,7 +38,7 @@ public abstract class ChatActivity2 extends SearchableFragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Unhandled items go to the superclass, whose answer is returned.
         boolean haveStuff = true;
         Bundle arguments = new Bundle();
@@ -48,7 +48,7 @@ public abstract class ChatActivity2 extends SearchableFragment {
                 session.copyToClipboard(session.getUserId());
                 break;
             case R.id.action_info:
-                new RoomDialogFragment().runAction(id, arguments, q());
+                new RoomDialogFragment().runAction(id, arguments, getActivity());
                 break;
             case R.id.action_re_register:
             case R.id.action_export:
@@ -56,13 +56,13 @@ public abstract class ChatActivity2 extends SearchableFragment {
             case R.id.action_change_pin:
             case R.id.action_change_password:
             case R.id.action_change_fake_password:
-                new ContactDialogFragment().runAction(id, arguments, q());
+                new ContactDialogFragment().runAction(id, arguments, getActivity());
                 break;
             case R.id.action_settings:
-                a(new Intent(q(), SettingsActivity.class));
+                startActivity(new Intent(getActivity(), SettingsActivity.class));
                 break;
             default:
-                haveStuff = super.b(item);
+                haveStuff = super.onOptionsItemSelected(item);
         }
         return haveStuff;
     }
@@ -75,14 +75,14 @@ public abstract class ChatActivity2 extends SearchableFragment {
         filter.addAction("al.bts.eagle.message");
         filter.addAction("al.bts.eagle.close_chat");
         filter.setPriority(1);
-        q().registerReceiver(receiver, filter);
+        getActivity().registerReceiver(receiver, filter);
         // Refreshes at once, since broadcasts sent while paused were not received.
         refresh();
     }
 
     @Override
     protected void onPauseSession() {
-        q().unregisterReceiver(receiver);
+        getActivity().unregisterReceiver(receiver);
     }
 
     /**
@@ -90,6 +90,6 @@ public abstract class ChatActivity2 extends SearchableFragment {
      */
     synchronized void refresh() {
         onQueryChanged();
-        q().h();
+        getActivity().supportInvalidateOptionsMenu();
     }
 }

@@ -70,7 +70,7 @@ public class ChatFragment extends SearchableFragment {
 	 */
 	LinkedHashMap searchMatches;
 	private AbsListView.RecyclerListener recyclerListener;
-	android.support.v4.widget.ao messageAdapter;
+	android.support.v4.widget.CursorAdapter messageAdapter;
 	/**
 	 * Message id (Long) to Boolean. An explicit false counts as unread whatever the stored status;
 	 * true hides a status-0 message from findFirstUnread.
@@ -101,11 +101,11 @@ public class ChatFragment extends SearchableFragment {
 
 	private void updateSearchNavigation () {
 		if (searchMatches == null) {
-			this.q ().findViewById (R.id.search_result_navigation).setVisibility (View.GONE);
+			this.getActivity ().findViewById (R.id.search_result_navigation).setVisibility (View.GONE);
 		} else {
-			this.q ().findViewById (R.id.search_result_navigation).setVisibility (View.VISIBLE);
-			((TextView) this.q ().findViewById (R.id.search_count)).setText (String.format (
-					this.r().getQuantityString(R.plurals.label_search_count, this.searchMatches.size()),
+			this.getActivity ().findViewById (R.id.search_result_navigation).setVisibility (View.VISIBLE);
+			((TextView) this.getActivity ().findViewById (R.id.search_count)).setText (String.format (
+					this.getResources().getQuantityString(R.plurals.label_search_count, this.searchMatches.size()),
 					this.searchMatches.size ()));
 			// ScrollToFirstMatch takes the first key unconditionally, so it must not be posted for
 			// an empty map.
@@ -123,7 +123,7 @@ public class ChatFragment extends SearchableFragment {
 		MessageRow messageToDelete = new MessageRow (Objects.requireNonNull (MessagesTable.INSTANCE));
 		messageToDelete.loadFromCursor (messageCursor);
 		if (messageToDelete.getType () == 0) {
-			messageToDelete.delete2 (this.session.database);
+			messageToDelete.delete (this.session.database);
 		} else {
 			messageToDelete.setStatus (4);
 			messageToDelete.setContent (null);
@@ -132,7 +132,7 @@ public class ChatFragment extends SearchableFragment {
 
 	}
 
-	private static CharSequence formatTimestamp (long timestamp) {
+	static CharSequence formatTimestamp (long timestamp) {
 		Calendar messageTime = new GregorianCalendar ();
 		messageTime.setTimeInMillis (timestamp);
 		Date objTimestamp = messageTime.getTime ();
@@ -151,8 +151,8 @@ public class ChatFragment extends SearchableFragment {
 	 * reads that cursor.
 	 */
 	private void initAdapter () {
-		messageAdapter = new MessageAdapter (this, this.q (), R.layout.list_item_chat, null, 0);
-		this.a (messageAdapter);
+		messageAdapter = new MessageAdapter (this, this.getActivity (), R.layout.list_item_chat, null, 0);
+		this.setListAdapter (messageAdapter);
 		this.onQueryChanged ();
 		if (conversation.getAttentionC () > 0) {
 			int firstUnreadPosition = findFirstUnread ();
@@ -164,8 +164,8 @@ public class ChatFragment extends SearchableFragment {
 	}
 
 	@Override
-	public View a (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		this.d (true);
+	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		this.setHasOptionsMenu (true);
 		View v = inflater.inflate (R.layout.fragment_chat, container, false);
 		EditText inputField = (EditText) v.findViewById (R.id.input_message);
 		inputField.setOnEditorActionListener (new SendEditorListener (this, v));
@@ -226,23 +226,23 @@ public class ChatFragment extends SearchableFragment {
 			}
 			cursor.close ();
 			cursor = filteredCursor;
-			this.messageAdapter.a (cursor);
+			this.messageAdapter.changeCursor (cursor);
 		} else {
 			searchMatches = null;
-			this.messageAdapter.a (cursor);
+			this.messageAdapter.changeCursor (cursor);
 		}
 	}
 
 	@Override
-	public void a (Bundle savedInstanceState) {
-		super.a (savedInstanceState);
-		highlightColor = r().getColor (R.color.importantText);
+	public void onCreate (Bundle savedInstanceState) {
+		super.onCreate (savedInstanceState);
+		highlightColor = getResources().getColor (R.color.importantText);
 		receiver = new MessageReceiver (this);
 		if (savedInstanceState != null) {
 			long[] previousSeens = savedInstanceState.getLongArray ("seens");
 			if (previousSeens != null) {
 				for (long msgId : previousSeens) {
-					// b sizes the array by all entries but writes only true ones, leaving trailing
+					// saving sizes the array by all entries but writes only true ones, leaving trailing
 					// zeros. The first 0 therefore ends the restore, and a message id of 0 is
 					// never restored.
 					if (msgId == 0)
@@ -254,7 +254,7 @@ public class ChatFragment extends SearchableFragment {
 	}
 
 	@Override
-	public void a (Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu (Menu menu, MenuInflater inflater) {
 		if (conversation != null) {
 			inflater.inflate (R.menu.o_menu_chat, menu);
 			inflater.inflate (this.inRoom ? R.menu.o_menu_chat_room : R.menu.o_menu_chat_friend, menu);
@@ -262,14 +262,14 @@ public class ChatFragment extends SearchableFragment {
 	}
 
 	@Override
-	public void a (View view, Bundle savedInstanceState) {
-		super.a (view, savedInstanceState);
-		listView = this.R ();
+	public void onViewCreated (View view, Bundle savedInstanceState) {
+		super.onViewCreated (view, savedInstanceState);
+		listView = this.getListView ();
 		listView.setChoiceMode (ListView.CHOICE_MODE_MULTIPLE);
 	}
 
 	@Override
-	public void a (ListView l, View v, int position, long id) {
+	public void onListItemClick (ListView l, View v, int position, long id) {
 		messageAdapter.notifyDataSetChanged ();
 	}
 
@@ -280,7 +280,7 @@ public class ChatFragment extends SearchableFragment {
 	}
 
 	@Override
-	public boolean a (MenuItem item) {
+	public boolean onContextItemSelected (MenuItem item) {
 		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo ();
 		int selectedMessageId = item.getItemId ();
 		Cursor messageCursor;
@@ -294,13 +294,13 @@ public class ChatFragment extends SearchableFragment {
 			Bundle args2 = new Bundle ();
 			args2.putLong ("friendId", conversation.getId ());
 			args2.putLong ("messageId", menuInfo.id);
-			new RoomDialogFragment ().runAction (selectedMessageId, args2, this.q ());
+			new RoomDialogFragment ().runAction (selectedMessageId, args2, this.getActivity ());
 			return true;
 
 		case R.id.action_show_message:
 			Bundle args = new Bundle ();
 			args.putString ("message", MessagesTable.INSTANCE.getContent (messageCursor));
-			new RoomDialogFragment ().runAction (selectedMessageId, args, this.q ());
+			new RoomDialogFragment ().runAction (selectedMessageId, args, this.getActivity ());
 			return true;
 
 		case R.id.action_copy_message:
@@ -329,25 +329,25 @@ public class ChatFragment extends SearchableFragment {
 
 	@Override
 	protected void showSearchBar () {
-		View inputBar = q ().findViewById (R.id.input_message);
+		View inputBar = getActivity ().findViewById (R.id.input_message);
 		final InputMethodManager inputManager = (InputMethodManager) this
-				.q ().getSystemService (Context.INPUT_METHOD_SERVICE);
+				.getActivity ().getSystemService (Context.INPUT_METHOD_SERVICE);
 		inputManager.hideSoftInputFromWindow (inputBar.getWindowToken (), 0);
 		((LinearLayout) inputBar.getParent ()).setVisibility (View.GONE);
 		super.showSearchBar ();
 		updateSearchNavigation ();
-		q ().findViewById (R.id.button_up).setOnClickListener (new PreviousMatchListener (this));
-		q ().findViewById (R.id.button_down).setOnClickListener (new NextMatchListener (this));
+		getActivity ().findViewById (R.id.button_up).setOnClickListener (new PreviousMatchListener (this));
+		getActivity ().findViewById (R.id.button_down).setOnClickListener (new NextMatchListener (this));
 	}
 
 	@Override
 	protected Cursor getCursor () {
-		return messageAdapter == null ? null : messageAdapter.a ();
+		return messageAdapter == null ? null : messageAdapter.getCursor ();
 	}
 
 	@Override
-	public void b (Bundle outState) {
-		super.b (outState);
+	public void onSaveInstanceState (Bundle outState) {
+		super.onSaveInstanceState (outState);
 		long[] previousSeens = new long[seenMessages.size ()];
 		int i = 0;
 		for (Object entry1 : seenMessages.entrySet ()) {
@@ -361,7 +361,7 @@ public class ChatFragment extends SearchableFragment {
 	}
 
 	@Override
-	public boolean b (MenuItem item) {
+	public boolean onOptionsItemSelected (MenuItem item) {
 		boolean itemHandled = true;
 		SparseBooleanArray checked = this.listView.getCheckedItemPositions ();
 		switch (item.getItemId ()) {
@@ -370,7 +370,7 @@ public class ChatFragment extends SearchableFragment {
 			if (pos != -1) {
 				listView.setSelection (pos);
 			} else {
-				Toast.makeText (q(), R.string.toast_no_unread_message, Toast.LENGTH_SHORT).show ();
+				Toast.makeText (getActivity(), R.string.toast_no_unread_message, Toast.LENGTH_SHORT).show ();
 			}
 			break;
 
@@ -381,7 +381,7 @@ public class ChatFragment extends SearchableFragment {
 		case R.id.action_room_members:
 			Bundle args = new Bundle ();
 			args.putLong ("friendId", conversation.getId ());
-			new RoomDialogFragment ().runAction (item.getItemId (), args, this.q ());
+			new RoomDialogFragment ().runAction (item.getItemId (), args, this.getActivity ());
 			break;
 
 		case R.id.action_select_all_messages:
@@ -405,7 +405,7 @@ public class ChatFragment extends SearchableFragment {
 			if (changed)
 				this.onQueryChanged ();
 			else
-				Toast.makeText (q(), R.string.toast_nothing_selected, Toast.LENGTH_SHORT).show ();
+				Toast.makeText (getActivity(), R.string.toast_nothing_selected, Toast.LENGTH_SHORT).show ();
 			break;
 
 		case R.id.action_copy_checked_messages:
@@ -421,7 +421,7 @@ public class ChatFragment extends SearchableFragment {
 			break;
 
 		default:
-			itemHandled = super.b (item);
+			itemHandled = super.onOptionsItemSelected (item);
 		}
 		return itemHandled;
 	}
@@ -432,7 +432,7 @@ public class ChatFragment extends SearchableFragment {
 	 */
 	@Override
 	public void onResumeSession () {
-		android.support.v4.app.r activity = this.q ();
+		android.support.v4.app.FragmentActivity activity = this.getActivity ();
 		try {
 			boolean firstTime = conversation == null;
 			if (firstTime) {
@@ -452,8 +452,8 @@ public class ChatFragment extends SearchableFragment {
 
 				initAdapter ();
 				((EditText) activity.findViewById (R.id.input_message))
-				.append (conversation.getUnsentMessage ());
-				activity.h ();
+				.setText (conversation.getUnsentMessage ());
+				activity.supportInvalidateOptionsMenu ();
 			}
 			// The receiver is registered on each resume and unregistered in onPauseSession.
 			// Messages arriving while paused are picked up only by the requery on later resumes.
@@ -473,7 +473,7 @@ public class ChatFragment extends SearchableFragment {
 				activity.finish ();
 			}
 			activity.setTitle (conversation.toString ());
-			this.session.setActiveFriend (conversation.getId ());
+			this.session.cancelNotifications (conversation.getId ());
 			if (!firstTime) {
 				this.onQueryChanged ();
 			}
@@ -491,7 +491,7 @@ public class ChatFragment extends SearchableFragment {
 		if (conversation != null) {
 			boolean markAsSeen = true;
 
-			String unsentMessage = ((EditText) this.q ().findViewById (R.id.input_message)).getText ().toString ();
+			String unsentMessage = ((EditText) this.getActivity ().findViewById (R.id.input_message)).getText ().toString ();
 			conversation.setUnsentMessage (unsentMessage);
 
 			synchronized (MessagesTable.INSTANCE) {
@@ -539,17 +539,17 @@ public class ChatFragment extends SearchableFragment {
 			}
 		}
 
-		this.q ().unregisterReceiver (receiver);
+		this.getActivity ().unregisterReceiver (receiver);
 	}
 
 	@Override
 	protected void hideSearchBar () {
-		((LinearLayout) q ().findViewById (R.id.input_message).getParent ()).setVisibility (View.VISIBLE);
+		((LinearLayout) getActivity ().findViewById (R.id.input_message).getParent ()).setVisibility (View.VISIBLE);
 		super.hideSearchBar ();
 	}
 
 	public void onClickSend (View v) {
-		EditText inputField = (EditText) q ().findViewById (R.id.input_message);
+		EditText inputField = (EditText) getActivity ().findViewById (R.id.input_message);
 		String messageSent = inputField.getText ().toString ();
 		// Only an exactly empty input is ignored; whitespace-only text is still sent.
 		if (!"".equals (messageSent)) {
@@ -559,7 +559,7 @@ public class ChatFragment extends SearchableFragment {
 
 	@Override
 	public void onCreateContextMenu (ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		MenuInflater inflater = q ().getMenuInflater ();
+		MenuInflater inflater = getActivity ().getMenuInflater ();
 		Cursor messageCursor = (Cursor) messageAdapter.getItem (((AdapterView.AdapterContextMenuInfo) menuInfo).position);
 		// Type 0 rows get the sent-message menus. Other rows with null content, such as those
 		// blanked by deleteMessage, get the received-null menu.

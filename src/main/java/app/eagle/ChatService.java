@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.media.AudioManager;
@@ -18,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
@@ -75,7 +77,7 @@ import al.bts.eagle.database.RoomMemberTable;
 import al.bts.eagle.database.RoomMessageStatusRow;
 import al.bts.eagle.database.RoomMessageStatusTable;
 import al.bts.eagle.database.RowNotFoundException;
-import al.bts.eagle.database.SentRequestRow;
+import al.bts.eagle.database.SettingRow;
 import al.bts.eagle.database.SentRequestsTable;
 import al.bts.eagle.database.SettingsTable;
 
@@ -120,6 +122,7 @@ public class ChatService {
         try {
             loadSettings();
         } catch (RuntimeException e) {
+            context.getSharedPreferences("PREF_PROPERTY", Context.MODE_PRIVATE).edit().clear().apply();
             resetPreferences();
             Toast.makeText(context, R.string.toast_reset_settings, Toast.LENGTH_LONG).show();
         }
@@ -191,22 +194,22 @@ public class ChatService {
     private void processQueuedPackets() {
         try {
             realNotification = false;
-            Cursor cursor = QueueTable.instance.queryAll(localDb);
+            Cursor cursor = QueueTable.INSTANCE.queryAll(localDb);
             while (cursor.moveToNext()) {
                 try {
-                    JSONObject packet = new JSONObject(QueueTable.instance.getPacket(cursor));
+                    JSONObject packet = new JSONObject(QueueTable.INSTANCE.getValue(cursor));
                     String packetId = packet.optString("packetId", null);
                     if (packetId != null) {
                         markDeliveredCurrent(packetId);
                         continue;
                     }
-                    dispatch(keyStore.decryptPacket(packet));
+                    dispatch(keyStore.decryptWithSessionKey(packet));
                 } catch (JSONException | RuntimeException ignore) {
                 }
             }
             cursor.close();
             if (cursor.getCount() > 0) {
-                QueueTable.instance.deleteAll(localDb);
+                QueueTable.INSTANCE.deleteAll(localDb);
                 cancelNotifications(-1L);
             }
         } catch (RuntimeException e) {
@@ -227,6 +230,8 @@ public class ChatService {
             resetSession();
         }
         context.deleteDatabase("enc_eagle.db");
+        context.deleteDatabase("eagle.db");
+        QueueTable.INSTANCE.deleteAll(localDb);
     }
 
     private void notifySignIn() {
@@ -259,9 +264,9 @@ public class ChatService {
                 }
                 byte[] converted;
                 if (mode == 1) {
-                    converted = SecureChannel.encryptFile(password, data);
+                    converted = SecureChannel.pbeEncrypt(password, data);
                 } else {
-                    converted = SecureChannel.decryptFile(password, data);
+                    converted = SecureChannel.pbeDecrypt(password, data);
                 }
                 if (converted == null) {
                     return 0;
@@ -357,22 +362,22 @@ public class ChatService {
 
         // remove all requested members that already are a member
         boolean wasInvited;
-        Cursor roomMembers = RoomMemberTable.instance.queryByColumn(database, roomId);
+        Cursor roomMembers = RoomMemberTable.INSTANCE.queryByColumn(database, roomId);
         while (roomMembers.moveToNext()) {
-            wasInvited = newMembers.remove(RoomMemberTable.instance.getMemberUserId(roomMembers));
+            wasInvited = newMembers.remove(RoomMemberTable.INSTANCE.getMemberUserId(roomMembers));
             if (!wasInvited) {
                 // member is removed
-                RoomMemberRow memberRow = new RoomMemberRow(RoomMemberTable.instance);
+                RoomMemberRow memberRow = new RoomMemberRow(RoomMemberTable.INSTANCE);
                 memberRow.loadFromCursor(roomMembers);
-                memberRow.delete2(database);
+                memberRow.delete(database);
             }
         }
         roomMembers.close();
 
         // add new members
         for (String mbr : newMembers) {
-            RoomMemberRow memberRow = new RoomMemberRow(RoomMemberTable.instance);
-            memberRow.setRoomId(roomId);
+            RoomMemberRow memberRow = new RoomMemberRow(RoomMemberTable.INSTANCE);
+            memberRow.setLinkId(roomId);
             memberRow.setMemberUserId(mbr);
             memberRow.setStatus(2);
             memberRow.save(database);
@@ -380,14 +385,14 @@ public class ChatService {
     }
 
     private void upsertRoomMemberStatus(String memberUserId, long roomId, int status) {
-        RoomMemberRow memberRow = new RoomMemberRow(RoomMemberTable.instance);
+        RoomMemberRow memberRow = new RoomMemberRow(RoomMemberTable.INSTANCE);
         try {
-            memberRow.loadFirst(RoomMemberTable.instance.queryByFriendAndUser(database, roomId, memberUserId));
+            memberRow.loadFirst(RoomMemberTable.INSTANCE.queryByMember(database, roomId, memberUserId));
             if (memberRow.getStatus() >= status) {
                 return;
             }
         } catch (RowNotFoundException e) {
-            memberRow.setRoomId(roomId);
+            memberRow.setLinkId(roomId);
             memberRow.setMemberUserId(memberUserId);
         }
         memberRow.setStatus(status);
@@ -402,16 +407,16 @@ public class ChatService {
         } else {
             upsertRoomMemberStatus(userId, msgRow.getLinkId(), memberStatus);
 
-            RoomMessageStatusRow statRow = new RoomMessageStatusRow(RoomMessageStatusTable.instance);
+            RoomMessageStatusRow statRow = new RoomMessageStatusRow(RoomMessageStatusTable.INSTANCE);
             try {
-                statRow.loadFirst(RoomMessageStatusTable.instance.queryByMessageAndUser(database, msgRow.getId(), userId));
+                statRow.loadFirst(RoomMessageStatusTable.INSTANCE.queryByMessageAndUser(database, msgRow.getId(), userId));
                 if (statRow.getStatus() == committedStatus) {
                     return;
                 }
             } catch (RowNotFoundException e) {
                 statRow.setMemberUserId(userId);
                 statRow.setMessageId(msgRow.getId());
-                statRow.setRoomId(msgRow.getLinkId());
+                statRow.setLinkId(msgRow.getLinkId());
             }
             statRow.setStatus(committedStatus);
             statRow.save(database);
@@ -430,12 +435,12 @@ public class ChatService {
                     }
                 } else {
                     // save packet id to detect duplicate requests
-                    ReceivedRequestsArchiveRow archiveRow = new ReceivedRequestsArchiveRow(ReceivedRequestsArchiveTable.instance);
+                    ReceivedRequestsArchiveRow archiveRow = new ReceivedRequestsArchiveRow(ReceivedRequestsArchiveTable.INSTANCE);
                     try {
-                        archiveRow.loadFirst(ReceivedRequestsArchiveTable.instance.queryByPacket(database, friendRow.getId(), packetId));
+                        archiveRow.loadFirst(ReceivedRequestsArchiveTable.INSTANCE.queryByPacket(database, friendRow.getId(), packetId));
                         return;
                     } catch (RowNotFoundException ignore) {
-                        archiveRow.setFriendId(friendRow.getId());
+                        archiveRow.setLinkId(friendRow.getId());
                         archiveRow.setPacketId(packetId);
                         archiveRow.save(database);
                     }
@@ -443,11 +448,11 @@ public class ChatService {
 
                 // search for your own token
                 long rowId = friendRow.getId();
-                Cursor requestRows = SentRequestsTable.instance.queryByColumn(database, friendRow.getId());
+                Cursor requestRows = SentRequestsTable.INSTANCE.queryByColumn(database, friendRow.getId());
                 try {
                     String token;
                     while (requestRows.moveToNext()) {
-                        token = SentRequestsTable.instance.getToken(requestRows);
+                        token = SentRequestsTable.INSTANCE.getSecret(requestRows);
                         if (!SecureChannel.verifyHash(token + publicKeyY.toString(), hash)) {
                             continue;
                         }
@@ -457,7 +462,7 @@ public class ChatService {
                             friendRow.setStatus(2);
                             friendRow.setAttentionR(3);
                         }
-                        friendRow.setAesKey(keyStore.toAesKey(publicKeyY).getEncoded());
+                        friendRow.setAesKey(keyStore.deriveSharedKey(publicKeyY).getEncoded());
 
                         sendFriendUpdate(friendRow);
 
@@ -472,8 +477,8 @@ public class ChatService {
                         friendRow.save(database);
 
                         // delete all requests and tokens
-                        ReceivedRequestsTable.instance.deleteByFriend(database, rowId);
-                        SentRequestsTable.instance.deleteByFriend(database, rowId);
+                        ReceivedRequestsTable.INSTANCE.deleteByColumn(database, rowId);
+                        SentRequestsTable.INSTANCE.deleteByColumn(database, rowId);
 
                         if (notify) {
                             notifyNewFriend(friendRow);
@@ -502,8 +507,8 @@ public class ChatService {
             friendRow.setAttentionR(2);
             friendRow.save(database);
 
-            ReceivedRequestRow receivedRequestRow = new ReceivedRequestRow(ReceivedRequestsTable.instance);
-            receivedRequestRow.setFriendId(friendRow.getId());
+            ReceivedRequestRow receivedRequestRow = new ReceivedRequestRow(ReceivedRequestsTable.INSTANCE);
+            receivedRequestRow.setLinkId(friendRow.getId());
             receivedRequestRow.setHash(hash);
             receivedRequestRow.setPublicKeyY(publicKeyY.toByteArray());
             receivedRequestRow.save(database);
@@ -606,6 +611,9 @@ public class ChatService {
     private void handleFriendInfo(String userId, JSONObject json) throws JSONException {
         // decrypt and save the received info
         json = keyStore.decryptWithSharedKey(json);
+        if (json == null) {
+            return;
+        }
         FriendRow friendRow = new FriendRow(FriendsTable.instance);
         try {
             friendRow.loadFirst(FriendsTable.instance.queryByUserId(database, userId));
@@ -644,9 +652,9 @@ public class ChatService {
             if (cursor.moveToNext() && FriendsTable.instance.getStatus(cursor) == 2) {
                 JSONObject holder = SecureChannel.decryptJson(json, FriendsTable.instance.getAesKey(cursor));
                 if (holder != null) {
-                    MessageRow msgRow = new MessageRow(MessagesTable.instance);
-                    synchronized (MessagesTable.instance) {
-                        msgRow.loadFirst(MessagesTable.instance.queryById(database, Long.parseLong(holder.getString("rMId"))));
+                    MessageRow msgRow = new MessageRow(MessagesTable.INSTANCE);
+                    synchronized (MessagesTable.INSTANCE) {
+                        msgRow.loadFirst(MessagesTable.INSTANCE.queryById(database, Long.parseLong(holder.getString("rMId"))));
                         if (msgRow.getStatus() < 2) {
                             updateMessageStatus(userId, msgRow, roomId != null, 2, 2);
                         }
@@ -674,17 +682,17 @@ public class ChatService {
                     return;
                 }
 
-                synchronized (MessagesTable.instance) {
+                synchronized (MessagesTable.INSTANCE) {
                     long now = System.currentTimeMillis();
 
                     long clientId = Long.parseLong(json.getString("id"));
                     long clientTime = Long.parseLong(json.getString("time"));
 
-                    MessageRow newMsgRow = new MessageRow(MessagesTable.instance);
+                    MessageRow newMsgRow = new MessageRow(MessagesTable.INSTANCE);
                     int prevAttentionC = 0;
                     try {
-                        newMsgRow.loadFirst(roomId == null ? MessagesTable.instance.queryReceived(database, messageRowId, clientId, clientTime) :
-                                MessagesTable.instance.queryReceivedFromMember(database, messageRowId, clientId, clientTime, senderId));
+                        newMsgRow.loadFirst(roomId == null ? MessagesTable.INSTANCE.queryPending(database, messageRowId, clientId, clientTime) :
+                                MessagesTable.INSTANCE.queryPendingBySender(database, messageRowId, clientId, clientTime, senderId));
 
                         int status = newMsgRow.getStatus();
                         if (newMsgRow.getContent() != null || status == 4) {
@@ -697,22 +705,22 @@ public class ChatService {
                             return;
                         }
                         prevAttentionC = status != 0 ? 1 : 0;
-                        newMsgRow.delete2(database);
+                        newMsgRow.delete(database);
 
-                        newMsgRow = new MessageRow(MessagesTable.instance);
+                        newMsgRow = new MessageRow(MessagesTable.INSTANCE);
                     } catch (RowNotFoundException ignore) {
                         ++prevAttentionC;
                     }
 
                     newMsgRow.setLinkId(messageRowId);
                     newMsgRow.setType(1);
-                    newMsgRow.setClientId(clientId);
+                    newMsgRow.setReceivedId(clientId);
                     newMsgRow.setReceivedTime(clientTime);
                     newMsgRow.setMyTime(now);
                     newMsgRow.setContent(json.getString("content"));
 
                     if (roomId != null) {
-                        long myMsgNo = MessagesTable.instance.findMinRoomOrder(database, friendRow, senderId, clientTime);
+                        long myMsgNo = MessagesTable.INSTANCE.findMinRoomOrder(database, friendRow, senderId, clientTime);
                         newMsgRow.setSenderUserId(senderId);
                         newMsgRow.setRoomOrder(myMsgNo);
 
@@ -728,16 +736,16 @@ public class ChatService {
 
                     if (clientPrevId != 0 && clientPrevTime != 0) {
                         // check whether the preceding message has been received
-                        Cursor messageQueue = roomId == null ? MessagesTable.instance.queryReceived(database, messageRowId, clientPrevId, clientPrevTime) :
-                                MessagesTable.instance.queryReceivedFromMember(database, messageRowId, clientPrevId, clientPrevTime, senderId);
+                        Cursor messageQueue = roomId == null ? MessagesTable.INSTANCE.queryPending(database, messageRowId, clientPrevId, clientPrevTime) :
+                                MessagesTable.INSTANCE.queryPendingBySender(database, messageRowId, clientPrevId, clientPrevTime, senderId);
 
                         if (!messageQueue.moveToNext()) {
                             ++prevAttentionC;
-                            MessageRow prevMsgRow = new MessageRow(MessagesTable.instance);
+                            MessageRow prevMsgRow = new MessageRow(MessagesTable.INSTANCE);
 
                             prevMsgRow.setLinkId(messageRowId);
                             prevMsgRow.setType(1);
-                            prevMsgRow.setClientId(clientPrevId);
+                            prevMsgRow.setReceivedId(clientPrevId);
                             prevMsgRow.setReceivedTime(clientPrevTime);
                             prevMsgRow.setMyTime(now);
 
@@ -796,8 +804,8 @@ public class ChatService {
 
     // stores a packet received while the database is locked
     private void queuePacket(JSONObject packet, String notificationType, String roomFlag) {
-        QueueRow queueRow = new QueueRow(QueueTable.instance);
-        queueRow.setPacket(packet.toString());
+        QueueRow queueRow = new QueueRow(QueueTable.INSTANCE);
+        queueRow.setValue(packet.toString());
         queueRow.save(localDb);
         if (notificationType != null) {
             if ("2".equals(notificationType)) {
@@ -830,8 +838,8 @@ public class ChatService {
     private boolean sendHashedRequest(String type, String target, String token) {
         boolean result = false;
         try {
-            String publicKeyY = keyStore.getPublicKeyY().toString();
-            String hash = SecureChannel.hash(token + publicKeyY);
+            String publicKeyY = keyStore.getPublicValue().toString();
+            String hash = SecureChannel.hashBase64(token + publicKeyY);
             result = sendEncrypted(new JSONObject().put("type", type).put("to", target).put("hash", hash).put("publicKeyY", publicKeyY));
         } catch (JSONException ignore) {
         }
@@ -839,14 +847,14 @@ public class ChatService {
     }
 
     private boolean sendEncrypted(JSONObject jsonObj) {
-        Bundle bundle = keyStore.toBundle(jsonObj);
+        Bundle bundle = keyStore.encryptToBundle(jsonObj);
         bundle.putString("1", userId);
         return sendBundle(bundle) != null;
     }
 
     private boolean sendWithKey(JSONObject jsonObj, SecureChannel channel) {
-        Bundle bundle = channel.toBundle(jsonObj);
-        bundle.putString("4", channel.getPublicKeyY().toString());
+        Bundle bundle = channel.encryptToBundle(jsonObj);
+        bundle.putString("4", channel.getPublicValue().toString());
         return sendBundle(bundle) != null;
     }
 
@@ -862,7 +870,7 @@ public class ChatService {
     }
 
     private String sendPacket(JSONObject jsonObj) {
-        Bundle bundle = keyStore.toBundle(jsonObj);
+        Bundle bundle = keyStore.encryptToBundle(jsonObj);
         bundle.putString("1", userId);
         return sendBundle(bundle);
     }
@@ -886,10 +894,10 @@ public class ChatService {
             if (endsWithUserId(roomId, senderId)) {
                 removeFriend(roomId);
             } else {
-                RoomMemberRow memberRow = new RoomMemberRow(RoomMemberTable.instance);
+                RoomMemberRow memberRow = new RoomMemberRow(RoomMemberTable.INSTANCE);
                 try {
-                    memberRow.loadFirst(RoomMemberTable.instance.queryByRoomAndMember(database, roomId, senderId));
-                    memberRow.delete2(database);
+                    memberRow.loadFirst(RoomMemberTable.INSTANCE.queryByFriendAndUser(database, roomId, senderId));
+                    memberRow.delete(database);
                     sendBroadcastAction("al.bts.eagle.userlist_update");
                 } catch (RowNotFoundException ignore) {
                 }
@@ -903,9 +911,9 @@ public class ChatService {
             if (cursor.moveToNext() && FriendsTable.instance.getStatus(cursor) == 2) {
                 JSONObject holder = SecureChannel.decryptJson(json, FriendsTable.instance.getAesKey(cursor));
                 if (holder != null) {
-                    synchronized (MessagesTable.instance) {
+                    synchronized (MessagesTable.INSTANCE) {
                         if (markMessagesRead(holder.getJSONArray("rMIds"))) {
-                            notifyDelivery(FriendsTable.instance.getId(cursor));
+                            notifyDelivery(FriendsTable.instance.readId(cursor));
                         }
                     }
                 }
@@ -925,10 +933,10 @@ public class ChatService {
                 }
                 JSONObject holder = SecureChannel.decryptJson(json, friendRow.getSecretKey());
                 if (holder != null) {
-                    Cursor cursor = MessagesTable.instance.queryById(database, Long.parseLong(holder.getString("rMId")));
+                    Cursor cursor = MessagesTable.INSTANCE.queryById(database, Long.parseLong(holder.getString("rMId")));
                     try {
-                        if (cursor.moveToNext() && friendRow.getId() == MessagesTable.instance.getLinkId(cursor)
-                                && MessagesTable.instance.getStatus(cursor) == 0) {
+                        if (cursor.moveToNext() && friendRow.getId() == MessagesTable.INSTANCE.readLinkId(cursor)
+                                && MessagesTable.INSTANCE.getStatus(cursor) == 0) {
                             sendMessage(friendRow, cursor, userId);
                         }
                     } finally {
@@ -943,9 +951,9 @@ public class ChatService {
     private boolean markMessagesRead(JSONArray messageIds) throws JSONException {
         boolean changed = false;
         for (int i = messageIds.length() - 1; i >= 0; i--) {
-            MessageRow messageRow = new MessageRow(MessagesTable.instance);
+            MessageRow messageRow = new MessageRow(MessagesTable.INSTANCE);
             try {
-                messageRow.loadFirst(MessagesTable.instance.queryById(database, Long.parseLong(messageIds.getString(i))));
+                messageRow.loadFirst(MessagesTable.INSTANCE.queryById(database, Long.parseLong(messageIds.getString(i))));
                 if (messageRow.getStatus() < 3) {
                     messageRow.setStatus(3);
                     messageRow.save(database);
@@ -1060,9 +1068,9 @@ public class ChatService {
 
     private JSONArray collectMembers(long roomId) {
         JSONArray members = new JSONArray();
-        Cursor cursor = RoomMemberTable.instance.queryByColumn(database, roomId);
+        Cursor cursor = RoomMemberTable.INSTANCE.queryByColumn(database, roomId);
         while (cursor.moveToNext()) {
-            members.put(RoomMemberTable.instance.getMemberUserId(cursor));
+            members.put(RoomMemberTable.INSTANCE.getMemberUserId(cursor));
         }
         cursor.close();
         return members;
@@ -1072,9 +1080,9 @@ public class ChatService {
         Cursor cursor = FriendsTable.instance.queryByUserId(database, roomId == null ? userId : roomId);
         try {
             if (cursor.moveToNext()) {
-                MessageRow msgRow = new MessageRow(MessagesTable.instance);
-                synchronized (MessagesTable.instance) {
-                    msgRow.loadFirst(MessagesTable.instance.queryForFailureReport(database, packetId, FriendsTable.instance.getId(cursor)));
+                MessageRow msgRow = new MessageRow(MessagesTable.INSTANCE);
+                synchronized (MessagesTable.INSTANCE) {
+                    msgRow.loadFirst(MessagesTable.INSTANCE.queryByPacketAndFriend(database, packetId, FriendsTable.instance.readId(cursor)));
                     updateMessageStatus(userId, msgRow, roomId != null, -1, 1);
                 }
             }
@@ -1105,9 +1113,9 @@ public class ChatService {
         Cursor cursor = FriendsTable.instance.queryByUserId(database, roomId == null ? userId : roomId);
         try {
             if (cursor.moveToNext()) {
-                MessageRow msgRow = new MessageRow(MessagesTable.instance);
-                synchronized (MessagesTable.instance) {
-                    msgRow.loadFirst(MessagesTable.instance.queryForDeliveryReport(database, packetId, FriendsTable.instance.getId(cursor)));
+                MessageRow msgRow = new MessageRow(MessagesTable.INSTANCE);
+                synchronized (MessagesTable.INSTANCE) {
+                    msgRow.loadFirst(MessagesTable.INSTANCE.queryPacketRange(database, packetId, FriendsTable.instance.readId(cursor)));
                     updateMessageStatus(userId, msgRow, roomId != null, 2, 1);
                 }
             }
@@ -1118,7 +1126,7 @@ public class ChatService {
     }
 
     private JSONArray loadPacketsJson(long friendId) {
-        Cursor cursor = MessagesTable.instance.queryUnreportedRead(database, friendId);
+        Cursor cursor = MessagesTable.INSTANCE.queryAcceptable(database, friendId);
         JSONArray readIds;
         try {
             if (cursor.getCount() == 0) {
@@ -1126,7 +1134,7 @@ public class ChatService {
             }
             readIds = new JSONArray();
             while (cursor.moveToNext()) {
-                readIds.put(MessagesTable.instance.getClientId(cursor));
+                readIds.put(MessagesTable.INSTANCE.getReceivedId(cursor));
             }
         } finally {
             cursor.close();
@@ -1279,8 +1287,8 @@ public class ChatService {
     }
 
     private void removeFriend(String userId) {
-        FriendsTable.instance.deleteAll(database, userId);
-        RoomMemberTable.instance.deleteByMember(database, userId);
+        FriendsTable.instance.applyToRequests(database, userId);
+        RoomMemberTable.INSTANCE.deleteByMember(database, userId);
 
         FriendRow friendRow = new FriendRow(FriendsTable.instance);
         try {
@@ -1351,10 +1359,10 @@ public class ChatService {
     }
 
     private void markDeliveredCurrent(String packetId) {
-        MessageRow messageRow = new MessageRow(MessagesTable.instance);
+        MessageRow messageRow = new MessageRow(MessagesTable.INSTANCE);
 
-        synchronized (MessagesTable.instance) {
-            Cursor cursor = MessagesTable.instance.queryByPacketId(database, packetId);
+        synchronized (MessagesTable.INSTANCE) {
+            Cursor cursor = MessagesTable.INSTANCE.queryUnsentByPacket(database, packetId);
             while (cursor.moveToNext()) {
                 messageRow.loadFromCursor(cursor);
                 messageRow.setStatus(1);
@@ -1456,18 +1464,18 @@ public class ChatService {
             long rowId = friendRow.getId();
             cancelNotifications(rowId);
 
-            Cursor requests = ReceivedRequestsTable.instance.queryByColumn(database, rowId);
+            Cursor requests = ReceivedRequestsTable.INSTANCE.queryByColumn(database, rowId);
             try {
                 while (requests.moveToNext()) {
-                    BigInteger publicKeyY = new BigInteger(ReceivedRequestsTable.instance.getPublicKeyY(requests));
+                    BigInteger publicKeyY = new BigInteger(ReceivedRequestsTable.INSTANCE.getPublicKeyY(requests));
                     String token = someToken + publicKeyY.toString();
 
-                    if (SecureChannel.verifyHash(token, ReceivedRequestsTable.instance.getHash(requests))) {
+                    if (SecureChannel.verifyHash(token, ReceivedRequestsTable.INSTANCE.getHash(requests))) {
                         // request can be accepted
                         friendRow.setStatus(2);
                         friendRow.setGivenName(displayName);
                         friendRow.setGroupId(groupId);
-                        friendRow.setAesKey(keyStore.toAesKey(publicKeyY).getEncoded());
+                        friendRow.setAesKey(keyStore.deriveSharedKey(publicKeyY).getEncoded());
 
                         sendFriendUpdate(friendRow);
 
@@ -1475,8 +1483,8 @@ public class ChatService {
                             friendRow.setAttentionR(0);
                             friendRow.save(database);
 
-                            ReceivedRequestsTable.instance.deleteByFriend(database, rowId);
-                            SentRequestsTable.instance.deleteByFriend(database, rowId);
+                            ReceivedRequestsTable.INSTANCE.deleteByColumn(database, rowId);
+                            SentRequestsTable.INSTANCE.deleteByColumn(database, rowId);
 
                             return R.string.toast_verified;
                         }
@@ -1596,7 +1604,7 @@ public class ChatService {
                     if (3 == copyFile(dbDir, sourcePath, 0, null)) {
                         EncryptedDatabaseHelper copy = new EncryptedDatabaseHelper(context, database.password, "copy.db");
 
-                        MessagesTable.instance.deleteAll(copy);
+                        MessagesTable.INSTANCE.deleteAll(copy);
                         FriendsTable.instance.clearAttention(copy, true);
 
                         copy.close();
@@ -1635,7 +1643,6 @@ public class ChatService {
     }
 
     public void resetPreferences() {
-        context.getSharedPreferences("PREF_PROPERTY", Context.MODE_PRIVATE).edit().clear().apply();
         PreferenceManager.getDefaultSharedPreferences(context).edit().clear().apply();
         loadSettings();
     }
@@ -1647,7 +1654,7 @@ public class ChatService {
     }
 
     public void resetFriend(FriendRow friendRow, boolean resetAll) {
-        synchronized (MessagesTable.instance) {
+        synchronized (MessagesTable.INSTANCE) {
             friendRow.reset(database, resetAll);
             cancelNotifications(friendRow.getId());
         }
@@ -1656,7 +1663,7 @@ public class ChatService {
     public void deleteGroup(GroupRow group) {
         // move the contacts of this group to the default group
         FriendsTable.instance.resetGroupId(database, group.getId());
-        group.delete2(database);
+        group.delete(database);
     }
 
     void showNotification(Intent intent, String title, String text, int notificationId) {
@@ -1694,11 +1701,11 @@ public class ChatService {
                         if (now - lastInAppSoundTime > 3000) {
                             pokeSound.stop();
                             lastInAppSoundTime = now;
-                            new Handler().postDelayed(new PokeSoundStopper(this, now, notificationId), 10000);
+                            new Handler().postDelayed(new DelayedStepRunnable(this, now, notificationId), 10000);
                             pokeSound.play();
                         } else {
                             long startTime = lastInAppSoundTime;
-                            new Handler().postDelayed(new PokeSoundRescheduler(this, startTime, notificationId), 10000 - (now - lastInAppSoundTime));
+                            new Handler().postDelayed(new DelayedRefreshRunnable(this, startTime, notificationId), 10000 - (now - lastInAppSoundTime));
                         }
                         pokeId = notificationId;
                         Intent dismissIntent = new Intent("al.bts.eagle.dismiss_poke").setPackage("al.bts.eagle")
@@ -1742,7 +1749,7 @@ public class ChatService {
                                 bundle.getString("5"), bundle.getString("9"));
                     }
                 } else {
-                    dispatch(keyStore.fromBundle(bundle));
+                    dispatch(keyStore.decryptFromBundle(bundle));
                 }
             } catch (JSONException ignore) {
             }
@@ -1757,7 +1764,7 @@ public class ChatService {
     }
 
     public void resetAll(Collection<FriendRow> rows, boolean destroy) {
-        synchronized (MessagesTable.instance) {
+        synchronized (MessagesTable.INSTANCE) {
             for (FriendRow friend : rows) {
                 resetFriend(friend, destroy);
             }
@@ -1765,7 +1772,7 @@ public class ChatService {
     }
 
     public void clearAttentionAndNotifications(boolean deleteMessages) {
-        synchronized (MessagesTable.instance) {
+        synchronized (MessagesTable.INSTANCE) {
             FriendsTable.instance.clearAttention(database, deleteMessages);
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         }
@@ -1785,9 +1792,9 @@ public class ChatService {
             JSONArray newMembers = new JSONArray();
             String memberUserId;
 
-            roomMembers = RoomMemberTable.instance.queryByColumn(database, roomId);
+            roomMembers = RoomMemberTable.INSTANCE.queryByColumn(database, roomId);
             while (roomMembers.moveToNext()) {
-                memberUserId = RoomMemberTable.instance.getMemberUserId(roomMembers);
+                memberUserId = RoomMemberTable.INSTANCE.getMemberUserId(roomMembers);
                 newMembers.put(memberUserId);
 
                 memberRow = new FriendRow(FriendsTable.instance);
@@ -1834,9 +1841,9 @@ public class ChatService {
                     continue;
                 }
 
-                roomMemberRow = new RoomMemberRow(RoomMemberTable.instance);
+                roomMemberRow = new RoomMemberRow(RoomMemberTable.INSTANCE);
                 try {
-                    roomMemberRow.loadFirst(RoomMemberTable.instance.queryByFriendAndUser(database, groupId, user.getUserId()));
+                    roomMemberRow.loadFirst(RoomMemberTable.INSTANCE.queryByMember(database, groupId, user.getUserId()));
                     if (roomMemberRow.getStatus() == 2) {
                         // already a member
                         continue;
@@ -1844,7 +1851,7 @@ public class ChatService {
                 } catch (RowNotFoundException e) {
                     oldMembers.put(user.getUserId());
                     roomMemberRow.setMemberUserId(user.getUserId());
-                    roomMemberRow.setRoomId(groupId);
+                    roomMemberRow.setLinkId(groupId);
                 }
                 roomMemberRow.setStatus(1);
                 updatedMembers.add(roomMemberRow);
@@ -1904,16 +1911,16 @@ public class ChatService {
     }
 
     public boolean sendMessage(FriendRow friendRow, Cursor rowAsCursor, String myUserId) {
-        MessageRow messageRow = new MessageRow(MessagesTable.instance);
+        MessageRow messageRow = new MessageRow(MessagesTable.INSTANCE);
         messageRow.loadFromCursor(rowAsCursor);
 
         long myMsgPrevId;
         long myMsgPrevTime;
-        Cursor messageQueue = MessagesTable.instance.queryLatestBefore(database, friendRow.getId(), messageRow.getId());
+        Cursor messageQueue = MessagesTable.INSTANCE.queryLatestBefore(database, friendRow.getId(), messageRow.getId());
         if (messageQueue.moveToNext()) {
             // pick up the time parameters from the preceding message
-            myMsgPrevId = MessagesTable.instance.getId(messageQueue);
-            myMsgPrevTime = MessagesTable.instance.getMyTime(messageQueue);
+            myMsgPrevId = MessagesTable.INSTANCE.readId(messageQueue);
+            myMsgPrevTime = MessagesTable.INSTANCE.getMyTime(messageQueue);
         } else {
             myMsgPrevTime = 0;
             myMsgPrevId = 0;
@@ -1921,7 +1928,7 @@ public class ChatService {
         messageQueue.close();
 
         boolean result;
-        synchronized (MessagesTable.instance) {
+        synchronized (MessagesTable.INSTANCE) {
             String packetId;
             if (!friendRow.isRequest()) {
                 packetId = sendMessagePacket(messageRow.getId(), myMsgPrevId, myMsgPrevTime, messageRow.getMyTime(), messageRow.getContent(),
@@ -1935,17 +1942,17 @@ public class ChatService {
                     messageRow.setStatus(0);
                     messageRow.save(database);
                 } else if (myUserId != null) {
-                    RoomMessageStatusRow statRow = new RoomMessageStatusRow(RoomMessageStatusTable.instance);
+                    RoomMessageStatusRow statRow = new RoomMessageStatusRow(RoomMessageStatusTable.INSTANCE);
                     try {
-                        statRow.loadFirst(RoomMessageStatusTable.instance.queryByMessageAndUser(database, messageRow.getId(), myUserId));
-                        statRow.delete2(database);
+                        statRow.loadFirst(RoomMessageStatusTable.INSTANCE.queryByMessageAndUser(database, messageRow.getId(), myUserId));
+                        statRow.delete(database);
                     } catch (RowNotFoundException ignore) {
                     }
                 }
-                MessagePacketRow packetRow = new MessagePacketRow(MessagePacketTable.instance);
+                MessagePacketRow packetRow = new MessagePacketRow(MessagePacketTable.INSTANCE);
                 packetRow.setPacketId(packetId);
                 packetRow.setMessageId(messageRow.getId());
-                packetRow.setFriendId(friendRow.getId());
+                packetRow.setLinkId(friendRow.getId());
                 packetRow.save(database);
                 result = true;
             } else {
@@ -1960,15 +1967,15 @@ public class ChatService {
 
         synchronized (FriendsTable.instance) {
             long rowId = friendRow.getId();
-            Cursor requests = ReceivedRequestsTable.instance.queryByColumn(database, friendRow.getId());
+            Cursor requests = ReceivedRequestsTable.INSTANCE.queryByColumn(database, friendRow.getId());
             try {
                 BigInteger publicKeyY;
                 while (requests.moveToNext()) {
-                    publicKeyY = new BigInteger(ReceivedRequestsTable.instance.getPublicKeyY(requests));
+                    publicKeyY = new BigInteger(ReceivedRequestsTable.INSTANCE.getPublicKeyY(requests));
                     String token = someToken + publicKeyY.toString();
-                    if (SecureChannel.verifyHash(token, ReceivedRequestsTable.instance.getHash(requests))) {
+                    if (SecureChannel.verifyHash(token, ReceivedRequestsTable.INSTANCE.getHash(requests))) {
                         friendRow.setStatus(2);
-                        friendRow.setAesKey(keyStore.toAesKey(publicKeyY).getEncoded());
+                        friendRow.setAesKey(keyStore.deriveSharedKey(publicKeyY).getEncoded());
 
                         sendFriendUpdate(friendRow);
 
@@ -1978,8 +1985,8 @@ public class ChatService {
                             }
                             friendRow.save(database);
 
-                            ReceivedRequestsTable.instance.deleteByFriend(database, rowId);
-                            SentRequestsTable.instance.deleteByFriend(database, rowId);
+                            ReceivedRequestsTable.INSTANCE.deleteByColumn(database, rowId);
+                            SentRequestsTable.INSTANCE.deleteByColumn(database, rowId);
                             return true;
                         }
 
@@ -1998,9 +2005,9 @@ public class ChatService {
                     friendRow.save(database);
                 }
 
-                SentRequestRow sentRequest = new SentRequestRow(SentRequestsTable.instance);
-                sentRequest.setFriendId(friendRow.getId());
-                sentRequest.setToken(someToken);
+                SettingRow sentRequest = new SettingRow(SentRequestsTable.INSTANCE);
+                sentRequest.setLinkId(friendRow.getId());
+                sentRequest.setText(someToken);
                 sentRequest.save(database);
             }
             return result;
@@ -2021,7 +2028,7 @@ public class ChatService {
     }
 
     public boolean acceptReceivedRequest(Cursor cursor) {
-        RoomMemberRow memberRow = new RoomMemberRow(RoomMemberTable.instance);
+        RoomMemberRow memberRow = new RoomMemberRow(RoomMemberTable.INSTANCE);
         memberRow.loadFromCursor(cursor);
 
         Cursor friendQuery = FriendsTable.instance.queryByUserId(database, memberRow.getMemberUserId());
@@ -2031,7 +2038,7 @@ public class ChatService {
             }
             FriendRow roomRow = new FriendRow(FriendsTable.instance);
             try {
-                roomRow.loadFirst(FriendsTable.instance.queryById(database, memberRow.getRoomId()));
+                roomRow.loadFirst(FriendsTable.instance.queryById(database, memberRow.getLinkId()));
                 if (!sendRoomInvitation(memberRow.getMemberUserId(), roomRow, FriendsTable.instance.getAesKey(friendQuery))) {
                     return false;
                 }
@@ -2059,8 +2066,8 @@ public class ChatService {
 
                 if (sendEncrypted(jsonObj)) {
                     try {
-                        RoomMemberRow roomMemberRow = new RoomMemberRow(RoomMemberTable.instance);
-                        roomMemberRow.loadFirst(RoomMemberTable.instance.queryByFriendAndUser(database, groupId, userId));
+                        RoomMemberRow roomMemberRow = new RoomMemberRow(RoomMemberTable.INSTANCE);
+                        roomMemberRow.loadFirst(RoomMemberTable.INSTANCE.queryByMember(database, groupId, userId));
 
                         roomMemberRow.setStatus(-1);
                         roomMemberRow.save(database);
@@ -2119,7 +2126,7 @@ public class ChatService {
                     continue;
                 }
 
-                memberRow = new RoomMemberRow(RoomMemberTable.instance);
+                memberRow = new RoomMemberRow(RoomMemberTable.INSTANCE);
 
                 memberRow.setMemberUserId(user.getUserId());
                 memberRow.setStatus(1);
@@ -2145,7 +2152,7 @@ public class ChatService {
                 long rowLinkId = friendRow.getId();
                 // add successfully sent members to group
                 for (RoomMemberRow member : storedMembers) {
-                    member.setRoomId(rowLinkId);
+                    member.setLinkId(rowLinkId);
                     member.save(database);
                 }
 
@@ -2192,7 +2199,7 @@ public class ChatService {
         boolean failed = false;
         ArrayList<ChatSession> activeSessions = new ArrayList<>(friends.size());
         ChatSession oneToOne;
-        synchronized (MessagesTable.instance) {
+        synchronized (MessagesTable.INSTANCE) {
 
             try {
                 for (FriendRow ro : friends) {
@@ -2300,15 +2307,15 @@ public class ChatService {
         long myMsgPrevId = room.getLastSentMessageId();
         long myMsgTime, myMsgPrevTime;
 
-        Cursor queue = MessagesTable.instance.queryById(database, myMsgPrevId);
+        Cursor queue = MessagesTable.INSTANCE.queryById(database, myMsgPrevId);
         if (queue.moveToNext()) {
-            myMsgPrevTime = MessagesTable.instance.getMyTime(queue);
+            myMsgPrevTime = MessagesTable.INSTANCE.getMyTime(queue);
         } else {
             queue.close();
-            queue = MessagesTable.instance.queryLatestBefore(database, room.getId(), myMsgPrevId);
+            queue = MessagesTable.INSTANCE.queryLatestBefore(database, room.getId(), myMsgPrevId);
             if (queue.moveToNext()) {
-                myMsgPrevId = MessagesTable.instance.getId(queue);
-                myMsgPrevTime = MessagesTable.instance.getMyTime(queue);
+                myMsgPrevId = MessagesTable.INSTANCE.readId(queue);
+                myMsgPrevTime = MessagesTable.INSTANCE.getMyTime(queue);
             } else {
                 myMsgPrevTime = 0;
                 myMsgPrevId = 0;
@@ -2317,7 +2324,7 @@ public class ChatService {
         queue.close();
 
 
-        synchronized (MessagesTable.instance) {
+        synchronized (MessagesTable.INSTANCE) {
 
             boolean isRoom = room.isRequest();
 
@@ -2329,7 +2336,7 @@ public class ChatService {
             for (String subMessage : subMessages) {
                 myMsgTime = System.currentTimeMillis();
 
-                MessageRow newMsgRow = new MessageRow(MessagesTable.instance);
+                MessageRow newMsgRow = new MessageRow(MessagesTable.INSTANCE);
                 newMsgRow.setLinkId(room.getId());
 
                 if (isRoom) {
@@ -2356,19 +2363,18 @@ public class ChatService {
                     room.setLastMessageTime(myMsgTime);
 
                     if (packetIds != null) {
-                        MessagesTable.instance.markRead(database, room);
+                        MessagesTable.INSTANCE.markRead(database, room);
                         packetIds = null;
-                    } else {
-                        room.save(database);
                     }
+                    room.save(database);
 
-                    MessagePacketRow packetRow = new MessagePacketRow(MessagePacketTable.instance);
+                    MessagePacketRow packetRow = new MessagePacketRow(MessagePacketTable.INSTANCE);
                     packetRow.setPacketId(packetId);
                     packetRow.setMessageId(myMsgPrevId);
-                    packetRow.setFriendId(room.getId());
+                    packetRow.setLinkId(room.getId());
                     packetRow.save(database);
                 } else {
-                    newMsgRow.delete2(database);
+                    newMsgRow.delete(database);
                     ++failedNum;
                     myMsgTime = myMsgPrevTime;
                 }
@@ -2453,6 +2459,37 @@ public class ChatService {
         }
     }
 
+    // a screen opened from a notification silences that notification's poke sound
+    public void setPendingChatId(long id) {
+        stopPokeSoundFor(id);
+    }
+
+    // the poke sound has played for 10 seconds
+    void onDelayedStep(int notificationId) {
+        if (pokeSound != null) {
+            pokeSound.stop();
+        }
+    }
+
+    // the first poke sound is over, play it again for the poke that came while it played
+    void onDelayedRefresh(int notificationId) {
+        if (pokeSound != null && pokeId == notificationId) {
+            pokeSound.stop();
+            lastInAppSoundTime = SystemClock.elapsedRealtime();
+            new Handler().postDelayed(new DelayedStepRunnable(this, lastInAppSoundTime, notificationId), 10000);
+            pokeSound.play();
+        }
+    }
+
+    public void discardRequests(FriendRow friendRow) {
+        synchronized (FriendsTable.instance) {
+            ReceivedRequestsTable.INSTANCE.deleteByColumn(database, friendRow.getId());
+            friendRow.setAttentionR(0);
+            friendRow.save(database);
+        }
+        cancelNotifications(friendRow.getId());
+    }
+
     public void clearUnread(FriendRow roomRow) {
         cancelNotifications(roomRow.getId());
         roomRow.setAttentionR(0);
@@ -2486,14 +2523,25 @@ public class ChatService {
                 }
                 loadAccountKeys();
                 processQueuedPackets();
-                MessagesTable.instance.cleanOld(database);
+                MessagesTable.INSTANCE.cleanOld(database);
                 return true;
 
             } catch (RuntimeException dbInaccessibleNonRepeatableError) {
-                Toast.makeText(context, R.string.toast_error, Toast.LENGTH_LONG).show();
+                // called off the UI thread, so the toast is shown on the main looper
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, R.string.toast_error, Toast.LENGTH_LONG).show();
+                    }
+                });
                 return true;
             }
         }
+    }
+
+    // checks the password on the login screen, where the database may have been closed
+    public boolean checkLoginPassword(String password) {
+        return database == null ? openAccount(password) : verifyPassword(password);
     }
 
     public boolean isValidPassword(String password, String verifyPassword) {
@@ -2501,11 +2549,11 @@ public class ChatService {
     }
 
     public void expireRoomMessages(FriendRow roomRow) {
-        synchronized (MessagesTable.instance) {
+        synchronized (MessagesTable.INSTANCE) {
             try {
                 JSONArray packetIds = loadPacketsJson(roomRow.getId());
                 if (packetIds != null && sendRoomMessageRequest(roomRow, packetIds)) {
-                    MessagesTable.instance.markRead(database, roomRow);
+                    MessagesTable.INSTANCE.markRead(database, roomRow);
                 }
             } catch (JSONException ignore) {
             }
@@ -2831,6 +2879,14 @@ public class ChatService {
         return this.userId;
     }
 
+    public String getVersionName() {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
     public void sendBroadcastAction(String action) {
         Intent intent = new Intent(action).setPackage("al.bts.eagle");
         context.sendBroadcast(intent);
@@ -2923,7 +2979,7 @@ public class ChatService {
             Cursor allGroups = GroupsTable.instance.queryAll(database);
             while (allGroups.moveToNext()) {
                 // go through contacts in this group
-                Cursor group = FriendsTable.instance.queryByColumn(database, GroupsTable.instance.getId(allGroups));
+                Cursor group = FriendsTable.instance.queryByGroupId(database, GroupsTable.instance.readId(allGroups));
                 while (group.moveToNext()) {
 
                     status = FriendsTable.instance.getStatus(group);

@@ -33,7 +33,7 @@ class ContactChildClickListener implements ExpandableListView.OnChildClickListen
         int attentionR = FriendsTable.instance.getAttentionR(friendCursor);
 
         // This is the same test bindChildView uses to hide the checkbox.
-        if (!this.fragment.selectMode
+        if (!this.fragment.loaded
                 || (this.fragment.forwardMode && (attentionR == 1 || attentionR == 2
                 || FriendsTable.instance.getStatus(friendCursor) != 2))) {
 
@@ -75,11 +75,11 @@ class ContactChildClickListener implements ExpandableListView.OnChildClickListen
 
             // remove returning false means the id was not checked yet. The selection is capped at
             // 50 ids.
-            if (!this.fragment.checkedIds.remove(id)) {
+            if (!this.fragment.selectedIds.remove(id)) {
 
-                if (this.fragment.checkedIds.size() < 50) {
+                if (this.fragment.selectedIds.size() < 50) {
 
-                    this.fragment.checkedIds.add(id);
+                    this.fragment.selectedIds.add(id);
 
                     cb.setChecked(true);
 

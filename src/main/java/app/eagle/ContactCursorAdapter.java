@@ -48,8 +48,8 @@ class ContactCursorAdapter extends android.support.v4.widget.ResourceCursorAdapt
         CheckBox mm = (CheckBox) view.findViewById(R.id.checkForMM);
         // Unlike the tree adapter, every row gets a checkbox in select mode, whatever the forward
         // mode.
-        if (this.owner.selectMode) {
-            mm.setChecked(this.owner.checkedIds.contains(FriendsTable.instance.readId(cursor)));
+        if (this.owner.loaded) {
+            mm.setChecked(this.owner.selectedIds.contains(FriendsTable.instance.readId(cursor)));
             mm.setVisibility(View.VISIBLE);
         } else {
             mm.setVisibility(View.INVISIBLE);
@@ -69,10 +69,11 @@ class ContactCursorAdapter extends android.support.v4.widget.ResourceCursorAdapt
 
                 case R.id.groupName:
 
-                    // An empty unsent message falls back to the default-group label.
+                    // Column 12 of queryActive is the group name; an empty or missing one (no
+                    // group row) falls back to the default-group label.
                     String c = FriendsTable.instance.getUnsentMessage(cursor);
                     ((TextView) v).setText(
-                            c.isEmpty()
+                            c == null || c.isEmpty()
                                     ? owner.getResources().getText(R.string.label_default_group)
                                     : c);
 

@@ -63,14 +63,14 @@ class ContactTreeAdapter extends ResourceCursorTreeAdapter {
         // The checkbox is hidden outside select mode, and in forward mode for rows with attentionR
         // 1 or 2 or a status other than 2. ContactChildClickListener uses the same test to choose
         // between toggling and opening, so the two must stay in step.
-        if (!this.fragment.selectMode
+        if (!this.fragment.loaded
                 || (this.fragment.forwardMode
                 && (FriendsTable.instance.getAttentionR(cursor) == 1
                 || FriendsTable.instance.getAttentionR(cursor) == 2
                 || FriendsTable.instance.getStatus(cursor) != 2))) {
             mm.setVisibility(View.INVISIBLE);
         } else {
-            mm.setChecked(this.fragment.checkedIds.contains(FriendsTable.instance.readId(cursor)));
+            mm.setChecked(this.fragment.selectedIds.contains(FriendsTable.instance.readId(cursor)));
             mm.setVisibility(View.VISIBLE);
         }
 

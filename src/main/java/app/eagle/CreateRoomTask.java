@@ -35,7 +35,7 @@ class CreateRoomTask extends AsyncTask<Void, Void, Integer> {
     protected Integer buildResult(Void... params) {
 
         // menuInfo.id is the row id of the item the context menu was opened on.
-        return this.fragment.session.createRoom(this.menuInfo.id)
+        return this.fragment.session.sendRoomMembers(this.menuInfo.id)
                 ? R.string.toast_room_created : R.string.toast_room_not_created;
     }
 

@@ -16,7 +16,7 @@ class DelayedRefreshRunnable
     @Override
     public void run() {
         if (s.lastInAppSoundTime==token) {
-            s.onDelayedStep(step);
+            s.onDelayedRefresh(step);
         }
     }
 }

@@ -21,7 +21,7 @@ public class GcmIntentService extends IntentService {
         switch (intent.getAction()) {
             case "com.google.android.c2dm.intent.RECEIVE":
                 final Bundle extras = intent.getExtras();
-                final String messageType = appState.gcm.a(intent);
+                final String messageType = appState.gcm.getMessageType(intent);
 
                 switch (messageType) {
                     case "send_error":
@@ -32,7 +32,7 @@ public class GcmIntentService extends IntentService {
                         break;
 
                     case "gcm":
-                        appState.handleMessage(extras);
+                        appState.handleGcmMessage(extras);
                         break;
 
                     case "send_event":
@@ -40,7 +40,7 @@ public class GcmIntentService extends IntentService {
                         // the message named by google.message_id as sent.
                         if ("send_event".equals(extras.getString("message_type"))) {
                             if ("sent".equals(extras.getString("event"))) {
-                                appState.markMessageSent(extras.getString("google.message_id"));
+                                appState.acknowledgeMessage(extras.getString("google.message_id"));
                             }
                         }
                         break;
@@ -50,17 +50,17 @@ public class GcmIntentService extends IntentService {
                 }
 
                 // Every path, handled or not, ends by passing the intent to
-                // GcmBroadcastReceiver.a.
-                GcmBroadcastReceiver.a(intent);
+                // GcmBroadcastReceiver.completeWakefulIntent, which releases the wake lock.
+                GcmBroadcastReceiver.completeWakefulIntent(intent);
                 break;
 
             case "com.google.android.c2dm.intent.REGISTRATION":
-                appState.storeRegistrationId(intent.getStringExtra("registration_id"));
-                GcmBroadcastReceiver.a(intent);
+                appState.handleRegistrationId(intent.getStringExtra("registration_id"));
+                GcmBroadcastReceiver.completeWakefulIntent(intent);
                 break;
 
             default:
-                GcmBroadcastReceiver.a(intent);
+                GcmBroadcastReceiver.completeWakefulIntent(intent);
                 break;
         }
     }

@@ -8,7 +8,7 @@ public abstract class GuardedActivity
     @Override
     protected final void checkLoginState() {
         // When login is required, the login activity is started and onAuthenticated is not called.
-        if (session.isLoginRequired()) {
+        if (session.checkSessionLocked()) {
             startActivity(new Intent(this, LoginActivity.class));
         } else {
             onAuthenticated();
@@ -18,7 +18,7 @@ public abstract class GuardedActivity
     @Override
     protected final void onPause() {
         // onLeave runs only with an active session, before super.onPause clears session.activity.
-        if (session.hasActiveSession()) {
+        if (session.touchSession()) {
             onLeave();
         }
         super.onPause();

@@ -21,7 +21,11 @@ public class LoginActivity extends BaseLoginActivity {
         // receiver.
         f.addAction("al.bts.eagle.adjust_layout");
         registerReceiver(receiver, f);
-        showSignInFragment();
+        // A fragment whose login task still runs (okEnabled false) is kept.
+        final LoginFragment current = (LoginFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
+        if (current == null || current.okEnabled) {
+            showSignInFragment();
+        }
     }
 
     /**
@@ -31,7 +35,7 @@ public class LoginActivity extends BaseLoginActivity {
         final LoginFragment fragment = new LoginFragment();
 
         try {
-            j().a().b(R.id.fragment, fragment).a();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment, fragment).commit();
         } catch (final Exception e) {
             // Failure to commit the transaction is ignored
         }
@@ -50,7 +54,7 @@ public class LoginActivity extends BaseLoginActivity {
      * @param view Clicked
      */
     public void onClickOK(final View view) {
-        final LoginFragment fragment = (LoginFragment) j().a(R.id.fragment);
+        final LoginFragment fragment = (LoginFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
 
         fragment.onClickOK(view);
     }
@@ -68,7 +72,7 @@ public class LoginActivity extends BaseLoginActivity {
         // Relies on checkLoginState having registered the receiver, since unregistering a receiver
         // that is not registered throws IllegalArgumentException.
         unregisterReceiver(receiver);
-        appState.activityPaused();
+        session.touchSession();
         super.onPause();
     }
 }

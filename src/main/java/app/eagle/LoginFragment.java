@@ -13,13 +13,13 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-public class LoginFragment extends android.support.v4.app.o {
+public class LoginFragment extends android.support.v4.app.Fragment {
 
     ChatService session;
     boolean okEnabled = true;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout;
         // An unencrypted database gets the setup layout. Otherwise a password is asked while the
         // database or PIN is null, and a PIN once both exist.
@@ -31,7 +31,7 @@ public class LoginFragment extends android.support.v4.app.o {
             synchronized (session) {
                 if (session.database ==null || session.getPin() ==null) {
                     layout = inflater.inflate(R.layout.fragment_login_password, container, false);
-                    d(true);
+                    setHasOptionsMenu(true);
                 } else {
                     layout = inflater.inflate(R.layout.fragment_login_pin, container, false);
                 }
@@ -50,37 +50,37 @@ public class LoginFragment extends android.support.v4.app.o {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        c(true);
-        session = ChatService.getInstance(q().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        session = ChatService.getInstance(getActivity().getApplicationContext());
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.o_menu_login, menu);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result;
         int id = item.getItemId();
 
         switch (id) {
             case R.id.action_export_from_login:
             case R.id.action_reset_settings:
-                new ContactDialogFragment().runAction(id, new Bundle(), q());
+                new ContactDialogFragment().runAction(id, new Bundle(), getActivity());
                 result = true;
                 break;
             default:
-                result = super.b(item);
+                result = super.onOptionsItemSelected(item);
         }
 
         return result;
     }
 
     public void onClickOK(View button) {
-        Activity activity = q();
+        Activity activity = getActivity();
         // Uses the same encryption check as the layout: the setup task when unencrypted, the
         // unlock task otherwise.
         if (!session.isDatabaseEncrypted()) {

@@ -21,13 +21,13 @@ abstract class LoginTask extends AsyncTask {
      * toast.
      */
     protected void showResult(Integer message) {
-        LoginActivity activity = (LoginActivity) fragment.q();
+        LoginActivity activity = (LoginActivity) fragment.getActivity();
         if (message != 0) {
             // show the error if the activity is still there
             if (activity != null) {
                 Toast.makeText(
                         activity,
-                        fragment.r().getString(message),
+                        fragment.getResources().getString(message),
                         Toast.LENGTH_SHORT
                 ).show();
             }
@@ -40,7 +40,7 @@ abstract class LoginTask extends AsyncTask {
             } else {
                 // any other error: enable the OK button again
                 fragment.okEnabled = true;
-                View view = fragment.x();
+                View view = fragment.getView();
                 Button button = (Button) view.findViewById(R.id.button_ok);
                 button.setText(R.string.button_ok);
                 button.setEnabled(true);

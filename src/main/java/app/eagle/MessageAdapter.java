@@ -29,13 +29,12 @@ class MessageAdapter extends android.support.v4.widget.ResourceCursorAdapter {
         super(c, l, cursor, flags);
         owner = f;
         clickListener = new ItemClickListener(this);
-        // Density is cut to an int before scaling. So 1.5 gives 5 px, not 7, and any density below
-        // 1 gives 0.
-        padding = (int) (1 * owner.r().getDisplayMetrics().density) * 5;
+        // 5 dp in pixels, e.g. 7 px at density 1.5.
+        padding = (int) (5 * owner.getResources().getDisplayMetrics().density);
         // Eight times the base padding, e.g. 40 px at density 1, kept on the side away from the
         // bubble.
         widePadding = padding * 8;
-        checkedColor = owner.r().getColor(R.color.chatCheckedColor);
+        checkedColor = owner.getResources().getColor(R.color.chatCheckedColor);
         messageViewIds = new int[]{R.id.content, R.id.time};
 
     }
@@ -45,12 +44,12 @@ class MessageAdapter extends android.support.v4.widget.ResourceCursorAdapter {
         // Text sizes are set only when a view is inflated. bindView never resets them, so a
         // recycled view keeps the size it was created with.
         View v = super.newView(c, cursor, parent);
-        ((TextView) v.findViewById(R.id.content)).setTextSize(owner.session.textSize);
+        ((TextView) v.findViewById(R.id.content)).setTextSize(owner.session.fontSize);
         // Below 16 the sender and time labels shrink with the message text. At 16 or more they
         // keep their layout size.
-        if (owner.session.textSize < 16) {
-            ((TextView) v.findViewById(R.id.sender)).setTextSize(owner.session.textSize);
-            ((TextView) v.findViewById(R.id.time)).setTextSize(owner.session.textSize);
+        if (owner.session.fontSize < 16) {
+            ((TextView) v.findViewById(R.id.sender)).setTextSize(owner.session.fontSize);
+            ((TextView) v.findViewById(R.id.time)).setTextSize(owner.session.fontSize);
         }
         v.findViewById(R.id.content).setOnClickListener(clickListener);
         v.findViewById(R.id.content).setOnLongClickListener(null);

@@ -22,15 +22,15 @@ class MessageReceiver extends BroadcastReceiver {
 	public void onReceive (Context context, Intent intent) {
 		if (intent.getLongExtra ("id", 0) == fragment.conversation.getId ()) {
 			if ("al.bts.eagle.close_chat".equals (intent.getAction ())) {
-				fragment.q().finish ();
+				fragment.getActivity().finish ();
 			} else {
 				if (this.isOrderedBroadcast ()) {
 					this.abortBroadcast ();
-					fragment.session.acknowledgeBroadcast ();
+					fragment.session.playInAppSound ();
 					if (intent.getBooleanExtra ("poke", false)) {
 						fragment.conversation.setAttentionR (0);
 						fragment.conversation.save (fragment.session.database);
-						Toast.makeText (fragment.q(), R.string.toast_poked, Toast.LENGTH_SHORT).show ();
+						Toast.makeText (fragment.getActivity(), R.string.toast_poked, Toast.LENGTH_SHORT).show ();
 					}
 				}
 				fragment.conversation.loadById (fragment.session.database);

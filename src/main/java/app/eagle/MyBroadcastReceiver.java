@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
-import al.bts.eagle.database.contact.ContactDatabase;
+import al.bts.eagle.database.FriendsTable;
 
 /**
  * Broadcast receivers
@@ -25,7 +25,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                 break;
 
             case "reset_alarm":
-                ChatService.getInstance(context.getApplicationContext()).resetAlarm();
+                ChatService.getInstance(context.getApplicationContext()).checkSessionTimeout();
                 break;
 
             case "android.intent.action.BOOT_COMPLETED":
@@ -46,21 +46,21 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                         appState.showNotification(intent, context.getString(R.string.label_app_name), context.getString(intent.getBooleanExtra("poke", false) ? R.string.notification_poked_needs_attention : R.string.notification_needs_attention), -1);
                     } else {
                         // A missing id extra defaults to 0.
-                        c = ContactDatabase.queryById(appState.database, intent.getLongExtra("id", 0));
+                        c = FriendsTable.instance.queryById(appState.database, intent.getLongExtra("id", 0));
                         try {
                             // If no contact matches the id, no notification is shown, and the
                             // cursor is still closed in finally.
                             if (c.moveToNext()) {
                                 intent.setClass(context, ChatActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                                if (ContactDatabase.isRoom(c)) {
+                                if (FriendsTable.instance.isRequest(c)) {
                                     intent.putExtra("room", true);
 
                                     userId = intent.getStringExtra("senderUserId");
-                                    c2 = ContactDatabase.queryByUserId(appState.database, userId);
+                                    c2 = FriendsTable.instance.queryByUserId(appState.database, userId);
 
                                     if (c2.moveToNext()) {
-                                        displayName = ContactDatabase.getDisplayName(c2);
+                                        displayName = FriendsTable.instance.getDisplayName(c2);
                                     } else {
                                         // A sender not found in contacts is shown as "#" followed
                                         // by the user id, for example "#42".
@@ -71,9 +71,9 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                                     // The unread count picks the plural form and fills the first
                                     // argument, and the sender name fills the second. The
                                     // notification id is narrowed from long to int.
-                                    appState.showNotification(intent, ContactDatabase.getDisplayName(c), String.format(context.getResources().getQuantityString(R.plurals.notification_new_room_message, ContactDatabase.getUnreadCount(c)), ContactDatabase.getUnreadCount(c), displayName), (int) ContactDatabase.getNotificationId(c));
+                                    appState.showNotification(intent, FriendsTable.instance.getDisplayName(c), String.format(context.getResources().getQuantityString(R.plurals.notification_new_room_message, FriendsTable.instance.getAttentionC(c)), FriendsTable.instance.getAttentionC(c), displayName), (int) FriendsTable.instance.readId(c));
                                 } else {
-                                    appState.showNotification(intent, ContactDatabase.getDisplayName(c), intent.getBooleanExtra("poke", false) ? context.getString(R.string.notification_poked) : String.format(context.getResources().getQuantityString(R.plurals.notification_new_message, ContactDatabase.getUnreadCount(c)), ContactDatabase.getUnreadCount(c)), (int) ContactDatabase.getNotificationId(c));
+                                    appState.showNotification(intent, FriendsTable.instance.getDisplayName(c), intent.getBooleanExtra("poke", false) ? context.getString(R.string.notification_poked) : String.format(context.getResources().getQuantityString(R.plurals.notification_new_message, FriendsTable.instance.getAttentionC(c)), FriendsTable.instance.getAttentionC(c)), (int) FriendsTable.instance.readId(c));
                                 }
                             }
                         } finally {
@@ -91,7 +91,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                 break;
 
             case "al.bts.eagle.dismiss_poke":
-                ChatService.getInstance(context.getApplicationContext()).dismissPoke(intent.getLongExtra("id", 0));
+                ChatService.getInstance(context.getApplicationContext()).stopPokeSoundFor(intent.getLongExtra("id", 0));
                 break;
 
             default:

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
-public class MyMultilineEditText extends android.support.v7.widget.ar {
+public class MyMultilineEditText extends android.support.v7.widget.AppCompatEditText {
     public MyMultilineEditText(final Context context) {
         super(context);
     }

@@ -35,7 +35,7 @@ class NextMatchListener implements View.OnClickListener {
 				return;
 			}
 		}
-		Toast.makeText (fragment.q(), R.string.label_not_found, Toast.LENGTH_SHORT)
+		Toast.makeText (fragment.getActivity(), R.string.label_not_found, Toast.LENGTH_SHORT)
 		.show ();
 	}
 }

@@ -20,7 +20,7 @@ public class NotSignedUpActivity extends BaseLoginActivity implements PathCallba
      * at a time.
      */
     final synchronized void finishIfSignedUp() {
-        if (appState.isSignedIn()) {
+        if (session.isSignedIn()) {
             finish();
         }
     }
@@ -35,7 +35,7 @@ public class NotSignedUpActivity extends BaseLoginActivity implements PathCallba
 
     @Override
     public void onPathSelected(final String path) {
-        ((TextView) ((ContactDialogFragment) j().a(ContactDialogFragment.class.getSimpleName())).c().findViewById(R.id.input_filepath)).setText(path);
+        ((TextView) ((ContactDialogFragment) getSupportFragmentManager().findFragmentByTag(ContactDialogFragment.class.getSimpleName())).getDialog().findViewById(R.id.input_filepath)).setText(path);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class NotSignedUpActivity extends BaseLoginActivity implements PathCallba
         args.putString("path", ((TextView) ((LinearLayout) view.getParent()).findViewById(R.id.input_filepath)).getText().toString());
 
         f = new FileChooserDialog();
-        f.h(args);
-        f.a(j(), "FileDialog");
+        f.setArguments(args);
+        f.show(getSupportFragmentManager(), "FileDialog");
     }
 }

@@ -13,10 +13,10 @@ import al.bts.eagle.dialog.ContactDialogFragment;
 /**
  * Fragment for sign up
  */
-public class NotSignedUpFragment extends android.support.v4.app.o {
+public class NotSignedUpFragment extends android.support.v4.app.Fragment {
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        d(true);
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
 
         // attachToRoot is false, so the container only supplies layout params and the view is
         // returned to be attached.
@@ -24,18 +24,18 @@ public class NotSignedUpFragment extends android.support.v4.app.o {
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        c(true);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public void a(final Menu menu, final MenuInflater inflater) {
+    public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
         inflater.inflate(R.menu.o_menu_user_list_not_signed_up, menu);
     }
 
     @Override
-    public boolean b(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         final int itemId = item.getItemId();
         final boolean processed;
 
@@ -44,12 +44,12 @@ public class NotSignedUpFragment extends android.support.v4.app.o {
         switch (itemId) {
             case R.id.action_import:
                 // Import runs through a new ContactDialogFragment with an empty Bundle.
-                new ContactDialogFragment().runAction(itemId, new Bundle(), q());
+                new ContactDialogFragment().runAction(itemId, new Bundle(), getActivity());
                 processed = true;
                 break;
 
             default:
-                processed = super.b(item);
+                processed = super.onOptionsItemSelected(item);
                 break;
         }
 

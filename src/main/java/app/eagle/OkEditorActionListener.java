@@ -18,7 +18,7 @@ class OkEditorActionListener implements TextView.OnEditorActionListener {
         // Done acts as a click on OK, but only while the button is enabled, so a running task is
         // not started twice. Done is consumed either way.
         if (actionId== EditorInfo.IME_ACTION_DONE) {
-            View button = fragment.q().findViewById(R.id.button_ok);
+            View button = fragment.getActivity().findViewById(R.id.button_ok);
             if (button.isEnabled()) {
                 button.performClick();
             }

@@ -28,9 +28,9 @@ class PasswordUnlockTask extends LoginTask {
 
             // unlock database with password
             if (fragment.session.database == null) {
-                if (fragment.session.unlockDatabase(password)) {
+                if (fragment.session.openAccount(password)) {
                     /* password okay */
-                } else if (fragment.session.recoverWithPassword(password)) {
+                } else if (fragment.session.openFakeAccount(password)) {
                     /* password okay */
                 } else {
                     return R.string.toast_password_not_ok;
@@ -39,9 +39,9 @@ class PasswordUnlockTask extends LoginTask {
 
             // database unlocked, unlock preference (with PIN) with password
             if (fragment.session.getPin() == null) {
-                if (fragment.session.unlockPreferences(password)) {
+                if (fragment.session.verifyPassword(password)) {
                     /* password okay */
-                } else if (fragment.session.recoverWithPassword(password)) {
+                } else if (fragment.session.openFakeAccount(password)) {
                     /* password okay */
                 } else {
                     return R.string.toast_password_not_ok;
@@ -49,7 +49,7 @@ class PasswordUnlockTask extends LoginTask {
             } else {
 
                 // preference is unlocked but session is not, unlock session with PIN
-                if (!fragment.session.unlockWithPin(password)) {
+                if (!fragment.session.checkPin(password)) {
                     // LoginTask turns this message into a return to sign-in rather than
                     // re-enabling OK.
                     return R.string.toast_pin_not_ok;
@@ -57,7 +57,7 @@ class PasswordUnlockTask extends LoginTask {
             }
 
             /* initiate the session */
-            fragment.session.startSession();
+            fragment.session.startLockTimer();
         }
 
         return 0;

@@ -30,18 +30,18 @@ class PinSetupTask extends LoginTask {
     protected Integer setupCredentials(Void... unused) {
         // Both checks run before the session lock is taken. The first check that fails picks the
         // message.
-        if (!fragment.session.checkPins(pin, pinConfirm)) {
+        if (!fragment.session.isSameNonEmpty(pin, pinConfirm)) {
             return R.string.toast_pin_not_match_or_empty;
         }
-        if (!fragment.session.checkPasswords(password, passwordConfirm)) {
+        if (!fragment.session.isValidPassword(password, passwordConfirm)) {
             return R.string.toast_password_not_match_or_short;
         }
         synchronized (fragment.session) {
-            if (fragment.session.encryptDatabase(password, passwordConfirm)) {
+            if (fragment.session.changePassword(password, passwordConfirm)) {
                 // The PIN is set and the session started only after encryption succeeds, all under
                 // the session lock.
-                fragment.session.setPin(pin, pinConfirm);
-                fragment.session.startSession();
+                fragment.session.setPinIfValid(pin, pinConfirm);
+                fragment.session.startLockTimer();
             } else {
                 return R.string.toast_cannot_encrypt;
             }

@@ -27,7 +27,7 @@ class PokeUserTask extends AsyncTask<Void, Void, Boolean> {
      * Runs on the main thread and reports both outcomes with a toast.
      */
     protected void onPokeResult(Boolean result) {
-        Toast.makeText(owner.q(), result ? R.string.toast_poke_sent :
+        Toast.makeText(owner.getActivity(), result ? R.string.toast_poke_sent :
                 R.string.toast_poke_not_sent, Toast.LENGTH_SHORT).show();
     }
 }

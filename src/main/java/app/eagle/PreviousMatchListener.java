@@ -22,7 +22,8 @@ class PreviousMatchListener implements View.OnClickListener {
 		for (int document : (Set<Integer>) fragment.searchMatches.keySet ()) {
 			if (document < fragment.listView.getFirstVisiblePosition ()) {
 				coincidentPosition = document;
-			} else if (fragment.listView.getChildAt (document - fragment.listView.getFirstVisiblePosition ()).getTop () >= 0) {
+			} else if (document > fragment.listView.getLastVisiblePosition () ||
+					fragment.listView.getChildAt (document - fragment.listView.getFirstVisiblePosition ()).getTop () >= 0) {
 				break;
 			} else {
 				fragment.listView.setSelection (document);
@@ -32,7 +33,7 @@ class PreviousMatchListener implements View.OnClickListener {
 		if (coincidentPosition != -1) {
 			fragment.listView.setSelection (coincidentPosition);
 		} else {
-			Toast.makeText (fragment.q(), R.string.label_not_found, Toast.LENGTH_SHORT).show ();
+			Toast.makeText (fragment.getActivity(), R.string.label_not_found, Toast.LENGTH_SHORT).show ();
 		}
 	}
 }

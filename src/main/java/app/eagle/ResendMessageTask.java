@@ -19,11 +19,11 @@ class ResendMessageTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... params) {
         // The request goes to the message's sender in a group and to the peer otherwise. The
         // cursor must stay on that message until this step has read it.
-        return fragment.session.resendMessage(fragment.conversation,
+        return fragment.session.sendReadReceipt(fragment.conversation,
                 MessagesTable.INSTANCE.getReceivedId(cursor),
-                fragment.conversation.isGroup() ?
+                fragment.conversation.isRequest() ?
                         MessagesTable.INSTANCE.getSenderUserId(cursor) :
-                        fragment.conversation.getPeerId());
+                        fragment.conversation.getUserId());
     }
 
     @Override
@@ -36,7 +36,7 @@ class ResendMessageTask extends AsyncTask<Void, Void, Boolean> {
      */
     protected void handleResult(Boolean result) {
         if (!result) {
-            Toast.makeText(fragment.q(),
+            Toast.makeText(fragment.getActivity(),
                     R.string.toast_resend_request_not_sent,
                     Toast.LENGTH_SHORT).show();
         }

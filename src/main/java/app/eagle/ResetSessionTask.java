@@ -16,15 +16,15 @@ class ResetSessionTask
     }
 
     /**
-     * The reset runs off the UI thread. The result is always true.
+     * The GCM re-registration runs off the UI thread. The result is always true.
      */
     protected Boolean resetInBackground(Void... unused) {
-        ChatService.obtainInstance(context.getApplicationContext(), false).resetSession();
+        ChatService.getInstance(context.getApplicationContext(), false).checkGcmRegistration();
         return true;
     }
 
     @Override
     protected Object doInBackground(Object[] unused) {
-        return resetInBackground((Void[]) unused);
+        return resetInBackground();
     }
 }

@@ -24,7 +24,7 @@ class SearchEditorListener implements TextView.OnEditorActionListener {
         if (actionId==EditorInfo.IME_ACTION_SEARCH) {
             //noinspection ConstantConditions
             InputMethodManager methodManager = (InputMethodManager)
-                    fragment.q().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             methodManager.hideSoftInputFromWindow(searchBar.getWindowToken(), 0);
             return true;
         }

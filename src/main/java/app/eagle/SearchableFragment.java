@@ -16,12 +16,13 @@ import java.util.regex.Pattern;
 /**
  * A null searchQuery means the bar is hidden. Any non-null value, even empty, means it is shown.
  */
-abstract class SearchableFragment extends android.support.v4.app.at {
+abstract class SearchableFragment extends android.support.v4.app.ListFragment {
 
     String searchQuery = null;
     Pattern searchPattern;
     BroadcastReceiver receiver;
     ChatService session;
+    final SearchTextWatcher watcher = new SearchTextWatcher(this);
 
     protected abstract void onQueryChanged();
     protected abstract Cursor getCursor();
@@ -46,12 +47,13 @@ abstract class SearchableFragment extends android.support.v4.app.at {
     }
 
     void showSearchBar() {
-        Activity activity = q();
+        Activity activity = getActivity();
         LinearLayout bar = (LinearLayout) activity.findViewById(R.id.search_bar);
         bar.setVisibility(View.VISIBLE);
         EditText query = (EditText) bar.findViewById(R.id.search_query);
         query.requestFocus();
-        query.addTextChangedListener(new SearchTextWatcher(this));
+        query.removeTextChangedListener(watcher);   // one watcher, however often the bar opens
+        query.addTextChangedListener(watcher);
         query.setOnEditorActionListener(new SearchEditorListener(this, bar));
         InputMethodManager methodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // showSoftInput returns false when the keyboard was not shown, so toggling is the
@@ -63,24 +65,24 @@ abstract class SearchableFragment extends android.support.v4.app.at {
     }
 
     void hideSearchBar() {
-        View searchBar = q().findViewById(R.id.search_bar);
+        View searchBar = getActivity().findViewById(R.id.search_bar);
         searchBar.setVisibility(View.GONE);
         ((InputMethodManager)
-                q().getSystemService(Context.INPUT_METHOD_SERVICE))
+                getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(searchBar.getWindowToken(), 0);
         // Hiding resets the query to null, so the full list comes back.
         applyQuery(null);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        c(true);
-        session = ChatService.getInstance(q().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        session = ChatService.getInstance(getActivity().getApplicationContext());
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result;
 
         switch (item.getItemId()) {
@@ -90,7 +92,7 @@ abstract class SearchableFragment extends android.support.v4.app.at {
                 if (searchQuery ==null) {
                     // search bar hidden yet, show and apply whatever saved
                     showSearchBar();
-                    EditText query = (EditText) q().findViewById(R.id.search_query);
+                    EditText query = (EditText) getActivity().findViewById(R.id.search_query);
                     applyQuery(query.getText().toString());
                 } else {
                     // search bar already visible, hide and reset query
@@ -99,7 +101,7 @@ abstract class SearchableFragment extends android.support.v4.app.at {
                 result = true;
                 break;
             default:
-                result = super.b(item);
+                result = super.onOptionsItemSelected(item);
 
         }
 
@@ -107,8 +109,8 @@ abstract class SearchableFragment extends android.support.v4.app.at {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // A non-null query means the bar was visible, so it is shown again.
         if (searchQuery !=null) {
             showSearchBar();
@@ -116,42 +118,43 @@ abstract class SearchableFragment extends android.support.v4.app.at {
     }
 
     @Override
-    public void g() {
-        // getCursor may return null. The cursor is closed before super.g().
+    public void onDestroy() {
+        // getCursor may return null. The cursor is closed before super.onDestroy(), not with the
+        // view, since a retained fragment keeps its adapter.
         Cursor cursor = getCursor();
         if (cursor !=null) {
             cursor.close();
         }
-        super.g();
+        super.onDestroy();
     }
 
     @Override
-    public void h() {
-        b(R());
-        super.h();
+    public void onStop() {
+        unregisterForContextMenu(getListView());
+        super.onStop();
     }
 
     @Override
-    public void i() {
+    public void onPause() {
         // onPauseSession runs only while the session is locked.
         if (session.isLocked()) {
             onPauseSession();
         }
-        super.i();
+        super.onPause();
     }
 
     @Override
-    public void j() {
-        super.j();
-        // onResumeSession runs after super.j(), and only while the session is locked.
+    public void onResume() {
+        super.onResume();
+        // onResumeSession runs after super.onResume(), and only while the session is locked.
         if (session.isLocked()) {
             onResumeSession();
         }
     }
 
     @Override
-    public void k() {
-        super.k();
-        a(R());
+    public void onStart() {
+        super.onStart();
+        registerForContextMenu(getListView());
     }
 }

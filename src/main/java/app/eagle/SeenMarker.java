@@ -8,7 +8,7 @@ import android.view.View;
 import java.util.Objects;
 
 /**
- * Marks an incoming message seen after session.seenDelay if its view is still shown. The view's
+ * Marks an incoming message seen after session.messageReadTime if its view is still shown. The view's
  * tag holds the pending marker, so there is at most one per view.
  */
 class SeenMarker implements Runnable {
@@ -22,7 +22,7 @@ class SeenMarker implements Runnable {
         this.id = id;
         view = v;
         view.setTag(this);
-        view.postDelayed(this, fragment.session.seenDelay);
+        view.postDelayed(this, fragment.session.messageReadTime);
     }
 
     private void markSeen() {
@@ -31,7 +31,7 @@ class SeenMarker implements Runnable {
             MessageRow message = new MessageRow(Objects.requireNonNull(MessagesTable.INSTANCE));
             message.setId(id);
             message.setStatus(1);
-            message.setReceivedId(fragment.session.receivedId);
+            message.save(fragment.session.database);
             fragment.seenMessages.put(id, true);
         }
     }
@@ -46,7 +46,7 @@ class SeenMarker implements Runnable {
         // The tag is cleared first, so a later bind can start a new marker when this run marks
         // nothing.
         view.setTag(null);
-        if (fragment.session.currentActivity == fragment.q() && view.isShown()) {
+        if (fragment.session.activity == fragment.getActivity() && view.isShown()) {
             markSeen();
             fragment.messageAdapter
                     .notifyDataSetChanged();

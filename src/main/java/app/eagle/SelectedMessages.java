@@ -47,7 +47,7 @@ class SelectedMessages {
         f.messageAdapter.notifyDataSetChanged();
         // When no checked row has content, a toast is shown and combinedTexts stays null.
         if (checkedTexts.isEmpty()) {
-            Toast.makeText(f.q(),
+            Toast.makeText(f.getActivity(),
                     R.string.toast_nothing_selected,
                     Toast.LENGTH_SHORT).show();
             combinedTexts = null;
@@ -77,8 +77,8 @@ class SelectedMessages {
         Bundle arguments = new Bundle();
         arguments.putStringArrayList("checkedTexts", checkedTexts);
         arguments.putStringArray("combinedTexts", combinedTexts);
-        fragment2.h(arguments);
-        fragment.q().j().a()
-                .b(R.id.fragment, fragment2).a((String) null).a();
+        fragment2.setArguments(arguments);
+        fragment.getActivity().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment, fragment2).addToBackStack((String) null).commit();
     }
 }

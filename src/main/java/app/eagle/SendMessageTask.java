@@ -25,14 +25,14 @@ class SendMessageTask extends AsyncTask<Void, Void, Integer> {
 
 	@Override
 	protected Integer doInBackground (Void... nothing) {
-		return fragment.session.sendMessages (fragment.conversation, message);
+		return fragment.session.sendRoomMessages (fragment.conversation, message);
 	}
 
 	@Override
 	protected void onPostExecute (Integer status) {
 		boolean success = status != -1;
 		if (status != 0) {
-			Toast.makeText (fragment.q(), success ? R.string.toast_some_messages_not_sent : R.string.toast_message_not_sent,
+			Toast.makeText (fragment.getActivity(), success ? R.string.toast_some_messages_not_sent : R.string.toast_message_not_sent,
 					Toast.LENGTH_SHORT).show ();
 		}
 		if (status != -1) {
@@ -41,7 +41,7 @@ class SendMessageTask extends AsyncTask<Void, Void, Integer> {
 				// Scrolls to the newest row after the requery.
 				fragment.listView.setSelection (fragment.messageAdapter.getCount () - 1);
 				if (status != 0) { // not all messages were sent successfully
-					((EditText) fragment.q().findViewById (R.id.input_message)).setText (message); // put the entire message back in the input field
+					((EditText) fragment.getActivity().findViewById (R.id.input_message)).setText (message); // put the entire message back in the input field
 				}
 			} catch (Exception exception) {
 				// ignore

@@ -33,7 +33,7 @@ class SendMessageTask2 extends AsyncTask<Void, Void, Boolean> {
      */
     protected void handleResult(Boolean result) {
         if (!result) {
-            Toast.makeText(fragment.q(), R.string.toast_message_not_sent,
+            Toast.makeText(fragment.getActivity(), R.string.toast_message_not_sent,
                     Toast.LENGTH_SHORT).show();
         } else {
             fragment.onQueryChanged();

@@ -13,7 +13,7 @@ class SendPokeTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         // Pokes the peer of the current conversation.
-        return fragment.session.sendPoke(fragment.conversation.getPeerId());
+        return fragment.session.sendPoke(fragment.conversation.getUserId());
     }
 
     @Override
@@ -25,7 +25,7 @@ class SendPokeTask extends AsyncTask<Void, Void, Boolean> {
      * A toast reports both outcomes, sent or not sent.
      */
     protected void onPokeResult(Boolean result) {
-        Toast.makeText(fragment.q(), result ? R.string.toast_poke_sent :
+        Toast.makeText(fragment.getActivity(), result ? R.string.toast_poke_sent :
                 R.string.toast_poke_not_sent, Toast.LENGTH_SHORT).show();
     }
 }

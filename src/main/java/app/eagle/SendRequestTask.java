@@ -34,7 +34,7 @@ class SendRequestTask extends AsyncTask<Void, Void, Integer> {
         int result;
 
         // 1 means not sent and 0 means the owner is unverified. Any other code counts as sent.
-        switch (this.fragment.session.sendFriendRequest(this.userId, null)) {
+        switch (this.fragment.session.requestJoinRoom(this.userId, null)) {
 
             case 1:
 

@@ -93,9 +93,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         findPreference(getString(R.string.key_message_read_time)).setSummary(getResources().getStringArray(R.array.pref_entries_message_read_time)[toReadTimeIndex(appState.messageReadTime)]);
 
         final ColorPickerPreference actionBarColor = (ColorPickerPreference) findPreference(getString(R.string.key_actionbar_color));
-        actionBarColor.a(true);
-        actionBarColor.b(getResources().getColor(R.color.actionBarBackground));
-        actionBarColor.setSummary(ColorPickerPreference.d(appState.actionBarColor));
+        actionBarColor.setAlphaSliderEnabled(true);
+        actionBarColor.setDefaultValue(getResources().getColor(R.color.actionBarBackground));
+        actionBarColor.setSummary(ColorPickerPreference.convertToARGB(appState.actionBarColor));
 
         // A font size of 14 gives "14 pt". String.format uses the default locale here, hence the
         // DefaultLocale suppression.
@@ -120,7 +120,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     public void onPause() {
         // appState.activity is set in onResume and cleared here, so it points to this screen only
         // while it is resumed.
-        appState.activityPaused();
+        appState.touchSession();
         appState.activity = null;
         super.onPause();
     }
@@ -134,7 +134,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         // LoginActivity, and only otherwise is the admin toggle synced with DevicePolicyManager.
         if (!appState.isSignedIn()) {
             finish();
-        } else if (appState.requiresLogin()) {
+        } else if (appState.checkSessionLocked()) {
             startActivity(new Intent(this, LoginActivity.class)); // Login first
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // The toggle reflects whether WipeDataReceiver is an active device admin, not the
@@ -155,15 +155,17 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     @SuppressLint("DefaultLocale")
     @Override
     public void onSharedPreferenceChanged(final SharedPreferences sharedPreference, final String key) {
-        if (key.equals(getText(R.string.key_notification))) {
+        if (key == null) {
+            // Editor.clear() reports a null key; ChatService.resetPreferences reloads every value
+        } else if (key.equals(getText(R.string.key_notification))) {
             appState.notificationsEnabled = sharedPreference.getBoolean(key, false);
         } else if (key.equals(getText(R.string.key_notification_sound))) {
-            appState.notificationSoundUri = appState.parseRingtoneUri(sharedPreference.getString(key, ""));
+            appState.notificationSoundUri = appState.parseUri(sharedPreference.getString(key, ""));
 
             final Ringtone notificationRingtone = appState.notificationSoundUri == null ? null : RingtoneManager.getRingtone(this, appState.notificationSoundUri);
             findPreference(key).setSummary(ringtoneName(notificationRingtone));
         } else if (key.equals(getText(R.string.key_in_app_notification_sound))) {
-            appState.inAppSound = appState.parseSound(sharedPreference.getString(key, ""), 5);
+            appState.inAppSound = appState.loadRingtone(sharedPreference.getString(key, ""), 5);
             findPreference(key).setSummary(ringtoneName(appState.inAppSound));
         } else if (key.equals(getText(R.string.key_poke_sound))) {
             // The old poke sound is stopped before its reference is replaced, since nothing could
@@ -172,7 +174,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 appState.pokeSound.stop();
             }
 
-            appState.pokeSound = appState.parseSound(sharedPreference.getString(key, ""), 2);
+            appState.pokeSound = appState.loadRingtone(sharedPreference.getString(key, ""), 2);
             findPreference(key).setSummary(ringtoneName(appState.pokeSound));
         } else if (key.equals(getText(R.string.key_notification_vibrate))) {
             // The stored value must be a numeric string; parseInt throws NumberFormatException
@@ -193,7 +195,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         } else if (key.equals(getText(R.string.key_actionbar_color))) {
             // A missing color reads as 0.
             appState.actionBarColor = sharedPreference.getInt(key, 0);
-            findPreference(key).setSummary(ColorPickerPreference.d(appState.actionBarColor));
+            findPreference(key).setSummary(ColorPickerPreference.convertToARGB(appState.actionBarColor));
         } else if (key.equals(getText(R.string.key_notification_icon))) {
             // Checked selects the generic icon, and unchecked selects the app's own.
             appState.notificationIcon = sharedPreference.getBoolean(key, false) ? R.drawable.ic_stat_generic : R.drawable.ic_stat_own;

@@ -26,7 +26,7 @@ class SignInTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        return activity.client.signIn();
+        return activity.session.refreshRegistration();
     }
 
     @Override

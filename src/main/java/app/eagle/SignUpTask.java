@@ -45,7 +45,7 @@ class SignUpTask extends AsyncTask<Void, Void, Integer> {
 
     @Override
     protected Integer doInBackground(Void... params) {
-        return activity.client.signUp(pin, pinAgain, password, passwordAgain);
+        return activity.session.createAccount(pin, pinAgain, password, passwordAgain);
     }
 
     @Override

@@ -22,19 +22,19 @@ public class UserListActivity extends GuardedActivity {
     final ChatActivity2[] tabPages = new ChatActivity2[2];
 
     private void updateSignInViews() {
-        if (appState.isSignedInFully()) {
+        if (session.isSignedInFully()) {
             findViewById(R.id.linear_layout_sign_in).setVisibility(View.GONE);
         } else {
             findViewById(R.id.linear_layout_sign_in).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.label_sign_in_status)).setText(appState.isSignedOut() ? R.string.label_not_signed_in : R.string.label_sign_up_in_sent);
+            ((TextView) findViewById(R.id.label_sign_in_status)).setText(session.isSignedOut() ? R.string.label_not_signed_in : R.string.label_sign_up_in_sent);
         }
 
         // The enable button shows only while notifications are disabled.
-        findViewById(R.id.button_enable_notification).setVisibility(appState.notificationsEnabled ? View.GONE : View.VISIBLE);
+        findViewById(R.id.button_enable_notification).setVisibility(session.notificationsEnabled ? View.GONE : View.VISIBLE);
     }
 
     final synchronized void refreshPages() {
-        if (appState.isSignedIn()) {
+        if (session.isSignedIn()) {
             tabPages[0].refresh();
             tabPages[1].refresh();
             updateSignInViews();
@@ -96,11 +96,11 @@ public class UserListActivity extends GuardedActivity {
 
         final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
 
-        viewPager.a(new UserListPagerAdapter(this, j()));
+        viewPager.setAdapter(new UserListPagerAdapter(this, getSupportFragmentManager()));
 
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
 
-        tabLayout.a(viewPager);
+        tabLayout.setupWithViewPager(viewPager);
         receiver = new UserListRefreshReceiver(this);
     }
 }

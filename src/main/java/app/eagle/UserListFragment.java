@@ -1,7 +1,7 @@
 package app.eagle;
 
-import al.bts.eagle.db.friends.FriendQueries;
-import al.bts.eagle.database.ContactQueries;
+import al.bts.eagle.database.FriendsTable;
+import al.bts.eagle.database.GroupsTable;
 import al.bts.eagle.dialog.ContactDialogFragment;
 import al.bts.eagle.dialog.RoomDialogFragment;
 
@@ -39,13 +39,13 @@ public class UserListFragment extends ChatActivity2 {
     @Override
     protected void onQueryChanged() {
         // Before sign-up, the adapter gets a null cursor, so the list is empty.
-        if (session.isSignedUp()) {
+        if (session.hasUserId()) {
             Cursor newCursor;
             // A null or empty query both mean the unfiltered list.
             if (searchQuery == null || searchQuery.isEmpty())
-                newCursor = ContactQueries.queryWithFriendFlag(session.database, !forwardMode);
+                newCursor = GroupsTable.instance.queryWithFriendFlag(session.database, !forwardMode);
             else
-                newCursor = ContactQueries.searchGroups(session.database, !forwardMode, searchQuery, searchPattern);
+                newCursor = GroupsTable.instance.searchGroups(session.database, !forwardMode, searchQuery, searchPattern);
             // changeCursor closes the previous group cursor, so that cursor must not be used after
             // this.
             cursorAdapter.changeCursor(newCursor);
@@ -59,11 +59,11 @@ public class UserListFragment extends ChatActivity2 {
                 else
                     noGroup.setText(R.string.label_no_contacts_found);
             } else if (count == 1)
-                ((ExpandableListView) getExpandableListView()).expandGroup(0);
+                ((ExpandableListView) getListView()).expandGroup(0);
             else if (searchQuery != null && !searchQuery.isEmpty()) {
                 // While searching, every matching group is expanded so the hits are visible. A
                 // single group is expanded with or without a query.
-                ExpandableListView ellv = (ExpandableListView) getExpandableListView();
+                ExpandableListView ellv = (ExpandableListView) getListView();
                 for (int i = 0; i < count; i++)
                     ellv.expandGroup(i);
             }
@@ -90,7 +90,7 @@ public class UserListFragment extends ChatActivity2 {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Picks the menu by state: sign-up pending, forward mode, or the normal menus. Of the
         // normal menus, the first depends on whether selection mode is on.
-        if (session.isSignedUp())
+        if (session.hasUserId())
             if (forwardMode)
                 inflater.inflate(R.menu.o_menu_user_list_forward_mode, menu);
             else {
@@ -105,7 +105,7 @@ public class UserListFragment extends ChatActivity2 {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ExpandableListView expandableListView = (ExpandableListView) getExpandableListView();
+        ExpandableListView expandableListView = (ExpandableListView) getListView();
         expandableListView.setAdapter(cursorAdapter);
         expandableListView.setOnChildClickListener(new ContactChildClickListener(this));
     }
@@ -113,7 +113,7 @@ public class UserListFragment extends ChatActivity2 {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Returning false leaves the item to other handlers until the fragment is ready.
-        if (!isReady())
+        if (!getUserVisibleHint())
             return false;
 
         ExpandableListContextMenuInfo info = (ExpandableListContextMenuInfo) item.getMenuInfo();
@@ -141,9 +141,9 @@ public class UserListFragment extends ChatActivity2 {
                     case R.id.action_poke:
                         // Only the user id is needed, so the cursor is closed before pokeUser
                         // runs.
-                        cursor = FriendQueries.queryByFriendId(session.database, info.id);
+                        cursor = FriendsTable.instance.queryById(session.database, info.id);
                         cursor.moveToNext();
-                        String userId = FriendQueries.getUserId(cursor);
+                        String userId = FriendsTable.instance.getUserId(cursor);
                         cursor.close();
 
                         pokeUser(userId);
@@ -156,14 +156,14 @@ public class UserListFragment extends ChatActivity2 {
                         break;
 
                     case R.id.action_forward_message:
-                        cursor = FriendQueries.queryByFriendId(session.database, info.id);
+                        cursor = FriendsTable.instance.queryById(session.database, info.id);
                         cursor.moveToNext();
 
                         bundle = new Bundle();
                         // Forwarding to one contact reuses the checked-targets action with a
                         // one-element friendIds array, together with the texts from this
                         // fragment's arguments.
-                        bundle.putLongArray("friendIds", new long[]{FriendQueries.getFriendId(cursor)});
+                        bundle.putLongArray("friendIds", new long[]{FriendsTable.instance.readId(cursor)});
 
                         cursor.close();
 
@@ -175,10 +175,10 @@ public class UserListFragment extends ChatActivity2 {
                         break;
 
                     case R.id.action_copy_user_id:
-                        cursor = FriendQueries.queryByFriendId(session.database, info.id);
+                        cursor = FriendsTable.instance.queryById(session.database, info.id);
                         cursor.moveToNext();
 
-                        session.copyToClipboard(FriendQueries.getUserId(cursor));
+                        session.copyToClipboard(FriendsTable.instance.getUserId(cursor));
                         cursor.close();
                         break;
 
@@ -187,9 +187,9 @@ public class UserListFragment extends ChatActivity2 {
                         break;
 
                     case R.id.action_send_join_request:
-                        cursor = FriendQueries.queryByFriendId(session.database, info.id);
+                        cursor = FriendsTable.instance.queryById(session.database, info.id);
                         cursor.moveToNext();
-                        userId = FriendQueries.getUserId(cursor);
+                        userId = FriendsTable.instance.getUserId(cursor);
                         cursor.close();
 
                         new SendRequestTask(this, userId).execute();
@@ -212,20 +212,20 @@ public class UserListFragment extends ChatActivity2 {
 
                     // The group is expanded first, so the newly selected rows are visible.
                     case R.id.action_select_group_contacts:
-                        ((ExpandableListView) getExpandableListView()).expandGroup(ExpandableListView.getPackedPositionGroup(info.packedPosition));
+                        ((ExpandableListView) getListView()).expandGroup(ExpandableListView.getPackedPositionGroup(info.packedPosition));
 
                         // Selection follows the current search, so only the group's matching
                         // contacts are added.
                         if (searchQuery == null || searchQuery.isEmpty())
-                            cursor = FriendQueries.queryByGroupId(session.database, info.id);
+                            cursor = FriendsTable.instance.queryByGroupId(session.database, info.id);
                         else
-                            cursor = FriendQueries.searchByGroupId(session.database, info.id, searchQuery, searchPattern);
+                            cursor = FriendsTable.instance.searchByGroupId(session.database, info.id, searchQuery, searchPattern);
 
                         while (cursor.moveToNext()) {
                             // in forward mode only verified contacts without pending requests are selectable
-                            if (forwardMode && (FriendQueries.getAttentionR(cursor) == 1 || FriendQueries.getAttentionR(cursor) == 2 || FriendQueries.getStatus(cursor) != 2))
+                            if (forwardMode && (FriendsTable.instance.getAttentionR(cursor) == 1 || FriendsTable.instance.getAttentionR(cursor) == 2 || FriendsTable.instance.getStatus(cursor) != 2))
                                 continue;
-                            selectedIds.add(FriendQueries.getFriendId(cursor));
+                            selectedIds.add(FriendsTable.instance.readId(cursor));
                         }
                         cursor.close();
 
@@ -233,7 +233,7 @@ public class UserListFragment extends ChatActivity2 {
                         // only on that change.
                         if (!loaded) {
                             loaded = true;
-                            getActivity().h();
+                            getActivity().supportInvalidateOptionsMenu();
                         }
                         // Redraws rows so the new check states appear.
                         cursorAdapter.notifyDataSetChanged();
@@ -268,7 +268,7 @@ public class UserListFragment extends ChatActivity2 {
                 break;
 
             case R.id.action_expand_collapse:
-                ExpandableListView expandableListView = (ExpandableListView) getExpandableListView();
+                ExpandableListView expandableListView = (ExpandableListView) getListView();
 
                 int size = cursorAdapter.getGroupCount();
                 boolean anyExpanded = false;
@@ -294,7 +294,7 @@ public class UserListFragment extends ChatActivity2 {
                 if (!loaded)
                     selectedIds.clear();
                 cursorAdapter.notifyDataSetChanged();
-                getActivity().h();
+                getActivity().supportInvalidateOptionsMenu();
                 break;
 
             case R.id.action_sync_to_server:
@@ -346,7 +346,7 @@ public class UserListFragment extends ChatActivity2 {
 
         // expand the only group, if there exist only one
         if (1 == cursorAdapter.getGroupCount())
-            ((ExpandableListView) getExpandableListView()).expandGroup(0);
+            ((ExpandableListView) getListView()).expandGroup(0);
     }
 
     @Override
@@ -358,28 +358,28 @@ public class UserListFragment extends ChatActivity2 {
             case ExpandableListView.PACKED_POSITION_TYPE_CHILD:
                 // Looks up the single friend row for the pressed child. The cursor is closed once
                 // the menu is chosen.
-                cursor = FriendQueries.queryByFriendId(session.database, info.id);
+                cursor = FriendsTable.instance.queryById(session.database, info.id);
                 cursor.moveToNext();
                 if (!forwardMode) {
-                    int status = FriendQueries.getStatus(cursor);
+                    int status = FriendsTable.instance.getStatus(cursor);
                     // Rows where isRequest is true get a room menu chosen by status 2, 1 or
                     // anything else. Other rows get the request menu when the attention value is 1
                     // or 2; otherwise the menu depends on whether status is 2.
-                    getActivity().getMenuInflater().inflate((FriendQueries.isRequest(cursor)) ?
+                    getActivity().getMenuInflater().inflate((FriendsTable.instance.isRequest(cursor)) ?
                             ((status == 2) ? R.menu.c_menu_room_verified :
                                     ((status == 1) ?
                                             R.menu.c_menu_room_not_created : R.menu.c_menu_room_not_verified)) :
-                            ((FriendQueries.getAttentionR(cursor) == 1 || FriendQueries.getAttentionR(cursor) == 2) ?
+                            ((FriendsTable.instance.getAttentionR(cursor) == 1 || FriendsTable.instance.getAttentionR(cursor) == 2) ?
                                     R.menu.c_menu_friend_request_exists :
                                     ((status == 2) ? R.menu.c_menu_friend_verified :
                                             R.menu.c_menu_friend_not_verified)), menu
                     );
-                } else if (FriendQueries.getAttentionR(cursor) == 1 || FriendQueries.getAttentionR(cursor) == 2 ||
-                        FriendQueries.getStatus(cursor) != 2) {
+                } else if (FriendsTable.instance.getAttentionR(cursor) == 1 || FriendsTable.instance.getAttentionR(cursor) == 2 ||
+                        FriendsTable.instance.getStatus(cursor) != 2) {
                 } else {
                     // A row that passes the forward-mode filter gets a room or friend forward
                     // menu. Rows that fail it get no items.
-                    if (FriendQueries.isRequest(cursor))
+                    if (FriendsTable.instance.isRequest(cursor))
                         getActivity().getMenuInflater().inflate(R.menu.c_menu_room_forward_mode, menu);
                     else
                         getActivity().getMenuInflater().inflate(R.menu.c_menu_friend_forward_mode, menu);

@@ -2,13 +2,13 @@ package app.eagle;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.aj;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 /**
  * Tab adapter: position 0 shows active chats, and every other position shows the contact list.
  */
-class UserListPagerAdapter extends aj {
+class UserListPagerAdapter extends FragmentPagerAdapter {
     final UserListActivity activity;
 
     UserListPagerAdapter(UserListActivity activity, FragmentManager fragmentManager) {

@@ -17,7 +17,7 @@ class UserListRefreshReceiver extends BroadcastReceiver {
         // triggers a client update. Pages refresh in every case.
         if (intent.getLongExtra("id", 0) == 0 && isOrderedBroadcast()) {
             abortBroadcast();
-            activity.client.handleUpdate();
+            activity.session.playInAppSound();
         }
         activity.refreshPages();
     }

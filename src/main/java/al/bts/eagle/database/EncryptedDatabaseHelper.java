@@ -4,8 +4,6 @@ import android.content.Context;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import app.eagle.ChatService;
-
 /**
  * Helper for the SQLCipher database; every open passes the current password as the key, so the
  * field must always match the key the file was last encrypted with.
@@ -150,8 +148,8 @@ public class EncryptedDatabaseHelper extends DatabaseHelper {
 
                 break;
 
-            // For versions 16 to 28, the fake password from ChatService is copied into settings;
-            // if it is null, nothing is inserted.
+            // For versions 16 to 28, the fake password from the preferences is copied into
+            // settings; if it is null, nothing is inserted.
             case 16: case 17: case 18: case 19: case 20: case 21:
 
             case 22: case 23: case 24: case 25: case 26: case 27:
@@ -159,8 +157,9 @@ public class EncryptedDatabaseHelper extends DatabaseHelper {
 
                 try {
 
-                    String fakePassword =
-                            ChatService.getInstance(context).getFakePassword();
+                    // read where ChatService keeps it: this may run while ChatService is built
+                    String fakePassword = context.getSharedPreferences("PREF_PROPERTY",
+                            Context.MODE_PRIVATE).getString("fakePassword", null);
 
                     if (fakePassword != null) {
 

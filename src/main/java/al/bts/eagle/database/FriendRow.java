@@ -1,5 +1,7 @@
 package al.bts.eagle.database;
 
+import android.database.Cursor;
+
 import javax.crypto.SecretKey;
 
 import app.eagle.SecureChannel;
@@ -26,6 +28,7 @@ public class FriendRow extends Row {
     public void setAesKey(byte[] o) {
 
         this.setField(2, o);
+        cachedKey = null;
 
     }
 
@@ -146,8 +149,8 @@ public class FriendRow extends Row {
     }
 
     /**
-     * The key is built once from the stored blob and then reused; it stays null while field 2 has
-     * never been loaded or set.
+     * The key is built once from the stored blob and then reused until the blob is set or loaded
+     * again; it stays null while field 2 has never been loaded or set.
      */
     public SecretKey getSecretKey() {
 
@@ -161,11 +164,18 @@ public class FriendRow extends Row {
 
     }
 
+    @Override
+    public void loadFromCursor(Cursor cursor) {
+
+        super.loadFromCursor(cursor);
+        cachedKey = null;
+
+    }
+
     /**
      * Dependent rows are deleted before the friend row; a row without an id was never stored, so
      * nothing is deleted.
      */
-    @Override
     public void delete2(DatabaseHelper h) {
 
         Long friendId = this.getId();
@@ -177,7 +187,7 @@ public class FriendRow extends Row {
             SentRequestsTable.INSTANCE.deleteByColumn(h, friendId);
             ReceivedRequestsTable.INSTANCE.deleteByColumn(h, friendId);
             ReceivedRequestsArchiveTable.INSTANCE.deleteByColumn(h, friendId);
-            super.delete2(h);
+            super.delete(h);
 
         }
 

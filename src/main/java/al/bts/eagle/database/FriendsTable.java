@@ -193,7 +193,7 @@ public final class FriendsTable extends Table {
 
     /**
      * LIKE narrows the rows in SQL. Both ?1 placeholders bind the same escaped search text, and
-     * filterCursor then matches the pattern against givenName, column 3.
+     * filterCursor then matches the pattern against givenName, column 3, and userId, column 1.
      */
     public Cursor searchByGroupId(
             DatabaseHelper h, long groupId, String search, Pattern pattern) {
@@ -201,14 +201,14 @@ public final class FriendsTable extends Table {
         Cursor friends = h.openReadable().query(
                 tableName, columns,
                 columns[8] /* groupId */ + "=" + groupId + " and (" +
-                columns[3] /* givenName */ + " like ?1 or " +
-                columns[1] /* userId */ + " like ?1)",
+                columns[3] /* givenName */ + " like ?1 escape '\\' or " +
+                columns[1] /* userId */ + " like ?1 escape '\\')",
                 new String[] { "%" + escapeLike(search) + "%" },
                 null, null,
                 columns[3] + " collate nocase," + columns[1]
         );
 
-        return filterCursor(search, pattern, 3, friends);
+        return filterCursor(search, pattern, friends, 3, 1);
 
     }
 

@@ -94,8 +94,8 @@ public final class GroupsTable extends Table {
     }
 
     /**
-     * friendsNames holds the given names of matching friends in the group. A group with no match
-     * gets null and is dropped by the where clause.
+     * friendsNames holds the given names and user ids of matching friends in the group. A group
+     * with no match gets null and is dropped by the where clause.
      */
     public Cursor searchGroups(
             DatabaseHelper h, boolean flagFriends, String search, Pattern pattern) {
@@ -121,13 +121,13 @@ public final class GroupsTable extends Table {
                     "),0)," +
 
                     "(" +
-                    "select group_concat(" + FriendsTable.instance.columns[3] + ") " +
+                    "select group_concat(" + FriendsTable.instance.columns[3] + "||','||" + FriendsTable.instance.columns[1] + ") " +
                     "from " + FriendsTable.instance.tableName + " " +
                     "where " + FriendsTable.instance.columns[8] /* groupId */ + "=" +
                     this.tableName + "." + columns[0] + " and " +
                     "(" +
-                    FriendsTable.instance.columns[3] + " like ?1 or " +
-                    FriendsTable.instance.columns[1] + " like ?1" +
+                    FriendsTable.instance.columns[3] + " like ?1 escape '\\' or " +
+                    FriendsTable.instance.columns[1] + " like ?1 escape '\\'" +
                     ")" +
                     ") friendsNames" +
 
@@ -139,20 +139,20 @@ public final class GroupsTable extends Table {
 
             // The columns are _id, name, flag and friendsNames, so friendsNames sits at index 3,
             // which is columns.length + 1.
-            return filterCursor(search, pattern, columns.length + 1, c);
+            return filterCursor(search, pattern, c, columns.length + 1);
 
         }
 
         c = h.openReadable().rawQuery(
                 "select *," +
                 "(" +
-                "select group_concat(" + FriendsTable.instance.columns[3] + ") " +
+                "select group_concat(" + FriendsTable.instance.columns[3] + "||','||" + FriendsTable.instance.columns[1] + ") " +
                 "from " + FriendsTable.instance.tableName + " " +
                 "where " + FriendsTable.instance.columns[8] /* groupId */ + "=" +
                 this.tableName + "." + columns[0] + " and " +
                 "(" +
-                FriendsTable.instance.columns[3] + " like ?1 or " +
-                FriendsTable.instance.columns[1] + " like ?1" +
+                FriendsTable.instance.columns[3] + " like ?1 escape '\\' or " +
+                FriendsTable.instance.columns[1] + " like ?1 escape '\\'" +
                 ")" +
                 ") friendsNames" +
 
@@ -163,7 +163,7 @@ public final class GroupsTable extends Table {
         );
 
         // Without the flag, friendsNames sits at index 2, which is columns.length.
-        return filterCursor(search, pattern, columns.length,  c);
+        return filterCursor(search, pattern, c, columns.length);
 
     }
 

@@ -157,10 +157,10 @@ public final class MessagesTable extends RowTable
 	public Cursor queryWithDetails(DatabaseHelper helper, long friendId)
 	{
 		String whereClause = columns[1]+"="+friendId+" and "+tableName+"."+columns[5]+"<4";
-		String query = "select "+tableName+".*,"+FriendsTable.INSTANCE.tableName+"."+FriendsTable.INSTANCE.columns[3]+", (select count(*) from "+
+		String query = "select "+tableName+".*,"+FriendsTable.instance.tableName+"."+FriendsTable.instance.columns[3]+", (select count(*) from "+
 				RoomMessageStatusTable.INSTANCE.tableName+" where "+RoomMessageStatusTable.INSTANCE.columns[3]+"="+tableName+"."+columns[0]+
-				" and "+RoomMessageStatusTable.INSTANCE.columns[4]+"=2) from "+tableName+" left join "+FriendsTable.INSTANCE.tableName+
-				" on ("+columns[8]+"="+FriendsTable.INSTANCE.columns[1]+") where "+whereClause+" order by "+columns[9]+","+columns[3]+","+columns[0];
+				" and "+RoomMessageStatusTable.INSTANCE.columns[4]+"=2) from "+tableName+" left join "+FriendsTable.instance.tableName+
+				" on ("+columns[8]+"="+FriendsTable.instance.columns[1]+") where "+whereClause+" order by "+columns[9]+","+columns[3]+","+columns[0];
 		return helper.openReadable().rawQuery(query, null);
 	}
 	
@@ -176,13 +176,13 @@ public final class MessagesTable extends RowTable
 		MessagePacketTable.INSTANCE.deleteOrphans(helper);
 		RoomMessageStatusTable.INSTANCE.deleteOrphans(helper);
 		//Update the friends
-		String messageWhereClause = columns[1]+"="+FriendsTable.INSTANCE.tableName+"."+FriendsTable.INSTANCE.columns[0]+" and "+columns[4]+
+		String messageWhereClause = columns[1]+"="+FriendsTable.instance.tableName+"."+FriendsTable.instance.columns[0]+" and "+columns[4]+
 				"=1 and "+columns[5]+"<4 and ("+columns[2]+" is not null or "+columns[5]+"=0)";
 		// Per friend, over incoming unexpired rows: minimum status 0 sets the count of status 0
 		// rows, e.g. statuses {0,0,1} give 2. Minimum 1 gives -1 when the friend's column 1 starts
 		// with 'r', else 0. Anything else, including no rows (a null minimum), gives -1.
-		helper.openWritable().execSQL("update "+FriendsTable.INSTANCE.tableName+" set "+FriendsTable.INSTANCE.columns[6]+"=(select case min("+columns[5]+
-				") when 0 then sum(case when "+columns[5]+"=0 then 1 else 0 end) when 1 then case when "+FriendsTable.INSTANCE.columns[1]+
+		helper.openWritable().execSQL("update "+FriendsTable.instance.tableName+" set "+FriendsTable.instance.columns[6]+"=(select case min("+columns[5]+
+				") when 0 then sum(case when "+columns[5]+"=0 then 1 else 0 end) when 1 then case when "+FriendsTable.instance.columns[1]+
 				" like 'r%' then -1 else 0 end else -1 end from "+tableName+" where "+messageWhereClause+")");
 	}
 	

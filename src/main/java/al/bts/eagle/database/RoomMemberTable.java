@@ -39,9 +39,9 @@ public final class RoomMemberTable extends RowTable
 	public Cursor queryByFriendOrdered(DatabaseHelper helper, long friendId)
 	{
 		String whereClause = columns[1]+"="+friendId;
-		String query = "select "+tableName+".*,"+FriendsTable.INSTANCE.tableName+"."+FriendsTable.INSTANCE.columns[3]+" from "+tableName+
-				" left join "+FriendsTable.INSTANCE.tableName+" on ("+columns[2]+"="+FriendsTable.INSTANCE.columns[1]+") where "+whereClause+
-				" order by "+FriendsTable.INSTANCE.columns[3]+","+columns[2];
+		String query = "select "+tableName+".*,"+FriendsTable.instance.tableName+"."+FriendsTable.instance.columns[3]+" from "+tableName+
+				" left join "+FriendsTable.instance.tableName+" on ("+columns[2]+"="+FriendsTable.instance.columns[1]+") where "+whereClause+
+				" order by "+FriendsTable.instance.columns[3]+","+columns[2];
 		return helper.openReadable().rawQuery(query, null);
 	}
 	
@@ -52,12 +52,12 @@ public final class RoomMemberTable extends RowTable
 	public Cursor queryRoomMembers(DatabaseHelper helper, long friendId, long messageId)
 	{
 		String whereClause = tableName+"."+columns[1]+"="+friendId;
-		String query = "select "+tableName+".*,"+FriendsTable.INSTANCE.tableName+"."+FriendsTable.INSTANCE.columns[3]+",ifnull("+
+		String query = "select "+tableName+".*,"+FriendsTable.instance.tableName+"."+FriendsTable.instance.columns[3]+",ifnull("+
 				RoomMessageStatusTable.INSTANCE.tableName+"."+RoomMessageStatusTable.INSTANCE.columns[4]+",0) from "+tableName
-				+" left join "+FriendsTable.INSTANCE.tableName+" on ("+tableName+"."+columns[2]+"="+FriendsTable.INSTANCE.columns[1]+")"
+				+" left join "+FriendsTable.instance.tableName+" on ("+tableName+"."+columns[2]+"="+FriendsTable.instance.columns[1]+")"
 				+" left join "+RoomMessageStatusTable.INSTANCE.tableName+" on ("+tableName+"."+columns[2]+"="+RoomMessageStatusTable.INSTANCE.tableName+
 				"."+RoomMessageStatusTable.INSTANCE.columns[2]+" and "+RoomMessageStatusTable.INSTANCE.columns[3]+"="+messageId+")"
-				+"where "+whereClause+" order by "+FriendsTable.INSTANCE.columns[3]+","+tableName+"."+columns[2];
+				+"where "+whereClause+" order by "+FriendsTable.instance.columns[3]+","+tableName+"."+columns[2];
 		return helper.openReadable().rawQuery(query, null);
 	}
 	
@@ -99,8 +99,8 @@ public final class RoomMemberTable extends RowTable
 	public Cursor queryByFriendAndUser(DatabaseHelper helper, String roomUserId, String memberUserId)
 	{
 		String[] selectionArgs = {roomUserId, memberUserId};
-		String whereClause = columns[1]+"=(select "+FriendsTable.INSTANCE.columns[0]+" from "+FriendsTable.INSTANCE.tableName+" where "+
-				FriendsTable.INSTANCE.columns[1]+"=?) and "+columns[2]+"=?";
+		String whereClause = columns[1]+"=(select "+FriendsTable.instance.columns[0]+" from "+FriendsTable.instance.tableName+" where "+
+				FriendsTable.instance.columns[1]+"=?) and "+columns[2]+"=?";
 		return helper.openReadable().query(tableName, columns, whereClause, selectionArgs, null, null, null);
 	}
 	

@@ -68,7 +68,7 @@ public class Row
 			ValueHolder val = fields[i];
 			Class colType = table.columnClasses[i];
 
-			if (val != null && val.flag) {
+			if (val != null && val.set) {
 				if (colType == Integer.class) {
 					values.put(colName, (Integer) val.value);
 				}
@@ -82,7 +82,7 @@ public class Row
 					values.put(colName, (byte[]) val.value);
 				}
 
-				val.flag = false;
+				val.set = false;
 			}
 		}
 

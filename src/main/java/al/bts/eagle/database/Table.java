@@ -55,17 +55,23 @@ public abstract class Table implements BaseColumns
 	}
 
 	// re-filters rows in Java when the key contains a Turkish dotted or dotless i
-	Cursor filterCursor(String key, Pattern pattern, int colIndex, Cursor cursor)
+	Cursor filterCursor(String key, Pattern pattern, Cursor cursor, int... colIndexes)
 	{
 		if (key.matches(".*[\u0131Ii\u0130].*")) {
 			Cursor newCursor = new MatrixCursor(cursor.getColumnNames());
 
 			while (cursor.moveToNext()) {
-				if (pattern.matcher(cursor.getString(colIndex)).find()) {
+				boolean found = false;
+
+				for (int colIndex : colIndexes) {
+					found = found || pattern.matcher(cursor.getString(colIndex)).find();
+				}
+
+				if (found) {
 					MatrixCursor.RowBuilder builder = ((MatrixCursor) newCursor).newRow();
 
-					for (int i = 0; i < columns.length; i++) {
-						builder.add(readValue(cursor, i));
+					for (int i = 0; i < cursor.getColumnCount(); i++) {
+						builder.add(i < columns.length ? readValue(cursor, i) : cursor.getString(i));
 					}
 				}
 			}
@@ -89,7 +95,7 @@ public abstract class Table implements BaseColumns
 
 	String escapeLike(String str)
 	{
-		return str.replaceAll("[_%]", "\\$0").replaceAll("[\u0131Ii\u0130]", "_");
+		return str.replaceAll("[\\\\_%]", "\\\\$0").replaceAll("[\u0131Ii\u0130]", "_");
 	}
 
 	void onCreate(SQLiteDatabase db)
@@ -105,7 +111,15 @@ public abstract class Table implements BaseColumns
 
 		createTable(db);
 
-		db.execSQL("insert into " + tableName + " select " + oldColumns + " from old_" + tableName);
+		try {
+			db.execSQL("insert into " + tableName + " select " + oldColumns + " from old_" + tableName);
+		}
+		catch (RuntimeException e) {
+			// a failed copy puts the old table back, so no rows are lost
+			db.execSQL("drop table " + tableName);
+			db.execSQL("alter table old_" + tableName + " rename to " + tableName);
+			throw e;
+		}
 		db.execSQL("drop table old_" + tableName);
 
 		runExtraSql(db);

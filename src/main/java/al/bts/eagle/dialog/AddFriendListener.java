@@ -25,7 +25,7 @@ class AddFriendListener implements MenuItem.OnMenuItemClickListener {
     public boolean onMenuItemClick(MenuItem item) {
         Bundle arguments = new Bundle();
         arguments.putString("friendUserId", RoomMemberTable.INSTANCE.getMemberUserId(cursor));
-        new ContactDialogFragment().runAction(R.id.action_add_as_friend, arguments, dialog.q());
+        new ContactDialogFragment().runAction(R.id.action_add_as_friend, arguments, dialog.getActivity());
         return true;
     }
 

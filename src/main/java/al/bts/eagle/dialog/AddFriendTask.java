@@ -31,9 +31,9 @@ class AddFriendTask extends ActionTask {
     protected ActionResult performTask(final Void... v) {
         ActionResult result;
         // add friend with entered userId and notify activity
-        boolean friendAdded = owner.store.addFriend(userId,
+        boolean friendAdded = owner.store.addFriendRequest(userId,
                 givenName,
-                groupId != -1l ? groupId : owner.store.findOrCreateGroup(newGroupName), secret);
+                groupId != -1l ? groupId : owner.store.getOrCreateGroupId(newGroupName), secret);
         // An empty secret means no request was sent, so success shows toast_friend_added; with a
         // secret it shows toast_request_sent. Failure always shows toast_request_not_sent and
         // keeps the dialog open.

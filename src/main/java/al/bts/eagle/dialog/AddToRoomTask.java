@@ -19,7 +19,7 @@ class AddToRoomTask extends ActionTask {
 
     @Override
     protected ActionResult doInBackground(Void... param) {
-        return fragment.store.addToRoom(addUserToRoom, fragment.checkedFriends)
+        return fragment.store.addRoomMembers(addUserToRoom, fragment.checkedFriends)
                 ? new ActionResult(fragment, true, "al.bts.eagle.userlist_update", R.string.toast_added_to_room)
                 : new ActionResult(fragment, false, null, R.string.toast_not_added_to_room);
     }

@@ -11,7 +11,7 @@ import app.eagle.R;
 /**
  * Abstract base class for friend dialogs
  */
-public abstract class BaseFriendDialog extends android.support.v4.app.n {
+public abstract class BaseFriendDialog extends android.support.v4.app.DialogFragment {
 
     // application-wide state
     ChatService appState;
@@ -19,8 +19,8 @@ public abstract class BaseFriendDialog extends android.support.v4.app.n {
     ContextThemeWrapper createThemedContext() {
         // contextual menu theme is only applied for API levels 14 to 20
         return Build.VERSION.SDK_INT < 21 && Build.VERSION.SDK_INT >= 14
-                ? new ContextThemeWrapper(q(), R.style.ContextualMenuTheme)
-                : q();
+                ? new ContextThemeWrapper(getActivity(), R.style.ContextualMenuTheme)
+                : getActivity();
     }
 
     /**
@@ -30,19 +30,19 @@ public abstract class BaseFriendDialog extends android.support.v4.app.n {
      * @param args   the dialog arguments
      * @param ft     used to show the dialog
      */
-    public void runAction(int action, Bundle args, android.support.v4.app.r ft) {
+    public void runAction(int action, Bundle args, android.support.v4.app.FragmentActivity ft) {
         // The tag is the simple class name, so every subclass is shown under its own tag. A lookup
         // by tag, as in FriendActionClickListener, must use this same name.
         args.putInt("action", action);
-        h(args);
-        a(ft.j(), getClass().getSimpleName());
+        setArguments(args);
+        show(ft.getSupportFragmentManager(), getClass().getSimpleName());
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         // appState stays null until this callback runs, so it must not be read before the dialog
         // is attached.
-        super.a(activity);
+        super.onAttach(activity);
         // obtain reference to the application-wide state
         appState = ChatService.getInstance(activity.getApplicationContext());
     }

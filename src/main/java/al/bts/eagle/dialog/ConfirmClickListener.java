@@ -13,7 +13,7 @@ class ConfirmClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // With no current folder, nothing is returned and the dialog just closes through b().
+        // With no current folder, nothing is returned and the dialog just closes through dismiss().
         if (dialog.currentFile != null) {
             File file;
             // type 2: the current folder itself is the result
@@ -37,10 +37,10 @@ class ConfirmClickListener implements View.OnClickListener {
                     return;
                 }
             }
-            ((PathCallback)dialog.q()).onPathSelected(file.getAbsolutePath());
+            ((PathCallback)dialog.getActivity()).onPathSelected(file.getAbsolutePath());
         }
         // This runs after a selection and when no folder is open; only the early returns above
         // keep the dialog open.
-        dialog.b();
+        dialog.dismiss();
     }
 }

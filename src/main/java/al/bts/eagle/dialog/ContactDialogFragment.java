@@ -7,7 +7,6 @@ import al.bts.eagle.database.GroupRow;
 import al.bts.eagle.database.GroupsTable;
 import al.bts.eagle.database.RoomMemberTable;
 import al.bts.eagle.database.RowNotFoundException;
-import al.bts.eagle.database.RowTable;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -38,7 +37,7 @@ import java.util.HashMap;
 public class ContactDialogFragment extends BaseFriendDialog {
     private FriendRow            friend;
     /**
-     * Holds FriendRow items. buildSelectedContactsText() may replace it with the values of a map
+     * Holds FriendRow items. buildSelectedContactsText() replaces it with the values of a map
      * keyed by user id.
      */
     private Collection           selectedContacts;
@@ -50,8 +49,8 @@ public class ContactDialogFragment extends BaseFriendDialog {
     View                    view     = null;
     int                     action;
     /**
-     * Restored from saved state and applied in k(), because the positive button can only be
-     * reached once the dialog exists.
+     * Restored from saved state and applied once in onStart(), because the positive button can only
+     * be reached once the dialog exists.
      */
     private boolean              disabled = false;
 
@@ -59,9 +58,9 @@ public class ContactDialogFragment extends BaseFriendDialog {
         // A row with _id -1 is added for the "new group" choice. MergeCursor places it after every
         // stored group.
         MatrixCursor matrixCursor = new MatrixCursor(new String[]{"_id", GroupsTable.instance.columns[1]});
-        matrixCursor.addRow(new Object[]{-1, a(R.string.label_new_group)});
+        matrixCursor.addRow(new Object[]{-1, getString(R.string.label_new_group)});
 
-        adapter = new GroupSpinnerAdapter(this, q(), android.R.layout.simple_spinner_item, new MergeCursor(new Cursor[]{GroupsTable.instance.queryAll(appState.database), matrixCursor}), new String[]{GroupsTable.instance.columns[1]}, new int[]{android.R.id.text1}, 0);
+        adapter = new GroupSpinnerAdapter(this, getActivity(), android.R.layout.simple_spinner_item, new MergeCursor(new Cursor[]{GroupsTable.instance.queryAll(appState.database), matrixCursor}), new String[]{GroupsTable.instance.columns[1]}, new int[]{android.R.id.text1}, 0);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         Spinner spinner = view.findViewById(R.id.input_group_spinner);
         spinner.setAdapter(adapter);
@@ -85,14 +84,14 @@ public class ContactDialogFragment extends BaseFriendDialog {
     }
 
     private void setupRoomSpinner() {
-        adapter = new NameCursorAdapter(this, q(), android.R.layout.simple_spinner_item, FriendsTable.instance.queryRequestsByName(appState.database, appState.getOwnUserId()), 0);
+        adapter = new NameCursorAdapter(this, getActivity(), android.R.layout.simple_spinner_item, FriendsTable.instance.queryRequestsByName(appState.database, appState.getUserId()), 0);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         Spinner spinner = view.findViewById(R.id.input_room_spinner);
         spinner.setAdapter(adapter);
     }
 
     /**
-     * Builds the contact list text for the action. Returns null and closes the dialog through b()
+     * Builds the contact list text for the action. Returns null and closes the dialog by dismiss()
      * when no contact qualifies.
      */
     private String buildSelectedContactsText() {
@@ -108,15 +107,16 @@ public class ContactDialogFragment extends BaseFriendDialog {
             if ((action == R.id.action_move_checked_to_group)
                 || ((action == R.id.action_clear_checked_chats || action == R.id.action_delete_checked_chats) && (friend.getStatus() == 2))
                 || (((action == R.id.action_forward_message_to_checked) || (action == R.id.action_send_broadcast_message)) && (friend.getAttentionR() != 1) && (friend.getAttentionR() != 2) && (friend.getStatus() == 2))
-                || (((action == R.id.action_create_room) || (action == R.id.action_add_to_room)) && (!friend.isRequest()) && (friend.getStatus() == 2) && (!friend.getUserId().equals(appState.getOwnUserId())))) {
+                || (((action == R.id.action_create_room) || (action == R.id.action_add_to_room)) && (!friend.isRequest()) && (friend.getStatus() == 2) && (!friend.getUserId().equals(appState.getUserId())))) {
                 // Every entry ends with ", "; the final two characters are cut off later. For
                 // example, "Ann, Bob, " becomes "Ann, Bob".
                 tail.append(friend.toString()).append(", ");
+                validContacts.put(friend.getUserId(), friend);
             }
             else if (((action == R.id.action_create_room) || (action == R.id.action_add_to_room)) && (friend.isRequest())) {
                 // For room actions, a selected request row is expanded into its members, looked up
                 // by the row's id.
-                cursor = ((RowTable) RoomMemberTable.INSTANCE).queryByColumn(appState.database, friend.getId());
+                cursor = RoomMemberTable.INSTANCE.queryByColumn(appState.database, friend.getId());
                 boolean startedHead = false;
                 while (cursor.moveToNext()) {
                     FriendRow roomMember = new FriendRow(FriendsTable.instance);
@@ -128,7 +128,7 @@ public class ContactDialogFragment extends BaseFriendDialog {
                             validContacts.put(roomMember.getUserId(), roomMember);
                             if (!startedHead) {
                                 startedHead = true;
-                                head.append(String.format(r().getString(R.string.label_members_from), friend.toString()));
+                                head.append(String.format(getResources().getString(R.string.label_members_from), friend.toString()));
                             }
                             head.append(roomMember.toString()).append(", ");
                         }
@@ -163,13 +163,14 @@ public class ContactDialogFragment extends BaseFriendDialog {
         }
         else {
             head = tail;
+            selectedContacts = validContacts.values();
         }
 
         int length = head.length();
         if (length != 0) {
             // Partly valid selections still go ahead, with a toast about the skipped contacts.
             if (errorTail) {
-                Toast.makeText(q(), R.string.toast_invalid_contact, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.toast_invalid_contact, Toast.LENGTH_SHORT).show();
             }
             // Drops the last two characters: the ", " after the final contact, or the "\n\n" after
             // the final room block when no direct contact qualified.
@@ -177,28 +178,28 @@ public class ContactDialogFragment extends BaseFriendDialog {
             return head.toString();
         }
         // Nothing qualified, so the dialog closes and the caller gets null as its text or message.
-        b();
-        Toast.makeText(q(), R.string.toast_no_valid_contact, Toast.LENGTH_SHORT).show();
+        dismiss();
+        Toast.makeText(getActivity(), R.string.toast_no_valid_contact, Toast.LENGTH_SHORT).show();
         return null;
     }
 
     @Override
-    public void b(Bundle out) {
-        super.b(out);
-        // The state is stored inverted under "disabled" and read back in d().
-        out.putBoolean("disabled", !((AlertDialog)c()).getButton(Dialog.BUTTON_POSITIVE).isEnabled());
-        if (o().getInt("action") == R.id.action_forward_message_to_checked) {
-            out.putBoolean("editDisabled", !c().findViewById(R.id.input_message).isEnabled());
+    public void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        // The state is stored inverted under "disabled" and read back in onCreateDialog().
+        out.putBoolean("disabled", !((AlertDialog)getDialog()).getButton(Dialog.BUTTON_POSITIVE).isEnabled());
+        if (getArguments().getInt("action") == R.id.action_forward_message_to_checked) {
+            out.putBoolean("editDisabled", !getDialog().findViewById(R.id.input_message).isEnabled());
         }
     }
 
     @Override
     @SuppressLint("InflateParams")
-    public Dialog d(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Arguments are tried in order: friendId, friendUserId, groupId, friendIds. The first one
         // present sets the target, and the rest are ignored. A friendId of 0 and a groupId of -1
         // mean absent.
-        Bundle args = o();
+        Bundle args = getArguments();
         action = args.getInt("action");
         long   friendId = args.getLong("friendId", 0L);
         String userId;
@@ -238,7 +239,7 @@ public class ContactDialogFragment extends BaseFriendDialog {
                 }
             }
         }
-        ContextThemeWrapper context = getThemedContext();
+        ContextThemeWrapper context = createThemedContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context).setInverseBackgroundForced(true);
         switch (action) {
             case R.id.action_add_as_friend:
@@ -247,7 +248,7 @@ public class ContactDialogFragment extends BaseFriendDialog {
 
                 setupGroupSpinner();
 
-                ((CheckBox)view.findViewById(R.id.input_send_request)).setOnCheckedChangeListener(new CheckedChangeListener(this));
+                ((CheckBox)view.findViewById(R.id.input_send_request)).setOnCheckedChangeListener(new SecretCheckListener(this));
 
                 builder.setTitle(R.string.action_add_friend).setView(view);
                 break;
@@ -275,7 +276,7 @@ public class ContactDialogFragment extends BaseFriendDialog {
             case R.id.action_delete_friend:
                 // Request rows get the room wording: delete for the room owner, leave for everyone
                 // else.
-                builder.setTitle(R.string.action_delete_friend).setMessage(String.format(a(friend.isRequest() ? appState.isRoomOwner(friend.getUserId()) ? R.string.label_delete_room : R.string.label_leave_room : R.string.label_delete_friend), friend.toString()));
+                builder.setTitle(R.string.action_delete_friend).setMessage(String.format(getString(friend.isRequest() ? appState.isOwnRoom(friend.getUserId()) ? R.string.label_delete_room : R.string.label_leave_room : R.string.label_delete_friend), friend.toString()));
                 break;
             case R.id.action_add_to_room:
                 view = LayoutInflater.from(context).inflate(R.layout.dialog_add_to_room, null);
@@ -287,15 +288,15 @@ public class ContactDialogFragment extends BaseFriendDialog {
                 builder.setTitle(R.string.action_add_to_room).setView(view);
                 break;
             case R.id.action_remove_from_room:
-                builder.setTitle(R.string.action_remove_from_room).setMessage(String.format(a(R.string.label_remove_from_room), friend.toString()));
+                builder.setTitle(R.string.action_remove_from_room).setMessage(String.format(getString(R.string.label_remove_from_room), friend.toString()));
                 break;
             case R.id.action_delete_chat:
                 builder.setTitle(R.string.action_delete_chat);
-                builder.setMessage(String.format(args.getBoolean("unreadMessage") ? a(R.string.label_delete_unread_chat_with) : a(R.string.label_delete_chat_with), friend.toString()));
+                builder.setMessage(String.format(args.getBoolean("unreadMessage") ? getString(R.string.label_delete_unread_chat_with) : getString(R.string.label_delete_chat_with), friend.toString()));
                 break;
             case R.id.action_clear_chat:
                 builder.setTitle(R.string.action_clear_chat);
-                builder.setMessage(String.format(args.getBoolean("unreadMessage") ? a(R.string.label_clear_unread_chat_with) : a(R.string.label_clear_chat_with), friend.toString()));
+                builder.setMessage(String.format(args.getBoolean("unreadMessage") ? getString(R.string.label_clear_unread_chat_with) : getString(R.string.label_clear_chat_with), friend.toString()));
                 break;
             case R.id.action_delete_all_chats:
                 builder.setTitle(R.string.action_delete_all_chats).setMessage(R.string.label_are_you_sure);
@@ -326,7 +327,7 @@ public class ContactDialogFragment extends BaseFriendDialog {
                 builder.setTitle(R.string.action_sign_out).setView(view);
                 break;
             case R.id.action_delete_group:
-                builder.setTitle(R.string.action_delete_group).setMessage(String.format(a(R.string.label_delete_group), group.getName()));
+                builder.setTitle(R.string.action_delete_group).setMessage(String.format(getString(R.string.label_delete_group), group.getName()));
                 break;
             case R.id.action_rename_group:
                 view = LayoutInflater.from(context).inflate(R.layout.dialog_rename_group, null);
@@ -384,7 +385,7 @@ public class ContactDialogFragment extends BaseFriendDialog {
                 builder.setTitle(R.string.action_enable_notifications).setMessage(R.string.label_are_you_sure);
                 break;
             case R.id.action_discard_requests:
-                builder.setTitle(R.string.action_discard_requests).setMessage(String.format(a(R.string.label_discard_requests), friend.toString()));
+                builder.setTitle(R.string.action_discard_requests).setMessage(String.format(getString(R.string.label_discard_requests), friend.toString()));
                 break;
             case R.id.action_forward_message_to_checked:
             case R.id.action_send_broadcast_message:
@@ -414,23 +415,24 @@ public class ContactDialogFragment extends BaseFriendDialog {
         if (savedInstanceState != null) {
             disabled = savedInstanceState.getBoolean("disabled");
         }
-        // No positive listener is given here; k() puts one directly on the button, so a click no
+        // No positive listener is given here; onStart() puts one on the button, so a click no
         // longer dismisses the dialog on its own.
         return builder.setPositiveButton(R.string.button_ok, null).setNegativeButton(R.string.button_cancel, new CancelClickListener(this)).create();
     }
 
     @Override
-    public void k() {
-        super.k();
-        AlertDialog d = (AlertDialog)c();
-        // Skipped when c() returns null.
+    public void onStart() {
+        super.onStart();
+        AlertDialog d = (AlertDialog)getDialog();
+        // Skipped when getDialog() returns null.
         if (d != null) {
             if (disabled) {
                 d.getButton(Dialog.BUTTON_POSITIVE).setEnabled(false);
             }
-            // A new listener is installed each time k() runs. It captures the current fields,
+            disabled = false;
+            // A new listener is installed each time onStart() runs. It captures the current fields,
             // including selectedContacts as rebuilt by buildSelectedContactsText().
-            d.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(new FriendActionClickListener(action, friend, selectedContacts, group, appState, view, n(), o()));
+            d.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(new FriendActionClickListener(action, friend, selectedContacts, group, appState, view, getTag(), getArguments(), this));
         }
     }
 

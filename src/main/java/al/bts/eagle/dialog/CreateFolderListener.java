@@ -25,7 +25,7 @@ class CreateFolderListener implements View.OnClickListener {
         // current folder, shows the toast. mkdir() creates only one level; on success the dialog
         // opens the new folder.
         if (newDir.exists() || !newDir.mkdir()) {
-            Toast.makeText(context, String.format(dialog.r().getString(R.string.toast_file_not_created), newDirName), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, String.format(dialog.getResources().getString(R.string.toast_file_not_created), newDirName), Toast.LENGTH_SHORT).show();
         }
         else {
             dialog.navigateTo(new FileEntry(dialog, newDir));

@@ -24,7 +24,7 @@ class CreateRoomTask extends ActionTask {
         // A group id of -1 is resolved through findOrCreateGroup first, and checkedFriends is
         // passed to createRoom. Only success dismisses and sends userlist_update.
         boolean added = owner.store.createRoom(name,
-                groupId != -1l ? groupId : owner.store.findOrCreateGroup(newGroupName), owner.checkedFriends);
+                groupId != -1l ? groupId : owner.store.getOrCreateGroupId(newGroupName), owner.checkedFriends);
         result = added ?
                 new ActionResult(owner, true, "al.bts.eagle.userlist_update", R.string.toast_room_created) :
                 new ActionResult(owner, false, null,

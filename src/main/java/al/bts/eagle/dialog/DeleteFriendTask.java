@@ -20,7 +20,7 @@ class DeleteFriendTask extends ActionTask {
         ActionResult result;
         // delete room or friend
         if (owner.friend.isRequest()) {
-            if (owner.store.deleteRoom(owner.friend)) {
+            if (owner.store.removeRoom(owner.friend)) {
                 result = new ActionResult(owner, true,
                         "al.bts.eagle.userlist_update", R.string.toast_room_delete_sent);
             } else {
@@ -30,7 +30,7 @@ class DeleteFriendTask extends ActionTask {
             }
         } else {
             // send delete friendship request
-            if (owner.store.deleteFriend(owner.friend)) {
+            if (owner.store.sendFriendDelete(owner.friend)) {
                 result = new ActionResult(owner, true,
                         "al.bts.eagle.userlist_update", R.string.toast_delete_sent);
             } else {

@@ -59,7 +59,7 @@ public class FileChooserDialog extends BaseFriendDialog {
             // The placeholder has no file, so FileListAdapter draws it in italics and
             // FileItemClickListener ignores it.
             if (fileAdapter.getCount() == 0)
-                fileAdapter.add(new FileEntry(this, q().getResources().getString(R.string.label_no_files)));
+                fileAdapter.add(new FileEntry(this, getActivity().getResources().getString(R.string.label_no_files)));
 
             backButton.setEnabled(true);
             newDirButton.setEnabled(true);
@@ -68,7 +68,7 @@ public class FileChooserDialog extends BaseFriendDialog {
             for (Object root : storageRoots)
                 fileAdapter.add(root);
             if (fileAdapter.getCount() == 0)
-                fileAdapter.add(new FileEntry(this, q().getResources().getString(R.string.label_cannot_access_primary_storage)));
+                fileAdapter.add(new FileEntry(this, getActivity().getResources().getString(R.string.label_cannot_access_primary_storage)));
 
             // At root level there is no parent to go back to and no directory to create a folder
             // in.
@@ -80,15 +80,15 @@ public class FileChooserDialog extends BaseFriendDialog {
     }
 
     @Override
-    public void b(Bundle outState) {
-        super.b(outState);
-        // Only the current directory survives recreation. The typed filename is not saved.
-        if (currentFile != null)
-            outState.putString("path", currentFile.file.getAbsolutePath());
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Only the current directory survives recreation, an empty path standing for the list of
+        // storage roots. The typed filename is not saved.
+        outState.putString("path", currentFile != null ? currentFile.file.getAbsolutePath() : "");
     }
 
     @Override
-    public Dialog d(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Context themedContext = createThemedContext();
         View content = LayoutInflater.from(themedContext).inflate(R.layout.dialog_choose_file, null);
 
@@ -98,12 +98,12 @@ public class FileChooserDialog extends BaseFriendDialog {
         newDirButton = content.findViewById(R.id.button_new_dir);
 
         // get dialog arguments
-        Bundle args = o();
+        Bundle args = getArguments();
         type = args.getInt("type");
 
         // create file to open
         if (savedInstanceState != null && savedInstanceState.getString("path") != null)
-            currentFile = new FileEntry(this, new File(savedInstanceState.getString("path")));
+            currentFile = savedInstanceState.getString("path").isEmpty() ? null : new FileEntry(this, new File(savedInstanceState.getString("path")));
         else if (!args.getString("path").isEmpty()) {
             File file = new File(args.getString("path"));
             // A path that is not an existing directory opens its parent. Its name is put in the
@@ -129,7 +129,7 @@ public class FileChooserDialog extends BaseFriendDialog {
         fileList.setAdapter(fileAdapter);
 
         // collect the storage devices from the app-specific external directories
-        File[] storageDirs = android.support.v4.b.a.a(themedContext, null);
+        File[] storageDirs = android.support.v4.content.ContextCompat.getExternalFilesDirs(themedContext, null);
         storageRoots = new LinkedHashSet(storageDirs.length);
         // When entry 0 is null, no roots are added and the list shows the cannot-access
         // placeholder.
@@ -162,6 +162,7 @@ public class FileChooserDialog extends BaseFriendDialog {
         newDirButton.setOnClickListener(new CreateFolderListener(this, themedContext));
 
         // build dialog
+        setCancelable(false);
         AlertDialog.Builder builder = new AlertDialog.Builder(themedContext)
                 .setInverseBackgroundForced(true)
                 .setView(content)
@@ -190,10 +191,10 @@ public class FileChooserDialog extends BaseFriendDialog {
      * dismiss the dialog by itself. The dialog is also not cancelable.
      */
     @Override
-    public void k() {
-        super.k();
+    public void onStart() {
+        super.onStart();
         // handle clicks on the OK button ourselves
-        ((AlertDialog) c()).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ConfirmClickListener(this));
+        ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ConfirmClickListener(this));
     }
 
 }

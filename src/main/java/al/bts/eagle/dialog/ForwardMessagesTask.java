@@ -15,7 +15,7 @@ class ForwardMessagesTask extends ActionTask {
         ActionResult result;
         // The texts come from args under "checkedTexts". The dialog is dismissed and the list
         // refreshed even when some messages fail; only the toast differs.
-        boolean announcedAll = owner.store.forwardMessages(owner.checkedFriends,
+        boolean announcedAll = owner.store.sendInChunks(owner.checkedFriends,
                 owner.args.getStringArrayList("checkedTexts"));
         result = new ActionResult(owner, true,
                 "al.bts.eagle.userlist_update",

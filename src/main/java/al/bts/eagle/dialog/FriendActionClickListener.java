@@ -32,7 +32,8 @@ class FriendActionClickListener implements View.OnClickListener {
      * was shown with.
      */
     public FriendActionClickListener(int action, FriendRow friend, Collection<FriendRow> checkedFriends,
-                                     GroupRow group, ChatService appState, View view, String dialogTag, Bundle args) {
+                                     GroupRow group, ChatService appState, View view, String dialogTag, Bundle args,
+                                     ContactDialogFragment owner) {
         this.actionId = action;
         this.friend = friend;
         this.checkedFriends = checkedFriends;
@@ -41,6 +42,7 @@ class FriendActionClickListener implements View.OnClickListener {
         this.dialogView = view;
         this.fragmentTag = dialogTag;
         this.args = args;
+        this.owner = owner;
     }
 
     private final int actionId;
@@ -51,6 +53,7 @@ class FriendActionClickListener implements View.OnClickListener {
     private final View dialogView;
     private final String fragmentTag;
     final Bundle args;
+    private final ContactDialogFragment owner;
 
     /**
      * On the password failure path, the login redirect replaces both the broadcast and the
@@ -63,14 +66,14 @@ class FriendActionClickListener implements View.OnClickListener {
         if (messageId != 0) {
             // With no format args the resource text is used as it is. With args the string goes
             // through String.format, e.g. the filename after a successful export.
-            Toast.makeText(fragment.p(),
+            Toast.makeText(fragment.getContext(),
                     formatArgs.length == 0
-                            ? fragment.r().getText(messageId)
-                            : String.format(fragment.r().getString(messageId), formatArgs),
+                            ? fragment.getResources().getText(messageId)
+                            : String.format(fragment.getResources().getString(messageId), formatArgs),
                     Toast.LENGTH_SHORT).show();
         }
         // enable OK button again that was disabled after click
-        ((AlertDialog) fragment.c()).getButton(Dialog.BUTTON_POSITIVE)
+        ((AlertDialog) fragment.getDialog()).getButton(Dialog.BUTTON_POSITIVE)
                 .setEnabled(true);
         // re-login necessary if password check failed
         if (messageId == R.string.toast_password_not_ok
@@ -79,12 +82,12 @@ class FriendActionClickListener implements View.OnClickListener {
                 && fragment.action != R.id.action_import
                 && fragment.action != R.id.action_export_from_login) {
             // return to login screen
-            fragment.a(new Intent(fragment.p(), LoginActivity.class));
+            fragment.startActivity(new Intent(fragment.getContext(), LoginActivity.class));
         } else {
             // send notification broadcast if necessary
-            if (action != null) store.sendBroadcast(action);
+            if (action != null) store.sendBroadcastAction(action);
             // dismiss dialog if required
-            if (dismiss) fragment.b();
+            if (dismiss) fragment.dismiss();
         }
     }
 
@@ -93,11 +96,12 @@ class FriendActionClickListener implements View.OnClickListener {
                         final String action,
                         final int messageId, final Object... formatArgs) {
         // obtain current dialog fragment by its tag
-        ContactDialogFragment fragment = (ContactDialogFragment)
-                ((BaseLoginActivity) store.activity).j().a(fragmentTag);
-        // The fragment is looked up again by tag at dispatch time rather than being held.
-        // store.activity must be a BaseLoginActivity here. If no fragment has the tag, showResult
-        // throws; ActionTask drops that exception for background results.
+        ContactDialogFragment fragment = store.activity instanceof BaseLoginActivity ? (ContactDialogFragment)
+                ((BaseLoginActivity) store.activity).getSupportFragmentManager().findFragmentByTag(fragmentTag) : null;
+        // The fragment is looked up again by tag at dispatch time, so a dialog recreated after a
+        // rotation gets the result. When the front activity is not the dialog's host (paused, or
+        // another screen in front), the fragment that opened this listener is used instead.
+        if (fragment == null) fragment = owner;
         showResult(fragment, dismiss, action, messageId, formatArgs);
     }
 
@@ -120,25 +124,25 @@ class FriendActionClickListener implements View.OnClickListener {
             // Chat clearing and deleting run synchronously, then dismiss and send userlist_update
             // so the list is redrawn.
             case R.id.action_clear_chat: {
-                store.clearChat(friend, /* false = don't delete */ false);
+                store.resetFriend(friend, /* false = don't delete */ false);
                 dispatchResult(true, "al.bts.eagle.userlist_update",
                         R.string.toast_chat_cleared);
                 break;
             }
             case R.id.action_delete_chat: {
-                store.clearChat(friend, /* true = delete */ true);
+                store.resetFriend(friend, /* true = delete */ true);
                 dispatchResult(true, "al.bts.eagle.userlist_update",
                         R.string.toast_chat_deleted);
                 break;
             }
             case R.id.action_clear_all_chats: {
-                store.clearAllChats(/* false = don't delete */ false);
+                store.clearAttentionAndNotifications(/* false = don't delete */ false);
                 dispatchResult(true, "al.bts.eagle.userlist_update",
                         R.string.toast_chat_cleared);
                 break;
             }
             case R.id.action_delete_all_chats: {
-                store.clearAllChats(/* true = delete */ true);
+                store.clearAttentionAndNotifications(/* true = delete */ true);
                 dispatchResult(true, "al.bts.eagle.userlist_update",
                         R.string.toast_chat_deleted);
                 break;
@@ -146,7 +150,7 @@ class FriendActionClickListener implements View.OnClickListener {
             // Only the chats of checkedFriends are affected; the same holds for the delete variant
             // below.
             case R.id.action_clear_checked_chats: {
-                store.clearCheckedChats(checkedFriends, /* false = don't delete */ false);
+                store.resetAll(checkedFriends, /* false = don't delete */ false);
                 dispatchResult(true, "al.bts.eagle.userlist_update",
                         R.string.toast_chat_cleared);
                 break;
@@ -179,7 +183,7 @@ class FriendActionClickListener implements View.OnClickListener {
                 break;
             }
             case R.id.action_delete_checked_chats: {
-                store.clearCheckedChats(checkedFriends, /* true = delete */ true);
+                store.resetAll(checkedFriends, /* true = delete */ true);
                 dispatchResult(true, "al.bts.eagle.userlist_update",
                         R.string.toast_chat_deleted);
                 break;
@@ -268,10 +272,10 @@ class FriendActionClickListener implements View.OnClickListener {
                     // Here the group is resolved on the UI thread. The add, verify and create-room
                     // paths resolve it inside their background task instead.
                     String newGroupName = ((TextView) dialogView.findViewById(R.id.input_new_group_name)).getText().toString();
-                    selectedGroupId = store.findOrCreateGroup(newGroupName);
+                    selectedGroupId = store.getOrCreateGroupId(newGroupName);
                 }
                 // edit givenName and group if necessary and update user list afterwards
-                store.editFriend(friend, newGivenName, selectedGroupId);
+                store.assignFriendGroup(friend, newGivenName, selectedGroupId);
                 // A message id of 0 means the list refresh is the only feedback.
                 dispatchResult(true, "al.bts.eagle.userlist_update", 0);
                 break;
@@ -284,11 +288,11 @@ class FriendActionClickListener implements View.OnClickListener {
                     String newGroupName = ((TextView) dialogView.findViewById(R.id.input_new_group_name)).getText().toString();
                     // Same resolution of id -1 as in the edit case, applied to all checked
                     // friends.
-                    selectedGroupId = store.findOrCreateGroup(newGroupName);
+                    selectedGroupId = store.getOrCreateGroupId(newGroupName);
                 }
                 // move checked friends to selected group if necessary
                 // and update user list afterwards
-                store.moveToGroup(checkedFriends, selectedGroupId);
+                store.assignGroupIdAll(checkedFriends, selectedGroupId);
                 dispatchResult(true, "al.bts.eagle.userlist_update", 0);
                 break;
             }
@@ -318,7 +322,7 @@ class FriendActionClickListener implements View.OnClickListener {
                 // get entered name
                 String newGroupName = ((TextView) dialogView.findViewById(R.id.input_new_group_name)).getText().toString();
                 // rename group and update user list afterwards
-                if (store.renameGroup(group, newGroupName)) {
+                if (store.createGroupIfMissing(group, newGroupName)) {
                     dispatchResult(true, "al.bts.eagle.userlist_update", 0);
                 } else {
                     dispatchResult(false, null, R.string.toast_group_not_renamed);
@@ -334,7 +338,7 @@ class FriendActionClickListener implements View.OnClickListener {
             case R.id.action_change_password: {
                 // check old password
                 String oldPassword = ((TextView) dialogView.findViewById(R.id.input_old_password)).getText().toString();
-                if (!store.checkPassword(oldPassword)) {
+                if (!store.verifyPassword(oldPassword)) {
                     // show error message and return without action
                     dispatchResult(false, null, R.string.toast_password_not_ok);
                     break;
@@ -357,7 +361,7 @@ class FriendActionClickListener implements View.OnClickListener {
             case R.id.action_change_pin: {
                 // check password
                 String password = ((TextView) dialogView.findViewById(R.id.input_password)).getText().toString();
-                if (!store.checkPassword(password)) {
+                if (!store.verifyPassword(password)) {
                     // show error message and return without action
                     dispatchResult(false, null, R.string.toast_password_not_ok);
                     break;
@@ -367,7 +371,7 @@ class FriendActionClickListener implements View.OnClickListener {
                 String pin2 = ((TextView) dialogView.findViewById(R.id.input_pin_again)).getText().toString();
                 // Both entries go to changePin. A false result keeps the dialog open with the
                 // mismatch-or-empty toast.
-                if (store.changePin(pin, pin2)) {
+                if (store.setPinIfValid(pin, pin2)) {
                     dispatchResult(true, null,
                             R.string.toast_pin_changed);
                 } else {
@@ -380,7 +384,7 @@ class FriendActionClickListener implements View.OnClickListener {
             case R.id.action_change_fake_password: {
                 // check password
                 String password = ((TextView) dialogView.findViewById(R.id.input_password)).getText().toString();
-                if (!store.checkPassword(password)) {
+                if (!store.verifyPassword(password)) {
                     // show error message and return without action
                     dispatchResult(false, null, R.string.toast_password_not_ok);
                     break;
@@ -389,7 +393,7 @@ class FriendActionClickListener implements View.OnClickListener {
                 String pin = ((TextView) dialogView.findViewById(R.id.input_fake_password)).getText().toString();
                 String pin2 = ((TextView) dialogView.findViewById(R.id.input_fake_password_again)).getText().toString();
                 // Both entries go to changeFakePassword. A false result keeps the dialog open.
-                if (store.changeFakePassword(pin, pin2)) {
+                if (store.setFakePassword(pin, pin2)) {
                     dispatchResult(true, null,
                             R.string.toast_fake_password_changed);
                 } else {
@@ -402,14 +406,14 @@ class FriendActionClickListener implements View.OnClickListener {
             case R.id.action_export: {
                 // check password before export
                 String password = ((TextView) dialogView.findViewById(R.id.input_password)).getText().toString();
-                // This uses checkPassword. The login variant below uses checkLoginPassword
+                // This uses verifyPassword. The login variant below uses checkLoginPassword
                 // instead.
-                if (store.checkPassword(password)) {
+                if (store.verifyPassword(password)) {
                     String filename = ((TextView) dialogView.findViewById(R.id.input_filename)).getText().toString();
                     boolean overwrite = ((CheckBox) dialogView.findViewById(R.id.input_overwrite_file)).isChecked();
                     // exportData returns the toast id itself. Only the success id dismisses, and
                     // it passes the filename as the format argument.
-                    int messageId = store.exportData(filename, overwrite);
+                    int messageId = store.exportDatabase(filename, overwrite);
                     if (messageId == R.string.toast_export_succeeded) {
                         dispatchResult(true, null, messageId, filename);
                     } else {
@@ -428,7 +432,7 @@ class FriendActionClickListener implements View.OnClickListener {
                 if (store.checkLoginPassword(password)) {
                     String filename = ((TextView) dialogView.findViewById(R.id.input_filename)).getText().toString();
                     boolean overwrite = ((CheckBox) dialogView.findViewById(R.id.input_overwrite_file)).isChecked();
-                    int messageId = store.exportData(filename, overwrite);
+                    int messageId = store.exportDatabase(filename, overwrite);
                     if (messageId == R.string.toast_export_succeeded) {
                         // Success here also sends adjust_layout, which the in-app export does not.
                         dispatchResult(true, "al.bts.eagle.adjust_layout", messageId, filename);
@@ -446,7 +450,7 @@ class FriendActionClickListener implements View.OnClickListener {
                 String filepath = ((TextView) dialogView.findViewById(R.id.input_filepath)).getText().toString();
                 // importData returns the toast id. If that id is toast_password_not_ok, showResult
                 // still does not redirect, because the action is import.
-                int messageId = store.importData(password, filepath);
+                int messageId = store.importDatabase(password, filepath);
                 if (messageId == R.string.toast_import_succeeded) {
                     dispatchResult(true, "al.bts.eagle.adjust_layout", messageId);
                 } else {
@@ -456,7 +460,7 @@ class FriendActionClickListener implements View.OnClickListener {
             }
             case R.id.action_reset_settings: {
                 // reset settings
-                store.resetSettings();
+                store.resetPreferences();
                 // The reset sends no broadcast; the toast and the dismissal are the only feedback.
                 dispatchResult(
                         /* dismiss dialog */ true,
@@ -471,7 +475,7 @@ class FriendActionClickListener implements View.OnClickListener {
             case R.id.action_sign_out: {
                 // check password before signing out
                 String password = ((TextView) dialogView.findViewById(R.id.input_password)).getText().toString();
-                if (store.checkPassword(password)) {
+                if (store.verifyPassword(password)) {
                     // Sign-out runs in a task only after the password matches. A mismatch takes
                     // the login redirect in showResult.
                     new SignOutTask(this).execute();

@@ -17,8 +17,8 @@ class GroupSpinnerAdapter extends SimpleCursorAdapter {
 
     @Override
     public void setViewText(TextView v, String text) {
-        // Empty group names show the default-group label only while u() is true. All other names,
+        // Empty group names show the default-group label only while isAdded(). All other names,
         // including the "new group" row, show as stored.
-        v.setText(((text.isEmpty()) && (dialog.u())) ? dialog.r().getText(R.string.label_default_group) : text);
+        v.setText(((text.isEmpty()) && (dialog.isAdded())) ? dialog.getResources().getText(R.string.label_default_group) : text);
     }
 }

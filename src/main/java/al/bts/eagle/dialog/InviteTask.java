@@ -6,8 +6,8 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 /**
- * Passes the row cursor to appState.inviteFriend off the UI thread. The toast reports the result,
- * and errors while showing it are ignored.
+ * Passes the row cursor to appState.acceptReceivedRequest off the UI thread. The toast reports the
+ * result, and errors while showing it are ignored.
  */
 class InviteTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -19,13 +19,15 @@ class InviteTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... voids) {
-        return listener.dialog.appState.inviteFriend(listener.cursor);
+        return listener.dialog.appState.acceptReceivedRequest(listener.cursor);
     }
 
     @Override
     protected void onPostExecute(Boolean invited) {
         try {
-            Toast.makeText(listener.dialog.appState.context,
+            // the member's status changed, so the open member list is reloaded
+            if (invited) listener.dialog.appState.sendBroadcastAction("al.bts.eagle.userlist_update");
+            Toast.makeText(listener.dialog.getActivity(),
                     invited ? R.string.toast_invitation_sent : R.string.toast_invitation_not_sent, Toast.LENGTH_SHORT).show();
         } catch (NullPointerException | IllegalStateException ignored) {}
     }

@@ -11,7 +11,7 @@ import android.widget.TextView;
  * Binds one message's delivery state per member. Columns 4 and 2 fill name and user id, and column
  * 5 holds the status code.
  */
-class MessageStatusAdapter extends android.support.v4.widget.ao {
+class MessageStatusAdapter extends android.support.v4.widget.ResourceCursorAdapter {
 
     final RoomDialogFragment dialog;
     private final int[] fromColumns = new int[] { 4, 2, 5 };
@@ -23,7 +23,7 @@ class MessageStatusAdapter extends android.support.v4.widget.ao {
     }
 
     @Override
-    public void a(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         for (int i = 0; i < toViews.length; i++) {
             TextView column = (TextView) view.findViewById(toViews[i]);
             switch (toViews[i]) {

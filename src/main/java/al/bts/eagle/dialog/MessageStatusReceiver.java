@@ -25,7 +25,7 @@ class MessageStatusReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        dialog.adapter.a(RoomMemberTable.INSTANCE.queryRoomMembers(dialog.appState.database, friendId, messageId));
+        dialog.adapter.changeCursor(RoomMemberTable.INSTANCE.queryRoomMembers(dialog.appState.database, friendId, messageId));
     }
 
 }

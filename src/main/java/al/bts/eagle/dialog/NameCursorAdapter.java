@@ -10,7 +10,7 @@ import android.widget.TextView;
 /**
  * Cursor adapter for contact name cursor
  */
-class NameCursorAdapter extends android.support.v4.widget.ao {
+class NameCursorAdapter extends android.support.v4.widget.ResourceCursorAdapter {
 
     NameCursorAdapter(ContactDialogFragment fragment, Context context,
                       int layout, Cursor c, int flags) {
@@ -25,11 +25,11 @@ class NameCursorAdapter extends android.support.v4.widget.ao {
      * with id android.R.id.text1, or the cast or setText fails.
      */
     @Override
-    public void a(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         // find fields to populate in inflated template
         TextView nameView = (TextView) view.findViewById(android.R.id.text1);
         // extract properties from cursor
-        String name = FriendsTable.ContactQueries.getDisplayName(cursor);
+        String name = FriendsTable.instance.getDisplayName(cursor);
         // populate fields with extracted properties
         nameView.setText(name);
     }

@@ -13,9 +13,12 @@ class ParentDirClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // contains() matches by identity, since FileEntry has no equals(). At a storage root, or
-        // where getParentFile() returns null, the dialog navigates to null.
-        if (dialog.storageRoots.contains(dialog.currentFile)) {
+        // The roots are matched by their file, since FileEntry has no equals(). At a storage root,
+        // or where getParentFile() returns null, the dialog navigates to null.
+        boolean atRoot = false;
+        for (Object root : dialog.storageRoots)
+            atRoot |= ((FileEntry) root).file.equals(dialog.currentFile.file);
+        if (atRoot) {
             dialog.navigateTo(null);
         }
         else {

@@ -27,7 +27,7 @@ class PasswordEditorActionListener implements TextView.OnEditorActionListener {
         if (actionId == EditorInfo.IME_ACTION_SEND) {
             // simulate clicking of OK button but only
             // if button is enabled
-            AlertDialog dialog = (AlertDialog) fragment.c();
+            AlertDialog dialog = (AlertDialog) fragment.getDialog();
             Button ok = dialog.getButton(Dialog.BUTTON_POSITIVE);
             // OK is disabled while an action runs, so this keeps Send from starting a second one.
             if (ok.isEnabled()) ok.performClick();

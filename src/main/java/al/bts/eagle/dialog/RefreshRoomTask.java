@@ -19,13 +19,13 @@ class RefreshRoomTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... voids) {
-        return listener.dialog.appState.refreshRoom(listener.friendId);
+        return listener.dialog.appState.sendRoomInviteRequest(listener.friendId);
     }
 
     @Override
     protected void onPostExecute(Boolean result) {
         try {
-            Toast.makeText(listener.dialog.appState.context,
+            Toast.makeText(listener.dialog.getActivity(),
                     result ? R.string.toast_refresh_sent : R.string.toast_refresh_not_sent, Toast.LENGTH_SHORT).show();
         } catch (NullPointerException | IllegalStateException e) {
             // do nothing

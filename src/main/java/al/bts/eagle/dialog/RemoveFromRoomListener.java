@@ -25,8 +25,8 @@ class RemoveFromRoomListener implements MenuItem.OnMenuItemClickListener {
     public boolean onMenuItemClick(MenuItem item) {
         Bundle arguments = new Bundle();
         arguments.putString("friendUserId", RoomMemberTable.INSTANCE.getMemberUserId(cursor));
-        arguments.putLong("roomId", RoomMemberTable.INSTANCE.getRoomId(cursor));
-        new ContactDialogFragment().runAction(R.id.action_remove_from_room, arguments, dialog.q());
+        arguments.putLong("roomId", RoomMemberTable.INSTANCE.readLinkId(cursor));
+        new ContactDialogFragment().runAction(R.id.action_remove_from_room, arguments, dialog.getActivity());
         return true;
     }
 

@@ -18,7 +18,7 @@ class RemoveFromRoomTask extends ActionTask {
     protected ActionResult performTask(final Void... v) {
         ActionResult result;
         // send remove from room request
-        boolean requestSent = owner.store.removeFromRoom(owner.friend.getUserId(),
+        boolean requestSent = owner.store.sendRoomDelete(owner.friend.getUserId(),
                 owner.args.getLong("roomId"));
         result = requestSent ?
                 new ActionResult(owner, true,

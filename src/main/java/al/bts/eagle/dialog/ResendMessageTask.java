@@ -28,15 +28,15 @@ class ResendMessageTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... voids) {
         Cursor cursor = MessagesTable.INSTANCE.queryById(listener.dialog.appState.database,
-                listener.dialog.o().getLong("messageId", 0));
+                listener.dialog.getArguments().getLong("messageId", 0));
         try {
             // A missing message row yields false instead of an error.
             if (cursor.moveToNext()) {
                 FriendRow room = new FriendRow(Objects.requireNonNull(FriendsTable.instance));
                 // If loading the room row throws RowNotFoundException, the task also yields false.
                 room.loadFirst(FriendsTable.instance.queryById(listener.dialog.appState.database,
-                        RoomMemberTable.INSTANCE.getRoomId(listener.cursor)));
-                return listener.dialog.appState.resendMessage(room, cursor,
+                        RoomMemberTable.INSTANCE.readLinkId(listener.cursor)));
+                return listener.dialog.appState.sendMessage(room, cursor,
                         RoomMemberTable.INSTANCE.getMemberUserId(listener.cursor));
             } else {
                 return false;
@@ -55,11 +55,11 @@ class ResendMessageTask extends AsyncTask<Void, Void, Boolean> {
         // neither the reloaded list nor the toast appears.
         try {
             if (sent)
-                listener.dialog.adapter.a(RoomMemberTable.INSTANCE.queryRoomMembers(
-                        listener.dialog.appState.database, listener.dialog.o().getLong("friendId", 0),
-                        listener.dialog.o().getLong("messageId", 0)));
+                listener.dialog.adapter.changeCursor(RoomMemberTable.INSTANCE.queryRoomMembers(
+                        listener.dialog.appState.database, listener.dialog.getArguments().getLong("friendId", 0),
+                        listener.dialog.getArguments().getLong("messageId", 0)));
 
-            Toast.makeText(listener.dialog.appState.context,
+            Toast.makeText(listener.dialog.getActivity(),
                     sent ? R.string.toast_message_sent : R.string.toast_message_not_sent, Toast.LENGTH_SHORT).show();
         } catch (NullPointerException | IllegalStateException e) {
             // do nothing

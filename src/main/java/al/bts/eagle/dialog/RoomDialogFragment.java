@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.ContextMenu;
@@ -28,7 +29,7 @@ import android.widget.Toast;
  */
 public class RoomDialogFragment extends BaseFriendDialog {
 
-    android.support.v4.widget.ao adapter;
+    android.support.v4.widget.ResourceCursorAdapter adapter;
     private ListView memberList;
     private int memberRole;
     boolean isMember = false;
@@ -36,23 +37,23 @@ public class RoomDialogFragment extends BaseFriendDialog {
 
     @Override
     @SuppressLint("InflateParams")
-    public Dialog d(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Creates the dialog
-        int action = o().getInt("action");
+        int action = getArguments().getInt("action");
         Context themedContext = createThemedContext();
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(themedContext).setInverseBackgroundForced(true);
         switch (action) {
             case R.id.action_info:
                 dialogBuilder.setTitle(R.string.action_info)
-                        .setMessage(Html.fromHtml(String.format(r().getString(R.string.label_info), appState.getVersionName(),
+                        .setMessage(Html.fromHtml(String.format(getResources().getString(R.string.label_info), appState.getVersionName(),
                             "flavor_eagle", 24
                         )));
                 break;
             case R.id.action_show_room_message_status:
                 // Both ids default to 0 when absent. The receiver below re-queries with this same
                 // pair, so the list keeps showing this message.
-                long msgFriendId = o().getLong("friendId", 0);
-                long msgId = o().getLong("messageId", 0);
+                long msgFriendId = getArguments().getLong("friendId", 0);
+                long msgId = getArguments().getLong("messageId", 0);
 
                 adapter = new MessageStatusAdapter(this, themedContext, R.layout.list_item_room_member,
                         RoomMemberTable.INSTANCE.queryRoomMembers(appState.database, msgFriendId, msgId), 0);
@@ -63,7 +64,7 @@ public class RoomDialogFragment extends BaseFriendDialog {
 
                 dialogBuilder.setTitle(R.string.action_show_message_status).setView(statuses);
                 this.memberList = memberList;
-                a(memberList);
+                registerForContextMenu(memberList);
                 // The hint is shown only on first creation, not when the dialog is rebuilt from
                 // saved state.
                 if (savedInstanceState == null) Toast.makeText(themedContext, R.string.toast_long_click_for_actions, Toast.LENGTH_SHORT).show();
@@ -77,7 +78,7 @@ public class RoomDialogFragment extends BaseFriendDialog {
 
                 break;
             case R.id.action_room_members:
-                long roomId = o().getLong("friendId", 0);
+                long roomId = getArguments().getLong("friendId", 0);
 
                 Cursor cursor = FriendsTable.instance.queryById(appState.database, roomId);
                 cursor.moveToNext();
@@ -88,7 +89,7 @@ public class RoomDialogFragment extends BaseFriendDialog {
                 cursor.close();
                 // isMember must be set before the adapter is built, because RoomMemberAdapter
                 // reads it in its constructor to choose its columns.
-                isMember = appState.isMember(roomUserId);
+                isMember = appState.isOwnRoom(roomUserId);
 
                 adapter = new RoomMemberAdapter(this, themedContext, R.layout.list_item_room_member,
                         RoomMemberTable.INSTANCE.queryByFriendOrdered(appState.database, roomId), 0);
@@ -107,7 +108,7 @@ public class RoomDialogFragment extends BaseFriendDialog {
 
                 dialogBuilder.setTitle(R.string.action_room_members).setView(members);
                 this.memberList = listView;
-                a(listView);
+                registerForContextMenu(listView);
                 if (savedInstanceState == null)
                     Toast.makeText(themedContext, R.string.toast_long_click_for_actions, Toast.LENGTH_SHORT).show();
 
@@ -118,7 +119,7 @@ public class RoomDialogFragment extends BaseFriendDialog {
                 break;
             case R.id.action_show_message:
                 View content = LayoutInflater.from(themedContext).inflate(R.layout.dialog_show_message, null);
-                ((TextView) content.findViewById(R.id.content)).setText(o().getString("message"));
+                ((TextView) content.findViewById(R.id.content)).setText(getArguments().getString("message"));
 
                 dialogBuilder.setView(content);
                 break;
@@ -127,14 +128,20 @@ public class RoomDialogFragment extends BaseFriendDialog {
     }
 
     /**
-     * Builds the menu for the long-pressed row. Each listener keeps the adapter's cursor as
-     * positioned for that row.
+     * Builds the menu for the long-pressed row. Each listener keeps a one-row copy of that row, so
+     * later moves or swaps of the adapter's cursor do not change the member it acts on.
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         AdapterView.AdapterContextMenuInfo info = ((AdapterView.AdapterContextMenuInfo) menuInfo);
-        Cursor cursor = (Cursor) memberList.getAdapter().getItem(info.position);
-        switch (o().getInt("action")) {
+        Cursor row = (Cursor) memberList.getAdapter().getItem(info.position);
+        MatrixCursor cursor = new MatrixCursor(row.getColumnNames(), 1);
+        Object[] values = new Object[row.getColumnCount()];
+        for (int i = 0; i < values.length; i++)
+            values[i] = row.getType(i) == Cursor.FIELD_TYPE_INTEGER ? (Object) row.getLong(i) : row.getString(i);
+        cursor.addRow(values);
+        cursor.moveToFirst();
+        switch (getArguments().getInt("action")) {
             case R.id.action_room_members:
                 // A row with no member name offers adding as friend. Otherwise, a member with role
                 // 2 may resend the invitation.
@@ -157,14 +164,14 @@ public class RoomDialogFragment extends BaseFriendDialog {
     public void onDismiss(DialogInterface dialog) {
         // Releases what the member-list dialogs set up. The receiver is unregistered only while an
         // activity is still attached.
-        if (memberList != null) b(memberList);
+        if (memberList != null) unregisterForContextMenu(memberList);
         if (updateReceiver != null) {
-            android.support.v4.app.r activity = q();
+            android.support.v4.app.FragmentActivity activity = getActivity();
             if (activity != null) activity.unregisterReceiver(updateReceiver);
         }
         // Closes the cursor the adapter currently holds, which may be one the receivers swapped
         // in.
-        if (adapter != null) adapter.a().close();
+        if (adapter != null) adapter.getCursor().close();
         super.onDismiss(dialog);
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
  * Binds room member rows. The shown columns are fixed at construction from owner.isMember, so a
  * later change of isMember has no effect here.
  */
-class RoomMemberAdapter extends android.support.v4.widget.ao {
+class RoomMemberAdapter extends android.support.v4.widget.ResourceCursorAdapter {
 
     final RoomDialogFragment owner;
     private final int[] fromColumns;
@@ -31,7 +31,7 @@ class RoomMemberAdapter extends android.support.v4.widget.ao {
     }
 
     @Override
-    public void a(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         // fromColumns and toViews are parallel: entry i copies cursor column fromColumns[i] into
         // view toViews[i], e.g. column 4 into givenName.
         for (int i = 0; i < toViews.length; i++) {

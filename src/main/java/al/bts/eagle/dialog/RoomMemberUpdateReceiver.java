@@ -23,7 +23,7 @@ class RoomMemberUpdateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        dialog.adapter.a(RoomMemberTable.INSTANCE.queryByFriendOrdered(dialog.appState.database, roomId));
+        dialog.adapter.changeCursor(RoomMemberTable.INSTANCE.queryByFriendOrdered(dialog.appState.database, roomId));
     }
 
 }

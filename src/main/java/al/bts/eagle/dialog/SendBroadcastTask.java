@@ -17,7 +17,7 @@ class SendBroadcastTask extends ActionTask {
         ActionResult result;
         // Sends the message to every checked friend. As with forwarding, a partial failure still
         // dismisses and refreshes the list, and only the toast tells the outcomes apart.
-        boolean announcedAll = owner.store.broadcastMessage(
+        boolean announcedAll = owner.store.sendChunked(
                 owner.checkedFriends, message);
         result = new ActionResult(owner, true,
                 "al.bts.eagle.userlist_update",

@@ -3,8 +3,9 @@ package al.bts.eagle.dialog;
 import app.eagle.R;
 
 /**
- * Sends a friend request for owner.friend with the entered secret, off the UI thread. Neither
- * outcome sends a broadcast; success dismisses, failure keeps the dialog open.
+ * Sends a friend request for owner.friend with the entered secret, off the UI thread. Both
+ * outcomes send userlist_update, since the request may change the friend's status; success
+ * dismisses, failure keeps the dialog open.
  */
 class SendRequestTask extends ActionTask {
 
@@ -20,13 +21,13 @@ class SendRequestTask extends ActionTask {
     protected ActionResult performTask(final Void... v) {
         ActionResult result;
         // send friend request
-        boolean requestSent = owner.store.sendFriendRequest(owner.friend, secret);
+        boolean requestSent = owner.store.confirmRequest(owner.friend, secret);
         result = requestSent ?
                 new ActionResult(owner, true,
-                        null,
+                        "al.bts.eagle.userlist_update",
                         R.string.toast_request_sent) :
                 new ActionResult(owner, false,
-                        null, R.string.toast_request_not_sent);
+                        "al.bts.eagle.userlist_update", R.string.toast_request_not_sent);
         return result;
     }
 

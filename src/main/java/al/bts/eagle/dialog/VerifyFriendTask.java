@@ -28,8 +28,8 @@ class VerifyFriendTask extends ActionTask {
      */
     protected ActionResult performTask(final Void... v) {
         // verify friend request
-        int resultId = owner.store.verifyFriend(owner.friend,
-                userId, (groupId != -1l ? groupId : owner.store.findOrCreateGroup(newGroupName)), secret);
+        int resultId = owner.store.verifyFriendRequest(owner.friend,
+                userId, (groupId != -1l ? groupId : owner.store.getOrCreateGroupId(newGroupName)), secret);
         return new ActionResult(owner,
                 resultId != R.string.toast_verification_failed,
                 "al.bts.eagle.userlist_update", resultId);
