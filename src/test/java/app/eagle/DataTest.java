@@ -7,7 +7,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import al.bts.eagle.database.EncryptedDatabaseHelper;
+import al.bts.eagle.database.SettingsTable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -123,5 +127,113 @@ public class DataTest extends Harness {
                 new File(Environment.getExternalStorageDirectory(), "login.db").getAbsolutePath());
         assertEquals(1, count(copy, "Friends"));
         copy.close();
+    }
+
+    /** A database file on external storage made with the app's helper: encrypted, or plain with an empty password. */
+    private File databaseFile(final String name, final String password, final String userId) {
+        final File f = new File(Environment.getExternalStorageDirectory(), name);
+        final EncryptedDatabaseHelper db = new EncryptedDatabaseHelper(app, password, f.getAbsolutePath());
+        SettingsTable.instance.setValue(db, "userId", userId);
+        db.close();
+        return f;
+    }
+
+    private DialogFragment importDialog(final NotSignedUpActivity a) {
+        ((NotSignedUpFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment))
+                .onOptionsItemSelected(new RoboMenuItem(R.id.action_import));
+        return shown(a, "ContactDialogFragment");
+    }
+
+    private void importFile(final DialogFragment f, final String password, final String path) {
+        type(f, R.id.input_password, password);
+        type(f, R.id.input_filepath, path);
+        ok(f);
+    }
+
+    /** F2: an encrypted export opens with its password and the account starts; the sign-up screen closes. */
+    @Test
+    public void importEncrypted() throws Exception {
+        final File file = databaseFile("export.db", "other-pass1", "300");
+        final NotSignedUpActivity a = Robolectric.buildActivity(NotSignedUpActivity.class).setup().get();
+        importFile(importDialog(a), "other-pass1", file.getAbsolutePath());
+        assertEquals(app.getString(R.string.toast_import_succeeded), ShadowToast.getTextOfLatestToast());
+        assertTrue(cs().isDatabaseEncrypted());
+        assertEquals("300", cs().getUserId());
+        assertTrue(cs().verifyPassword("other-pass1"));
+        assertTrue(a.isFinishing());
+    }
+
+    /** F2: a plain database becomes eagle.db and the login screen asks for a first PIN and password. */
+    @Test
+    public void importPlain() throws Exception {
+        final File file = databaseFile("plain.db", "", "301");
+        final NotSignedUpActivity a = Robolectric.buildActivity(NotSignedUpActivity.class).setup().get();
+        importFile(importDialog(a), "", file.getAbsolutePath());
+        assertEquals(app.getString(R.string.toast_import_succeeded), ShadowToast.getTextOfLatestToast());
+        assertTrue(app.getDatabasePath("eagle.db").exists());
+        assertTrue(cs().isSignedIn());
+        assertFalse(cs().isDatabaseEncrypted());
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(login.findViewById(R.id.input_pin_again).isShown());
+        assertTrue(login.findViewById(R.id.input_password_again).isShown());
+    }
+
+    /** F2: a wrong password or a missing file gives its toast, keeps the dialog open and starts nothing. */
+    @Test
+    public void importRefused() throws Exception {
+        final File file = databaseFile("export.db", "other-pass1", "300");
+        final NotSignedUpActivity a = Robolectric.buildActivity(NotSignedUpActivity.class).setup().get();
+        final DialogFragment f = importDialog(a);
+        importFile(f, "wrong-pass1", file.getAbsolutePath());
+        assertEquals(app.getString(R.string.toast_password_not_ok), ShadowToast.getTextOfLatestToast());
+        importFile(f, "other-pass1", file.getAbsolutePath() + ".missing");
+        assertEquals(app.getString(R.string.toast_file_not_found), ShadowToast.getTextOfLatestToast());
+        assertFalse(cs().isSignedIn());
+        assertTrue(f.getDialog().isShowing());
+        assertFalse(a.isFinishing());
+    }
+
+    private static void click(final ListView list, final String label) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(label + " not listed");
+    }
+
+    /** F3: the chooser from the import dialog lists the roots, enters folders, goes up to the root list and hands the file back. */
+    @Test
+    public void fileChooser() throws Exception {
+        final File storage = Environment.getExternalStorageDirectory();
+        final File chosen = new File(new File(storage, "docs"), "x.db");
+        assertTrue(chosen.getParentFile().mkdirs() && chosen.createNewFile());
+        final NotSignedUpActivity a = Robolectric.buildActivity(NotSignedUpActivity.class).setup().get();
+        final DialogFragment imp = importDialog(a);
+        final TextView path = imp.getDialog().findViewById(R.id.input_filepath);
+        ((ViewGroup) path.getParent()).getChildAt(1).performClick();
+        final DialogFragment chooser = shown(a, "FileDialog");
+        final ListView list = chooser.getDialog().findViewById(android.R.id.list);
+        final TextView dir = chooser.getDialog().findViewById(R.id.label_current_dir);
+        final View back = chooser.getDialog().findViewById(R.id.button_back);
+        final String primary = app.getString(R.string.label_primary_storage) + "/";
+        assertEquals(app.getString(R.string.label_storage_devices), dir.getText().toString());
+        click(list, primary);
+        assertEquals(storage.getAbsolutePath(), dir.getText().toString());
+        click(list, "docs/");
+        assertEquals(chosen.getParent(), dir.getText().toString());
+        back.performClick();
+        assertEquals(storage.getAbsolutePath(), dir.getText().toString());
+        back.performClick();
+        assertEquals(app.getString(R.string.label_storage_devices), dir.getText().toString());
+        assertFalse(back.isEnabled());
+        click(list, primary);
+        click(list, "docs/");
+        click(list, "x.db");
+        ok(chooser);
+        assertEquals(chosen.getAbsolutePath(), path.getText().toString());
+        assertFalse(chooser.isAdded());
     }
 }
