@@ -1,6 +1,18 @@
 package app.eagle;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.content.SharedPreferences;
+import android.preference.ListPreference;
+import android.preference.PreferenceManager;
+import android.preference.Preference;
+import android.preference.SwitchPreference;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.os.Environment;
@@ -19,11 +31,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+
+import net.sqlcipher.database.SQLiteException;
 
 import al.bts.eagle.database.EncryptedDatabaseHelper;
 import al.bts.eagle.database.SettingsTable;
@@ -235,5 +251,138 @@ public class DataTest extends Harness {
         ok(chooser);
         assertEquals(chosen.getAbsolutePath(), path.getText().toString());
         assertFalse(chooser.isAdded());
+    }
+
+    private static Preference pref(final SettingsActivity a, final int key) {
+        return a.findPreference(a.getString(key));
+    }
+
+    /** Clicks a preference in the settings list, as the user does. */
+    private static void clickPref(final SettingsActivity a, final int key) {
+        final ListView list = a.getListView();
+        final Preference p = pref(a, key);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == p) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("not listed");
+    }
+
+    /** Clicks a ringtone preference and answers the ringtone picker with the given sound (null: silent). */
+    private static void pickRingtone(final SettingsActivity a, final int key, final Uri sound) {
+        clickPref(a, key);
+        final Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** F4: every preference of the settings screen takes effect in ChatService at once, with its summary. */
+    @Test
+    public void settingsTakeEffect() throws Exception {
+        signedIn();
+        final SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        final ChatService cs = cs();
+        final Uri ring = Uri.parse("content://settings/system/ringtone");
+
+        clickPref(a, R.string.key_notification);
+        clickPref(a, R.string.key_room_notification_sound);
+        clickPref(a, R.string.key_room_notification_vibrate);
+        clickPref(a, R.string.key_enter_key);
+        clickPref(a, R.string.key_notification_icon);
+        assertFalse(cs.notificationsEnabled);
+        assertFalse(cs.roomSoundEnabled);
+        assertFalse(cs.roomVibrateEnabled);
+        assertTrue(cs.enterKeySends);
+        assertEquals(R.drawable.ic_stat_generic, cs.notificationIcon);
+
+        // the host makes no Ringtone objects (RingtoneManager.getRingtone answers null), so the sounds are read as stored
+        pickRingtone(a, R.string.key_notification_sound, ring);
+        assertEquals(ring, cs.notificationSoundUri);
+        pickRingtone(a, R.string.key_in_app_notification_sound, null);
+        pickRingtone(a, R.string.key_poke_sound, null);
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals("", prefs.getString(a.getString(R.string.key_in_app_notification_sound), null));
+        assertEquals("", prefs.getString(a.getString(R.string.key_poke_sound), null));
+        assertEquals(a.getText(R.string.label_silent), pref(a, R.string.key_poke_sound).getSummary());
+
+        ((ListPreference) pref(a, R.string.key_notification_vibrate)).setValue("2");
+        ((ListPreference) pref(a, R.string.key_message_read_time)).setValue("500");
+        ((ListPreference) pref(a, R.string.key_font_size)).setValue("20");
+        assertEquals(2, cs.vibrateMode);
+        assertEquals("Off", pref(a, R.string.key_notification_vibrate).getSummary().toString());
+        assertEquals(500, cs.messageReadTime);
+        assertEquals("0.5 seconds", pref(a, R.string.key_message_read_time).getSummary().toString());
+        assertEquals(20, cs.fontSize);
+        assertEquals("20 pt", pref(a, R.string.key_font_size).getSummary().toString());
+
+        clickPref(a, R.string.key_actionbar_color);
+        final AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) shadowOf(picker).getView()).setText("#ff112233");
+        picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0xff112233, cs.actionBarColor);
+        assertEquals("#ff112233", pref(a, R.string.key_actionbar_color).getSummary().toString());
+    }
+
+    /** F5: the switch asks to add WipeDataReceiver as device admin, shows the real state on resume and removes it when off. */
+    @Test
+    public void deviceAdminSwitch() throws Exception {
+        signedIn();
+        final ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+        final SettingsActivity a = c.get();
+        final SwitchPreference toggle = (SwitchPreference) pref(a, R.string.key_administration);
+        final ComponentName admin = new ComponentName(a, WipeDataReceiver.class);
+        final DevicePolicyManager dpm = (DevicePolicyManager) a.getSystemService(Context.DEVICE_POLICY_SERVICE);
+
+        clickPref(a, R.string.key_administration);
+        final Intent ask = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, ask.getAction());
+        assertEquals(admin, ask.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
+        assertFalse(toggle.isChecked());
+
+        shadowOf(dpm).setActiveAdmin(admin);
+        c.pause().resume();
+        assertTrue(toggle.isChecked());
+
+        clickPref(a, R.string.key_administration);
+        assertFalse(dpm.isAdminActive(admin));
+        assertFalse(toggle.isChecked());
+    }
+
+    /** F6: the about dialog from the activity menu shows the manifest's version name. */
+    @Test
+    public void aboutShowsVersion() throws Exception {
+        signedIn();
+        final UserListActivity list = Robolectric.buildActivity(UserListActivity.class).setup().get();
+        list.tabPages[0].onOptionsItemSelected(new RoboMenuItem(R.id.action_info));
+        final DialogFragment about = shown(list, "RoomDialogFragment");
+        final String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+        assertEquals("1.0", version);
+        assertTrue(shadowOf((AlertDialog) about.getDialog()).getMessage().toString().contains("Version 1.0"));
+    }
+
+    /** The account database is SQLCipher-encrypted on disk: no plain SQLite header, a wrong key refused, the right one reads. */
+    @Test
+    public void databaseEncryptedOnDisk() throws Exception {
+        EncryptedDatabaseHelper db = new EncryptedDatabaseHelper(app, PASSWORD);
+        SettingsTable.instance.setValue(db, "userId", ME);
+        db.close();
+        final byte[] head = new byte[16];
+        try (java.io.FileInputStream in = new java.io.FileInputStream(app.getDatabasePath("enc_eagle.db"))) {
+            assertEquals(16, in.read(head));
+        }
+        assertFalse(new String(head, "ISO-8859-1").startsWith("SQLite format 3"));
+        try {
+            new EncryptedDatabaseHelper(app, "wrong-password");
+            throw new AssertionError("opened with a wrong key");
+        } catch (SQLiteException expected) {
+        }
+        db = new EncryptedDatabaseHelper(app, PASSWORD);
+        assertEquals(ME, SettingsTable.instance.getValue(db, "userId"));
+        db.close();
     }
 }
