@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.Window;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -61,6 +62,11 @@ public class DataTest extends Harness {
     private DialogFragment shown(final FragmentActivity a, final String tag) {
         shadowOf(Looper.getMainLooper()).idle();
         return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Selects an options-menu item as the activity does, which hands it on to its fragments. */
+    private static void menu(final FragmentActivity a, final int id) {
+        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
     }
 
     private static void type(final DialogFragment f, final int id, final String text) {
@@ -105,7 +111,7 @@ public class DataTest extends Harness {
         signedIn();
         friendWithMessage();
         final UserListActivity list = Robolectric.buildActivity(UserListActivity.class).setup().get();
-        list.tabPages[0].onOptionsItemSelected(new RoboMenuItem(R.id.action_export));
+        menu(list, R.id.action_export);
         export(list, PASSWORD, "backup.db", false);
         final File out = new File(Environment.getExternalStorageDirectory(), "backup.db");
         assertEquals(app.getString(R.string.toast_export_succeeded, "backup.db"), ShadowToast.getTextOfLatestToast());
@@ -115,12 +121,30 @@ public class DataTest extends Harness {
         assertEquals(0, count(copy, "Messages"));
         copy.close();
 
-        list.tabPages[0].onOptionsItemSelected(new RoboMenuItem(R.id.action_export));
+        menu(list, R.id.action_export);
         final DialogFragment again = export(list, PASSWORD, "backup.db", false);
         assertEquals(app.getString(R.string.toast_file_exists), ShadowToast.getTextOfLatestToast());
         ((CheckBox) again.getDialog().findViewById(R.id.input_overwrite_file)).setChecked(true);
         ok(again);
         assertEquals(app.getString(R.string.toast_export_succeeded, "backup.db"), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** F1: without mounted storage the export is refused; a wrong password in the app closes the session and asks for the login. */
+    @Test
+    public void exportRefused() throws Exception {
+        signedIn();
+        final UserListActivity list = Robolectric.buildActivity(UserListActivity.class).setup().get();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        menu(list, R.id.action_export);
+        final DialogFragment f = export(list, PASSWORD, "backup.db", false);
+        assertEquals(app.getString(R.string.toast_cannot_access_primary_storage), ShadowToast.getTextOfLatestToast());
+        assertTrue(f.getDialog().isShowing());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        export(list, "wrong-password", "backup.db", false);
+        assertEquals(app.getString(R.string.toast_password_not_ok), ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, cs().database);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "backup.db").exists());
     }
 
     /** F1: from the login screen's menu, with the database closed, the password opens it and the export runs. */
@@ -133,8 +157,7 @@ public class DataTest extends Harness {
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, cs().database);
-        final LoginFragment fragment = (LoginFragment) login.getSupportFragmentManager().findFragmentById(R.id.fragment);
-        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_export_from_login));
+        menu(login, R.id.action_export_from_login);
         export(login, "wrong-password", "login.db", false);
         assertEquals(app.getString(R.string.toast_password_not_ok), ShadowToast.getTextOfLatestToast());
         export(login, PASSWORD, "login.db", false);
@@ -155,8 +178,7 @@ public class DataTest extends Harness {
     }
 
     private DialogFragment importDialog(final NotSignedUpActivity a) {
-        ((NotSignedUpFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment))
-                .onOptionsItemSelected(new RoboMenuItem(R.id.action_import));
+        menu(a, R.id.action_import);
         return shown(a, "ContactDialogFragment");
     }
 
@@ -358,7 +380,7 @@ public class DataTest extends Harness {
     public void aboutShowsVersion() throws Exception {
         signedIn();
         final UserListActivity list = Robolectric.buildActivity(UserListActivity.class).setup().get();
-        list.tabPages[0].onOptionsItemSelected(new RoboMenuItem(R.id.action_info));
+        menu(list, R.id.action_info);
         final DialogFragment about = shown(list, "RoomDialogFragment");
         final String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
         assertEquals("1.0", version);
@@ -384,5 +406,29 @@ public class DataTest extends Harness {
         db = new EncryptedDatabaseHelper(app, PASSWORD);
         assertEquals(ME, SettingsTable.instance.getValue(db, "userId"));
         db.close();
+    }
+
+    /** F3: a typed path seeds the chooser's folder and name; a missing file name is not handed back, a folder name opens it. */
+    @Test
+    public void fileChooserRules() throws Exception {
+        final File docs = new File(Environment.getExternalStorageDirectory(), "docs");
+        assertTrue(new File(docs, "sub").mkdirs());
+        final NotSignedUpActivity a = Robolectric.buildActivity(NotSignedUpActivity.class).setup().get();
+        final DialogFragment imp = importDialog(a);
+        final TextView path = imp.getDialog().findViewById(R.id.input_filepath);
+        path.setText(new File(docs, "old.db").getAbsolutePath());
+        ((ViewGroup) path.getParent()).getChildAt(1).performClick();
+        final DialogFragment chooser = shown(a, "FileDialog");
+        final TextView dir = chooser.getDialog().findViewById(R.id.label_current_dir);
+        final TextView name = chooser.getDialog().findViewById(R.id.input_filename);
+        assertEquals(docs.getAbsolutePath(), dir.getText().toString());
+        assertEquals("old.db", name.getText().toString());
+        ok(chooser);
+        assertTrue(chooser.getDialog().isShowing());
+        name.setText("sub");
+        ok(chooser);
+        assertEquals(new File(docs, "sub").getAbsolutePath(), dir.getText().toString());
+        assertTrue(chooser.getDialog().isShowing());
+        assertEquals(new File(docs, "old.db").getAbsolutePath(), path.getText().toString());
     }
 }
