@@ -379,12 +379,16 @@ public class AccountTest extends Harness {
         assertEquals(NotSignedUpActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** A10: the server's "so" and a deleted_messages intent sign out locally; the data stays. */
+    /** A10: the server's "so", a deleted_messages intent, a new registration id while locked sign out locally; the data stays. */
     @Test
     public void serverSignsOut() throws Exception {
         signedIn();
+        final ActivityController<UserListActivity> screen = userList();
+        final UserListActivity list = screen.get();
         server(new JSONObject().put("type", "so"));
         assertTrue(cs().isSignedOut());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.linear_layout_sign_in).getVisibility());
+        assertEquals(app.getString(R.string.label_not_signed_in), ((TextView) list.findViewById(R.id.label_sign_in_status)).getText().toString());
 
         server(new JSONObject().put("type", "su").put("userId", ME));
         assertTrue(cs().isSignedInFully());
@@ -393,6 +397,14 @@ public class AccountTest extends Harness {
         push(deleted);
         assertTrue(cs().isSignedOut());
         assertTrue(app.getDatabasePath("enc_eagle.db").exists());
+
+        server(new JSONObject().put("type", "su").put("userId", ME));
+        screen.pause();
+        lockedAfterTimeout();
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app.getPackageName())
+                .putExtra("registration_id", "new-registration-id"));
+        pump();
+        assertTrue(cs().isSignedOut());
     }
 
     /** A11: "6"="1" wipes the account and answers; with "7"="1" the device wipe needs an active admin. */
