@@ -3,7 +3,9 @@ package app.eagle;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.view.ContextMenu.ContextMenuInfo;
 import android.widget.CheckBox;
+import android.widget.ExpandableListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -12,6 +14,7 @@ import al.bts.eagle.database.FriendsTable;
 import al.bts.eagle.database.GroupRow;
 import al.bts.eagle.database.GroupsTable;
 import al.bts.eagle.database.ReceivedRequestsTable;
+import al.bts.eagle.database.RoomMemberTable;
 import al.bts.eagle.database.RowNotFoundException;
 import al.bts.eagle.database.SentRequestsTable;
 import al.bts.eagle.dialog.ContactDialogFragment;
@@ -114,6 +117,39 @@ public class ContactsTest extends Harness {
         final Bundle b = new Bundle();
         b.putLong("friendId", row(userId).getId());
         return b;
+    }
+
+    void pickGroup(final ContactDialogFragment f, final long groupId) {
+        final Spinner spinner = f.getDialog().findViewById(R.id.input_group_spinner);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getAdapter().getItemId(i) == groupId) {
+                spinner.setSelection(i);
+            }
+        }
+        pump();
+    }
+
+    /** The contacts tab, shown. */
+    UserListFragment contactsTab() {
+        ((android.support.v4.view.ViewPager) list.findViewById(R.id.pager)).setCurrentItem(1);
+        pump();
+        return (UserListFragment) list.tabPages[1];
+    }
+
+    /** A context menu item on a row of the contacts tab. */
+    static org.robolectric.fakes.RoboMenuItem contextItem(final int id, final long packedPosition, final long rowId) {
+        final ContextMenuInfo info = new ExpandableListView.ExpandableListContextMenuInfo(null, packedPosition, rowId);
+        return new org.robolectric.fakes.RoboMenuItem(id) {
+            @Override
+            public ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        };
+    }
+
+    ContactDialogFragment openDialog() {
+        pump();
+        return (ContactDialogFragment) list.getSupportFragmentManager().findFragmentByTag("ContactDialogFragment");
     }
 
     /** C1: the add dialog adds a contact into a new group; with a secret "r0" goes out and the secret is kept. */
@@ -220,5 +256,96 @@ public class ContactsTest extends Harness {
         assertEquals(0, (int) r.getAttentionR());
         assertEquals(0, count(ReceivedRequestsTable.INSTANCE.queryByColumn(cs().database, r.getId())));
         assertTrue(notices().isEmpty());
+    }
+
+    /** C6: a contact's name and group are edited; a group's contacts are selected and moved to a new group. */
+    @Test
+    public void editAndMoveContacts() throws Exception {
+        screen();
+        cs().addFriendRequest("201", "Ann", 1, "");
+        cs().addFriendRequest("202", "Ben", 1, "");
+        final long home = cs().getOrCreateGroupId("Home");
+
+        ContactDialogFragment f = dialog(R.id.action_edit_friend, friendArgs("201"));
+        assertEquals("Ann", ((TextView) f.getDialog().findViewById(R.id.input_givenName)).getText().toString());
+        type(f, R.id.input_givenName, "Anna");
+        pickGroup(f, home);
+        ok(f);
+        assertEquals("Anna", row("201").getGivenName());
+        assertEquals(home, (long) row("201").getGroupId());
+
+        final UserListFragment tab = contactsTab();
+        tab.refresh();
+        final ExpandableListView tree = (ExpandableListView) tab.getListView();
+        int homePosition = tree.getExpandableListAdapter().getGroupId(0) == home ? 0 : 1;
+        assertTrue(tab.onContextItemSelected(contextItem(R.id.action_select_group_contacts,
+                ExpandableListView.getPackedPositionForGroup(homePosition), home)));
+        assertTrue(tab.loaded);
+        assertEquals(new java.util.HashSet<>(Arrays.asList(row("201").getId())), tab.selectedIds);
+
+        tab.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_move_checked_to_group));
+        f = openDialog();
+        pickGroup(f, -1);
+        type(f, R.id.input_new_group_name, "Team");
+        ok(f);
+        assertEquals("Team", groupName(row("201").getGroupId()));
+        assertEquals(1, (long) row("202").getGroupId());
+    }
+
+    /** C7: renaming refuses a taken name and the default name; deleting a group moves its contacts to the default group. */
+    @Test
+    public void renameAndDeleteGroup() throws Exception {
+        screen();
+        final long work = cs().getOrCreateGroupId("Work");
+        cs().getOrCreateGroupId("Home");
+        cs().addFriendRequest("201", "Ann", work, "");
+        final Bundle args = new Bundle();
+        args.putLong("groupId", work);
+        ContactDialogFragment f = dialog(R.id.action_rename_group, args);
+        for (String refused : new String[]{"Home", app.getString(R.string.label_default_group)}) {
+            type(f, R.id.input_new_group_name, refused);
+            ok(f);
+            assertEquals(app.getString(R.string.toast_group_not_renamed), ShadowToast.getTextOfLatestToast());
+            assertEquals("Work", groupName(work));
+        }
+        type(f, R.id.input_new_group_name, "Office");
+        ok(f);
+        assertEquals("Office", groupName(work));
+
+        f = dialog(R.id.action_delete_group, args);
+        ok(f);
+        assertEquals(1, (long) row("201").getGroupId());
+        assertEquals(0, count(GroupsTable.instance.queryById(cs().database, work)));
+    }
+
+    /** C8: deleting a contact sends "fsDe" and drops the row; a "dF" removes the friend, their rooms and memberships and closes their chat. */
+    @Test
+    public void deleteContactBothWays() throws Exception {
+        screen();
+        friend("800", "Eve");
+        ContactDialogFragment f = dialog(R.id.action_delete_friend, friendArgs("800"));
+        ok(f);
+        assertEquals(app.getString(R.string.toast_delete_sent), ShadowToast.getTextOfLatestToast());
+        assertEquals("800", sentOfType("fsDe").getString("to"));
+        assertNull(row("800"));
+
+        final Peer finn = friend("900", "Finn");
+        final FriendRow theirRoom = new FriendRow(FriendsTable.instance);
+        theirRoom.setUserId("r5-900");
+        theirRoom.setGivenName("Finn's room");
+        theirRoom.setStatus(2);
+        theirRoom.setGroupId(1);
+        theirRoom.save(cs().database);
+        assertTrue(cs().createRoom("Club", 1, Arrays.asList(row("900"))));
+        final long club = row(sentOfType("roAM").getString("room")).getId();
+        assertEquals(1, RoomMemberTable.INSTANCE.countByFriend(cs().database, club));
+        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                new android.content.Intent(app, ChatActivity.class).putExtra("id", row("900").getId())).setup().get();
+
+        server(finn.packet("dF"));
+        assertNull(row("900"));
+        assertNull(row("r5-900"));
+        assertEquals(0, RoomMemberTable.INSTANCE.countByFriend(cs().database, club));
+        assertTrue(chat.isFinishing());
     }
 }
