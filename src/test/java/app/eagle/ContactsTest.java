@@ -77,6 +77,16 @@ public class ContactsTest extends Harness {
         return r;
     }
 
+    GroupRow groupRow(final long id) {
+        final GroupRow g = new GroupRow(GroupsTable.instance);
+        g.loadFirst(GroupsTable.instance.queryById(cs().database, id));
+        return g;
+    }
+
+    String clipboard() {
+        return String.valueOf(((android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getText());
+    }
+
     String groupName(final long id) {
         final GroupRow g = new GroupRow(GroupsTable.instance);
         g.loadFirst(GroupsTable.instance.queryById(cs().database, id));
@@ -347,5 +357,114 @@ public class ContactsTest extends Harness {
         assertNull(row("r5-900"));
         assertEquals(0, RoomMemberTable.INSTANCE.countByFriend(cs().database, club));
         assertTrue(chat.isFinishing());
+    }
+
+    /** C9: the contact list goes to the server in "fsU" batches of five; "fsDA" asks for it and its answer restores it. */
+    @Test
+    public void syncWithServer() throws Exception {
+        screen();
+        final Peer gus = friend("901", "Gus");
+        final long work = cs().getOrCreateGroupId("Work");
+        for (int i = 1; i <= 5; i++) {
+            cs().addFriendRequest("90" + (i + 1), "Name" + i, work, "");
+        }
+        ContactDialogFragment f = dialog(R.id.action_sync_to_server, new Bundle());
+        ok(f);
+        assertEquals(app.getString(R.string.toast_synced_to_server), ShadowToast.getTextOfLatestToast());
+        final List<JSONObject> batches = sent();
+        assertEquals(Arrays.asList("fsU", "fsU"), types(batches));
+        assertEquals(5, batches.get(0).getJSONArray("friendships").length());
+        assertEquals(1, batches.get(1).getJSONArray("friendships").length());
+
+        final org.json.JSONArray answer = new org.json.JSONArray();
+        for (JSONObject batch : batches) {
+            for (int i = 0; i < batch.getJSONArray("friendships").length(); i++) {
+                final JSONObject entry = batch.getJSONArray("friendships").getJSONObject(i);
+                answer.put(new JSONObject().put("from", entry.getString("to")).put("eFriendInfo", entry.getJSONObject("eFriendInfo")));
+                row(entry.getString("to")).delete2(cs().database);
+            }
+        }
+        cs().deleteGroup(groupRow(work));
+
+        f = dialog(R.id.action_sync_from_server, new Bundle());
+        ok(f);
+        assertEquals(app.getString(R.string.toast_synced_from_server), ShadowToast.getTextOfLatestToast());
+        assertNotNull(sentOfType("fsDA"));
+        server(new JSONObject().put("type", "fsDA").put("friendships", answer));
+        final FriendRow gusRow = row("901");
+        assertEquals("Gus", gusRow.getGivenName());
+        assertEquals(2, (int) gusRow.getStatus());
+        assertArrayEquals(gus.key().getEncoded(), gusRow.getAesKeyBlob());
+        final FriendRow five = row("906");
+        assertEquals("Name5", five.getGivenName());
+        assertEquals(1, (int) five.getStatus());
+        assertEquals("Work", groupName(five.getGroupId()));
+    }
+
+    /** C10: the own user id and a contact's are copied to the clipboard. */
+    @Test
+    public void copyUserIds() throws Exception {
+        screen();
+        cs().addFriendRequest("201", "Ann", 1, "");
+        final UserListFragment tab = contactsTab();
+        tab.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_copy_user_id));
+        assertEquals(ME, clipboard());
+        assertEquals(app.getString(R.string.toast_copied), ShadowToast.getTextOfLatestToast());
+        tab.onContextItemSelected(contextItem(R.id.action_copy_user_id,
+                ExpandableListView.getPackedPositionForChild(0, 0), row("201").getId()));
+        assertEquals("201", clipboard());
+    }
+
+    /** C10: the contacts tab expands and collapses its groups, searches names (Turkish i too) and selects at most 50. */
+    @Test
+    public void browseContactsTab() throws Exception {
+        screen();
+        cs().addFriendRequest("201", "Ann", 1, "");
+        cs().addFriendRequest("202", "I\u015f\u0131k", 1, "");
+        final long many = cs().getOrCreateGroupId("Many");
+        for (int i = 0; i < 50; i++) {
+            cs().addFriendRequest("3" + i, "Member" + i, many, "");
+        }
+        final UserListFragment tab = contactsTab();
+        tab.refresh();
+        final ExpandableListView tree = (ExpandableListView) tab.getListView();
+        assertEquals(2, tree.getExpandableListAdapter().getGroupCount());
+
+        tab.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_expand_collapse));
+        assertFalse(tree.isGroupExpanded(0) || tree.isGroupExpanded(1));   // one was open: all close
+        tab.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_expand_collapse));
+        assertTrue(tree.isGroupExpanded(0) && tree.isGroupExpanded(1));
+
+        tab.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_search));
+        ((TextView) list.findViewById(R.id.search_query)).setText("mber4");
+        assertEquals(1, tree.getExpandableListAdapter().getGroupCount());
+        assertEquals(11, tree.getExpandableListAdapter().getChildrenCount(0));   // Member4, Member40-49
+        ((TextView) list.findViewById(R.id.search_query)).setText("i\u015fik");
+        assertEquals(1, tree.getExpandableListAdapter().getGroupCount());
+        assertEquals(1, tree.getExpandableListAdapter().getChildrenCount(0));
+        tab.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_search));
+        assertEquals(2, tree.getExpandableListAdapter().getGroupCount());
+
+        tab.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_toggle_select_mode));
+        assertTrue(tab.loaded);
+        final int manyPosition = tree.getExpandableListAdapter().getGroupId(0) == many ? 0 : 1;
+        tab.onContextItemSelected(contextItem(R.id.action_select_group_contacts,
+                ExpandableListView.getPackedPositionForGroup(manyPosition), many));
+        assertEquals(50, tab.selectedIds.size());
+        tree.expandGroup(1 - manyPosition);
+        final long ann = row("201").getId();
+        final long annPacked = ExpandableListView.getPackedPositionForChild(1 - manyPosition, 0);
+        final android.view.View annView = tree.getExpandableListAdapter().getChildView(1 - manyPosition, 0, false, null, tree);
+        tree.performItemClick(annView, tree.getFlatListPosition(annPacked), ann);
+        assertEquals(app.getString(R.string.toast_room_too_many_checked_contact), ShadowToast.getTextOfLatestToast());
+        assertFalse(tab.selectedIds.contains(ann));
+
+        tab.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_toggle_select_mode));
+        assertFalse(tab.loaded);
+        assertTrue(tab.selectedIds.isEmpty());
+        tab.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_toggle_select_mode));
+        tree.performItemClick(annView, tree.getFlatListPosition(annPacked), ann);
+        assertEquals(new java.util.HashSet<>(Arrays.asList(ann)), tab.selectedIds);
+        assertTrue(((CheckBox) annView.findViewById(R.id.checkForMM)).isChecked());
     }
 }
