@@ -162,6 +162,24 @@ public class ContactsTest extends Harness {
         return (ContactDialogFragment) list.getSupportFragmentManager().findFragmentByTag("ContactDialogFragment");
     }
 
+    /** The context menu the contacts tab builds for a row. */
+    org.robolectric.fakes.RoboMenu contextMenu(final UserListFragment tab, final long packedPosition, final long rowId) {
+        final org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(list);
+        final android.view.ContextMenu contextMenu = (android.view.ContextMenu) java.lang.reflect.Proxy.newProxyInstance(
+                android.view.ContextMenu.class.getClassLoader(), new Class<?>[]{android.view.ContextMenu.class},
+                (proxy, method, args) -> method.getDeclaringClass() == android.view.ContextMenu.class ? proxy : method.invoke(menu, args));
+        tab.onCreateContextMenu(contextMenu, tab.getListView(), new ExpandableListView.ExpandableListContextMenuInfo(null, packedPosition, rowId));
+        return menu;
+    }
+
+    /** A tap on the contact at the given child position of the expanded group. */
+    void tap(final ExpandableListView tree, final int group, final int child, final String userId) {
+        final long packed = ExpandableListView.getPackedPositionForChild(group, child);
+        tree.performItemClick(tree.getExpandableListAdapter().getChildView(group, child, false, null, tree),
+                tree.getFlatListPosition(packed), row(userId).getId());
+        pump();
+    }
+
     /** C1: the add dialog adds a contact into a new group; with a secret "r0" goes out and the secret is kept. */
     @Test
     public void addContactFromDialog() throws Exception {
@@ -466,5 +484,69 @@ public class ContactsTest extends Harness {
         tree.performItemClick(annView, tree.getFlatListPosition(annPacked), ann);
         assertEquals(new java.util.HashSet<>(Arrays.asList(ann)), tab.selectedIds);
         assertTrue(((CheckBox) annView.findViewById(R.id.checkForMM)).isChecked());
+    }
+
+    /** Contacts tab: each row's context menu and tap follow its state; the default group cannot be renamed or deleted. */
+    @Test
+    public void rowsFollowContactState() throws Exception {
+        screen();
+        friend("201", "Ann");
+        cs().addFriendRequest("202", "Ben", 1, "");
+        request(new Peer("203"), "x", "p1");
+        final UserListFragment tab = contactsTab();
+        tab.refresh();
+        final ExpandableListView tree = (ExpandableListView) tab.getListView();
+        assertTrue(tree.isGroupExpanded(0));
+        // rows sort by attention: Ann newly verified (3), the request (2), then Ben
+        final String[][] rows = {{"201", "action_start_chat", "action_delete_friend"},
+                {"203", "action_verify_friend", "action_discard_requests"},
+                {"202", "action_send_friend_request", "action_delete_friend"}};
+        for (int i = 0; i < rows.length; i++) {
+            final org.robolectric.fakes.RoboMenu menu = contextMenu(tab, ExpandableListView.getPackedPositionForChild(0, i), row(rows[i][0]).getId());
+            for (int j = 1; j < 3; j++) {
+                assertNotNull(rows[i][0] + " " + rows[i][j], menu.findItem(app.getResources().getIdentifier(rows[i][j], "id", app.getPackageName())));
+            }
+        }
+        final org.robolectric.fakes.RoboMenu groupMenu = contextMenu(tab, ExpandableListView.getPackedPositionForGroup(0), 1);
+        assertFalse(groupMenu.findItem(R.id.action_rename_group).isEnabled());
+        assertFalse(groupMenu.findItem(R.id.action_delete_group).isEnabled());
+        assertTrue(groupMenu.findItem(R.id.action_select_group_contacts).isEnabled());
+
+        tap(tree, 0, 1, "203");
+        assertEquals(app.getString(R.string.toast_pending_request), ShadowToast.getTextOfLatestToast());
+        tap(tree, 0, 2, "202");
+        assertEquals(app.getString(R.string.toast_unverified_friend), ShadowToast.getTextOfLatestToast());
+        tap(tree, 0, 0, "201");
+        final android.content.Intent chat = shadowOf(list).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals((long) row("201").getId(), chat.getLongExtra("id", 0));
+    }
+
+    /** Requests: a replayed "r0" is dropped, an "r1" without a kept secret does nothing, and adding a contact with the secret of their waiting request verifies them at once. */
+    @Test
+    public void requestRules() throws Exception {
+        screen();
+        final Peer ann = new Peer("201");
+        cs().addFriendRequest("201", "Ann", 1, "");
+        request(ann, "ours", "p1");
+        request(ann, "ours", "p1");
+        assertEquals(1, count(ReceivedRequestsTable.INSTANCE.queryByColumn(cs().database, row("201").getId())));
+
+        final Peer ben = new Peer("202");
+        server(ben.packet("r1").put("publicKeyY", ben.y().toString()).put("hash", SecureChannel.hashBase64("x" + ben.y())));
+        assertNull(row("202"));
+
+        final ContactDialogFragment f = dialog(R.id.action_add_friend, new Bundle());
+        type(f, R.id.input_userId, "201");
+        type(f, R.id.input_givenName, "Annie");
+        ((CheckBox) f.getDialog().findViewById(R.id.input_send_request)).setChecked(true);
+        type(f, R.id.input_secret, "ours");
+        ok(f);
+        final FriendRow annRow = row("201");
+        assertEquals(2, (int) annRow.getStatus());
+        assertEquals("Annie", annRow.getGivenName());
+        assertArrayEquals(ann.key().getEncoded(), annRow.getAesKeyBlob());
+        assertTrue(types(sent()).containsAll(Arrays.asList("r0", "fsU")));
+        assertEquals(0, count(ReceivedRequestsTable.INSTANCE.queryByColumn(cs().database, annRow.getId())));
     }
 }
