@@ -190,12 +190,14 @@ public class ContactsTest extends Harness {
         assertNotNull(f.getDialog());
 
         type(f, R.id.input_userId, "200");
+        ((CheckBox) f.getDialog().findViewById(R.id.input_send_request)).setChecked(true);
+        ok(f);
+        assertEquals(app.getString(R.string.toast_secret_empty), ShadowToast.getTextOfLatestToast());
         type(f, R.id.input_givenName, "Ann");
         final Spinner groups = f.getDialog().findViewById(R.id.input_group_spinner);
         groups.setSelection(groups.getCount() - 1);   // "new group"
         pump();
         type(f, R.id.input_new_group_name, "Work");
-        ((CheckBox) f.getDialog().findViewById(R.id.input_send_request)).setChecked(true);
         type(f, R.id.input_secret, "s3cret");
         ok(f);
 
@@ -208,6 +210,7 @@ public class ContactsTest extends Harness {
         assertEquals("200", r0.getString("to"));
         assertTrue(SecureChannel.verifyHash("s3cret" + keys().getPublicValue(), r0.getString("hash")));
         assertEquals(1, count(SentRequestsTable.INSTANCE.queryByColumn(cs().database, ann.getId())));
+        assertEquals(2, ((ExpandableListView) contactsTab().getListView()).getExpandableListAdapter().getGroupCount());
     }
 
     /** C2: an "r0" from an unknown user is kept as a request and notified; one matching a kept secret verifies the friend. */
