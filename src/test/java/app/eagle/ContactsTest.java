@@ -463,6 +463,10 @@ public class ContactsTest extends Harness {
         ((TextView) list.findViewById(R.id.search_query)).setText("i\u015fik");
         assertEquals(1, tree.getExpandableListAdapter().getGroupCount());
         assertEquals(1, tree.getExpandableListAdapter().getChildrenCount(0));
+        final CharSequence shown = ((TextView) tree.getExpandableListAdapter().getChildView(0, 0, false, null, tree)
+                .findViewById(R.id.givenName)).getText();
+        assertEquals("I\u015f\u0131k", shown.toString());
+        assertEquals(1, ((android.text.Spanned) shown).getSpans(0, 4, android.text.style.BackgroundColorSpan.class).length);
         tab.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_search));
         assertEquals(2, tree.getExpandableListAdapter().getGroupCount());
 
