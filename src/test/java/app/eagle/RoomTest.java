@@ -462,4 +462,82 @@ public class RoomTest extends Harness {
         assertEquals("hello room", SecureChannel.decryptJson(roM.getJSONObject("eMessage"), k).getString("content"));
         assertEquals(app.getString(R.string.toast_message_sent), ShadowToast.getTextOfLatestToast());
     }
+
+    // ---- rules ----
+
+    /** Only a verified friend's invitation to their own room is taken; a member sees no owner actions. */
+    @Test
+    public void invitationRulesAndMemberView() throws Exception {
+        signedIn();
+        final Peer ann = friend("201", "Ann");
+        final Peer stranger = new Peer("301");
+
+        server(invite(stranger, "r55-301", newKey(), "Spam", ME));
+        assertFalse(exists("r55-301"));
+        final List<JSONObject> out = sent();
+        assertEquals(1, out.size());
+        assertEquals("fsD", out.get(0).getString("type"));
+        assertEquals("301", out.get(0).getString("to"));
+
+        server(invite(ann, "r55-202", newKey(), "Not Ann's", ME));
+        assertFalse(exists("r55-202"));
+        assertTrue(sent().isEmpty());
+
+        server(invite(ann, "r55-201", newKey(), "Ann's room", ME, "202"));
+        sent();
+        final UserListActivity a = userList();
+        final RoomDialogFragment members = roomDialog(a, R.id.action_room_members, friendId(row("r55-201").getId()));
+        // a member who is no contact comes first, without a name and without a status column
+        assertEquals(List.of("", "Ann"), column(list(members), R.id.givenName));
+        assertEquals(List.of("202", "201"), column(list(members), R.id.userId));
+        final RoboMenu annMenu = contextMenu(members, 1);
+        assertEquals(1, annMenu.size());
+        assertNotNull(annMenu.findMenuItem(app.getString(R.string.action_copy_user_id)));
+        final RoboMenu strangerMenu = contextMenu(members, 0);
+        assertNull(strangerMenu.findMenuItem(app.getString(R.string.action_remove_from_room)));
+        click(strangerMenu, R.string.action_add_as_friend);
+        final ContactDialogFragment add = shown(a, ContactDialogFragment.class);
+        assertEquals("202", ((TextView) add.getDialog().findViewById(R.id.input_userId)).getText().toString());
+    }
+
+    /** Create room: only verified contacts count, a checked room brings its members, and more than 30 own rooms are refused. */
+    @Test
+    public void createRoomRules() throws Exception {
+        signedIn();
+        final Peer ann = friend("201", "Ann");
+        friend("202", "Bob");
+        friend("203", "Cat");
+        cs().addFriendRequest("209", "Unverified", 1, "");
+        final UserListActivity a = userList();
+
+        assertNull(contactDialog(a, R.id.action_create_room, friendIds("209")));
+        assertEquals(app.getString(R.string.toast_no_valid_contact), ShadowToast.getTextOfLatestToast());
+
+        server(invite(ann, "r55-201", newKey(), "Ann's room", ME, "202"));
+        sent();
+        final JSONObject roAM = createRoom(a, "Both", "r55-201", "203", "209");
+        final List<String> ids = new ArrayList<>();
+        for (int i = 0; i < roAM.getJSONArray("members").length(); i++) {
+            ids.add(roAM.getJSONArray("members").getString(i));
+        }
+        java.util.Collections.sort(ids);
+        assertEquals(List.of("201", "202", "203"), ids);
+
+        for (int i = 10; i <= 40; i++) {
+            final FriendRow r = new FriendRow(FriendsTable.instance);
+            r.setUserId("r" + i + "-" + ME);
+            r.setGivenName("room " + i);
+            r.setStatus(2);
+            r.setGroupId(1L);
+            r.setAesKey(SecureChannel.generateAesKey());
+            r.save(cs().database);
+        }
+        assertTrue(FriendsTable.instance.countRequests(cs().database, ME) > 30);
+        final ContactDialogFragment d = contactDialog(a, R.id.action_create_room, friendIds("201"));
+        ((TextView) d.getDialog().findViewById(R.id.input_givenName)).setText("One too many");
+        ok(d);
+        assertEquals(app.getString(R.string.toast_room_not_created), ShadowToast.getTextOfLatestToast());
+        assertTrue(sent().isEmpty());
+        assertTrue(d.getDialog().isShowing());
+    }
 }
