@@ -540,4 +540,60 @@ public class RoomTest extends Harness {
         assertTrue(sent().isEmpty());
         assertTrue(d.getDialog().isShowing());
     }
+
+    int messages(final long roomId) {
+        final Cursor c = al.bts.eagle.database.MessagesTable.INSTANCE.queryByColumn(cs().database, roomId);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+
+    JSONObject roomMessage(final Peer from, final String room, final String packetId, final long id, final long prevId,
+                           final long prevTime, final String text, final SecretKey k) throws Exception {
+        return from.packet("roMM").put("room", room).put("packetId", packetId).put("eMessage", SecureChannel.encryptJson(
+                ChatService.buildMessageJson(id, prevId, prevTime, 1000 + id, text), k));
+    }
+
+    /** Incoming room messages: notified with the sender, receipted once stored, a gap asked for, an unknown room refused. */
+    @Test
+    public void roomMessageRules() throws Exception {
+        signedIn();
+        final Peer ann = friend("201", "Ann");
+        final Peer bob = friend("202", "Bob");
+        final SecretKey k = newKey();
+        server(invite(ann, "r55-201", k, "Ann's room", ME, "202"));
+        sent();
+        final long roomId = row("r55-201").getId();
+
+        server(roomMessage(bob, "r55-201", "p1", 7, 0, 0, "first", k));
+        final android.app.Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification((int) roomId);
+        assertEquals("1 new message from Bob", n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+        JSONObject md = sentOfType("md");
+        assertEquals("202", md.getString("to"));
+        assertEquals("r55-201", md.getString("room"));
+        assertEquals(7, SecureChannel.decryptJson(md.getJSONObject("eRMIdHolder"), k).getLong("rMId"));
+
+        // the same message again is receipted, not stored twice
+        server(roomMessage(bob, "r55-201", "p2", 7, 0, 0, "first", k));
+        assertNotNull(sentOfType("md"));
+        assertEquals(1, messages(roomId));
+
+        // a message whose predecessor never came: a placeholder is kept and the sender asked to resend it
+        server(roomMessage(bob, "r55-201", "p3", 9, 8, 1008, "third", k));
+        assertEquals(3, messages(roomId));
+        final JSONObject mRr = sentOfType("mRr");
+        assertEquals("202", mRr.getString("to"));
+        assertEquals("r55-201", mRr.getString("room"));
+        assertEquals(8, SecureChannel.decryptJson(mRr.getJSONObject("eRMIdHolder"), k).getLong("rMId"));
+
+        // a message for a room this account does not know is refused and leaves a placeholder room
+        server(roomMessage(ann, "r66-201", "p4", 1, 0, 0, "?", newKey()));
+        final JSONObject mnd = sentOfType("mnd");
+        assertEquals("p4", mnd.getString("packetId"));
+        assertEquals("r66-201", mnd.getString("room"));
+        assertEquals(Integer.valueOf(0), row("r66-201").getStatus());
+    }
 }
