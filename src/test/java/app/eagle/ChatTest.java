@@ -12,14 +12,19 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -202,5 +207,91 @@ public class ChatTest extends Harness {
         final Notification n = shadowOf(nm).getNotification((int) rowId("200"));
         assertNotNull(n);
         assertEquals("Ann", shadowOf(n).getContentTitle().toString());
+    }
+
+    /** M3: with the chat open the list refreshes and nothing is notified; while the database is closed the packet waits in plain.db with a generic notification and is replayed on unlock. */
+    @Test
+    public void receiveInOpenChatAndWhileLocked() throws Exception {
+        signedIn();
+        final Peer ann = friend("200", "Ann");
+        final ActivityController<ChatActivity> open = chat("200");
+        receive(ann, 5, 5000, "seen live", 0, 0);
+        assertEquals(1, fragment(open.get()).messageAdapter.getCount());
+        final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification((int) rowId("200")));
+        open.pause().stop().destroy();
+        pump();
+
+        final SecureChannel own = keys();
+        final JSONObject later = ann.packet("m").put("packetId", "s6")
+                .put("eMessage", ann.seal(ChatService.buildMessageJson(6, 5, 5000, 6000, "while locked")));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
+        app.sendBroadcast(new Intent(app, MyBroadcastReceiver.class).setAction("reset_alarm"));
+        pump();
+        assertNull(cs().database);
+        final android.os.Bundle bundle = own.encryptToBundle(later);
+        bundle.putString("5", "1");  // the server's hint: a message
+        push(bundle);
+        final Notification generic = shadowOf(nm).getNotification(-1);
+        assertEquals(app.getString(R.string.notification_needs_attention), shadowOf(generic).getContentText().toString());
+
+        assertTrue(cs().openAccount(PASSWORD));
+        pump();
+        assertEquals("1/0/while locked", messages("200").get(1));
+        assertNull(shadowOf(nm).getNotification(-1));
+    }
+
+    /** A message sent from the chat whose "sent" report from the stand-in is held back; answers its packet id. */
+    String sendHeld(final ChatActivity a, final String text) {
+        input(a).setText(text);
+        a.findViewById(R.id.button_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final Intent report = shadowOf(app).getNextStartedService();
+        shadowOf(app).clearStartedServices();
+        gcm().upstream.clear();
+        return report.getStringExtra("google.message_id");
+    }
+
+    int statusIcon(final ChatFragment f, final int position) {
+        final View row = f.messageAdapter.getView(position, null, f.listView);
+        final TextView time = (TextView) row.findViewById(R.id.time);
+        return shadowOf(time.getCompoundDrawables()[2]).getCreatedFromResId();
+    }
+
+    /** M4: sent ("mdS"), delivered ("mdR", "md"), failed ("mnd") and read ("mr") show on each message. */
+    @Test
+    public void deliveryStatesShowPerMessage() throws Exception {
+        signedIn();
+        final Peer ann = friend("200", "Ann");
+        final ChatActivity a = chat("200").get();
+        final ChatFragment f = fragment(a);
+        final String p1 = sendHeld(a, "one");
+        final String p2 = sendHeld(a, "two");
+        final String p3 = sendHeld(a, "three");
+        assertEquals("0/0/one", messages("200").get(0));
+
+        server(ann.packet("mdS").put("packetId", p1));
+        assertEquals("0/1/one", messages("200").get(0));
+        assertEquals(R.drawable.icon_message_delivered_to_server, statusIcon(f, 0));
+
+        server(ann.packet("mdR").put("packetId", p2));
+        server(ann.packet("mnd").put("packetId", p3));
+        assertEquals("0/2/two", messages("200").get(1));
+        assertEquals(R.drawable.icon_message_delivered_to_receiver, statusIcon(f, 1));
+        assertEquals("0/-1/three", messages("200").get(2));
+        assertEquals(R.drawable.icon_message_wont_deliver, statusIcon(f, 2));
+
+        final long id1 = MessagesTable.INSTANCE.readId(firstMessage("200"));
+        server(ann.packet("md").put("eRMIdHolder", ann.seal(new JSONObject().put("rMId", id1))));
+        assertEquals("0/2/one", messages("200").get(0));
+        server(ann.packet("mr").put("eRMIdsHolder", ann.seal(new JSONObject().put("rMIds", new JSONArray().put(String.valueOf(id1))))));
+        assertEquals("0/3/one", messages("200").get(0));
+        assertEquals(R.drawable.icon_message_read_by_receiver, statusIcon(f, 0));
+    }
+
+    Cursor firstMessage(final String userId) {
+        final Cursor c = MessagesTable.INSTANCE.queryByColumn(cs().database, rowId(userId));
+        c.moveToNext();
+        return c;
     }
 }
