@@ -7,8 +7,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ContextMenu;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -293,5 +296,86 @@ public class ChatTest extends Harness {
         final Cursor c = MessagesTable.INSTANCE.queryByColumn(cs().database, rowId(userId));
         c.moveToNext();
         return c;
+    }
+
+    /** M5: a shown incoming message is marked seen after the read time; leaving the chat sends "mr" with its id. */
+    @Test
+    public void shownMessageIsSeenAndLeavingSendsReadReceipt() throws Exception {
+        signedIn();
+        final Peer ann = friend("200", "Ann");
+        receive(ann, 5, 5000, "read me", 0, 0);
+        sent();
+        final ActivityController<ChatActivity> open = chat("200");
+        assertEquals("1/0/read me", messages("200").get(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(cs().messageReadTime + 10));
+        assertEquals("1/1/read me", messages("200").get(0));
+
+        open.pause();
+        final JSONObject mr = sentOfType("mr");
+        assertNotNull(mr);
+        assertEquals(5, ann.open(mr.getJSONObject("eRMIdsHolder")).getJSONArray("rMIds").getLong(0));
+        assertEquals("1/2/read me", messages("200").get(0));
+    }
+
+    /** Opens the message's context menu and answers the ids it offers. */
+    static List<Integer> contextMenu(final ChatFragment f, final int position) {
+        final com.android.internal.view.menu.ContextMenuBuilder menu =
+                new com.android.internal.view.menu.ContextMenuBuilder(f.getActivity());
+        f.onCreateContextMenu(menu, f.listView, info(f, position));
+        final List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            ids.add(menu.getItem(i).getItemId());
+        }
+        return ids;
+    }
+
+    static AdapterView.AdapterContextMenuInfo info(final ChatFragment f, final int position) {
+        return new AdapterView.AdapterContextMenuInfo(f.listView, position, f.messageAdapter.getItemId(position));
+    }
+
+    static boolean contextAction(final ChatFragment f, final int position, final int itemId) {
+        final ContextMenu.ContextMenuInfo info = info(f, position);
+        return f.onContextItemSelected(new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+    }
+
+    /** M6: a failed message is resent from its menu; a missing one is asked for ("mRr"); an incoming "mRr" resends only an unsent message. */
+    @Test
+    public void resendFailedAskForMissingAndAnswerResendRequest() throws Exception {
+        signedIn();
+        final Peer ann = friend("200", "Ann");
+        final ChatActivity a = chat("200").get();
+        final ChatFragment f = fragment(a);
+        server(ann.packet("mnd").put("packetId", sendHeld(a, "lost")));
+        assertEquals("0/-1/lost", messages("200").get(0));
+        assertTrue(contextMenu(f, 0).contains(R.id.action_resend_message));
+        assertTrue(contextAction(f, 0, R.id.action_resend_message));
+        final JSONObject again = sentOfType("m");
+        assertEquals("lost", ann.open(again.getJSONObject("eMessage")).getString("content"));
+        assertEquals("0/1/lost", messages("200").get(0));
+
+        receive(ann, 7, 7000, "after a gap", 6, 6000);
+        sent();
+        assertEquals("1/0/null", messages("200").get(1));
+        assertTrue(contextMenu(f, 1).contains(R.id.action_request_resend));
+        assertTrue(contextAction(f, 1, R.id.action_request_resend));
+        final JSONObject ask = sentOfType("mRr");
+        assertEquals(6, ann.open(ask.getJSONObject("eRMIdHolder")).getLong("rMId"));
+
+        sendHeld(a, "unsent");
+        final Cursor c = MessagesTable.INSTANCE.queryByColumn(cs().database, rowId("200"));
+        final List<Long> ids = new ArrayList<>();
+        while (c.moveToNext()) {
+            ids.add(MessagesTable.INSTANCE.readId(c));
+        }
+        c.close();
+        server(ann.packet("mRr").put("eRMIdHolder", ann.seal(new JSONObject().put("rMId", ids.get(0)))));
+        assertNull(sentOfType("m"));
+        server(ann.packet("mRr").put("eRMIdHolder", ann.seal(new JSONObject().put("rMId", ids.get(3)))));
+        assertEquals("unsent", ann.open(sentOfType("m").getJSONObject("eMessage")).getString("content"));
     }
 }
