@@ -5,8 +5,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.Ringtone;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.support.v4.app.NotificationCompat;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -377,5 +380,94 @@ public class ChatTest extends Harness {
         assertNull(sentOfType("m"));
         server(ann.packet("mRr").put("eRMIdHolder", ann.seal(new JSONObject().put("rMId", ids.get(3)))));
         assertEquals("unsent", ann.open(sentOfType("m").getJSONObject("eMessage")).getString("content"));
+    }
+
+    /** M7: poke from the chat menu and from the contacts list ("p"); an incoming poke toasts in its open chat. */
+    @Test
+    public void pokeFromChatAndListAndReceiveInOpenChat() throws Exception {
+        signedIn();
+        final Peer ann = friend("200", "Ann");
+        final ActivityController<ChatActivity> open = chat("200");
+        assertTrue(fragment(open.get()).onOptionsItemSelected(new RoboMenuItem(R.id.action_poke)));
+        pump();
+        assertEquals("200", sentOfType("p").getString("to"));
+        assertEquals(app.getString(R.string.toast_poke_sent), ShadowToast.getTextOfLatestToast());
+
+        server(ann.packet("p"));
+        assertEquals(app.getString(R.string.toast_poked), ShadowToast.getTextOfLatestToast());
+        final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification("poke", (int) rowId("200")));
+        open.pause().stop().destroy();
+
+        final UserListActivity list = Robolectric.buildActivity(UserListActivity.class).setup().get();
+        pump();
+        final UserListFragment contacts = (UserListFragment) list.tabPages[1];
+        final ExpandableListView.ExpandableListContextMenuInfo info = new ExpandableListView.ExpandableListContextMenuInfo(
+                null, ExpandableListView.getPackedPositionForChild(0, 0), rowId("200"));
+        contacts.setUserVisibleHint(true);
+        assertTrue(contacts.onContextItemSelected(new RoboMenuItem(R.id.action_poke) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        }));
+        pump();
+        assertEquals("200", sentOfType("p").getString("to"));
+    }
+
+    /** The system's ringtone player, which Robolectric lacks: it records whether the sound plays. */
+    class PokeSound extends Ringtone {
+        boolean playing;
+        int plays;
+
+        PokeSound() {
+            super(app, false);
+        }
+
+        @Override
+        public void play() {
+            playing = true;
+            plays++;
+        }
+
+        @Override
+        public void stop() {
+            playing = false;
+        }
+    }
+
+    /** M7: a poke with no chat open gives a max-priority notification; its sound stops after 10 s, or when the notification is dismissed; a poke during the sound replays it afterwards. */
+    @Test
+    public void pokeNotificationSoundStopsAfterTenSecondsOrOnDismiss() throws Exception {
+        signedIn();
+        final Peer ann = friend("200", "Ann");
+        final PokeSound sound = new PokeSound();
+        cs().pokeSound = sound;
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        server(ann.packet("p"));
+        final Notification n = shadowOf(nm).getNotification("poke", (int) rowId("200"));
+        assertEquals(NotificationCompat.PRIORITY_MAX, n.priority);
+        assertEquals(app.getString(R.string.notification_poked), shadowOf(n).getContentText().toString());
+        assertTrue(sound.playing);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(sound.playing);
+
+        server(ann.packet("p"));
+        assertTrue(sound.playing);
+        shadowOf(nm).getNotification("poke", (int) rowId("200")).deleteIntent.send();
+        pump();
+        assertFalse(sound.playing);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        server(ann.packet("p"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        server(ann.packet("p"));
+        assertEquals(3, sound.plays);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertTrue(sound.playing);
+        assertEquals(4, sound.plays);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(sound.playing);
     }
 }
