@@ -1,8 +1,10 @@
 package app.eagle;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.Ringtone;
@@ -33,9 +35,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import al.bts.eagle.database.FriendsTable;
+import al.bts.eagle.dialog.ContactDialogFragment;
 import al.bts.eagle.database.MessagesTable;
 
 import static org.junit.Assert.assertEquals;
@@ -469,5 +475,99 @@ public class ChatTest extends Harness {
         assertEquals(4, sound.plays);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(sound.playing);
+    }
+
+    /** Taps the contact at the given flat position of the contacts list. */
+    static void tapContact(final UserListFragment contacts, final int position) {
+        final ExpandableListView list = (ExpandableListView) contacts.getListView();
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+    }
+
+    /** Presses OK on the ContactDialogFragment the activity shows. */
+    ContactDialogFragment dialog(final android.support.v4.app.FragmentActivity a) {
+        pump();
+        return (ContactDialogFragment) a.getSupportFragmentManager().findFragmentByTag("ContactDialogFragment");
+    }
+
+    void ok(final ContactDialogFragment d) {
+        ((AlertDialog) d.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pump();
+    }
+
+    /** The "bM" packets sent, each checked to be at most 2600 characters; answers member id to the texts it got. */
+    Map<String, List<String>> broadcasts(final Peer... peers) throws Exception {
+        final Map<String, List<String>> got = new TreeMap<>();
+        for (JSONObject o : sent()) {
+            if ("bM".equals(o.optString("type"))) {
+                assertTrue(o.toString().length() <= 2600);
+                final JSONArray members = o.getJSONArray("members");
+                for (int i = 0; i < members.length(); i++) {
+                    for (Peer p : peers) {
+                        if (p.userId.equals(members.getString(i))) {
+                            final String text = p.open(o.getJSONArray("eMessages").getJSONObject(i)).getString("content");
+                            got.computeIfAbsent(p.userId, k -> new ArrayList<>()).add(text);
+                        }
+                    }
+                }
+            }
+        }
+        return got;
+    }
+
+    /** M8: the checked messages of a chat are forwarded to the contacts checked in forward mode ("bM"). */
+    @Test
+    public void forwardCheckedMessagesToCheckedContacts() throws Exception {
+        signedIn();
+        final Peer ann = friend("200", "Ann");
+        final Peer bob = friend("300", "Bob");
+        final Peer cat = friend("400", "Cat");
+        receive(ann, 5, 5000, "first", 0, 0);
+        receive(ann, 6, 6000, "second", 5, 5000);
+        sent();
+        final ChatActivity a = chat("200").get();
+        final ChatFragment f = fragment(a);
+        f.listView.setItemChecked(0, true);
+        f.listView.setItemChecked(1, true);
+        assertTrue(f.onOptionsItemSelected(new RoboMenuItem(R.id.action_forward_checked_messages)));
+        pump();
+        final UserListFragment forward = (UserListFragment) a.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        assertTrue(forward.forwardMode);
+        tapContact(forward, 2);
+        tapContact(forward, 3);
+        assertTrue(forward.onOptionsItemSelected(new RoboMenuItem(R.id.action_forward_message_to_checked)));
+        ok(dialog(a));
+        final Map<String, List<String>> got = broadcasts(ann, bob, cat);
+        assertEquals(2, got.size());
+        assertEquals(Arrays.asList("first", "second"), got.get("300"));
+        assertEquals(Arrays.asList("first", "second"), got.get("400"));
+        assertEquals(Arrays.asList("0/1/first", "0/1/second"), messages("300"));
+    }
+
+    /** M8: a typed message goes to the contacts checked in select mode, long text in "bM" packets of at most 2600 characters. */
+    @Test
+    public void broadcastTypedMessageToCheckedContacts() throws Exception {
+        signedIn();
+        final Peer bob = friend("300", "Bob");
+        final Peer cat = friend("400", "Cat");
+        final UserListActivity list = Robolectric.buildActivity(UserListActivity.class).setup().get();
+        pump();
+        final UserListFragment contacts = (UserListFragment) list.tabPages[1];
+        assertTrue(contacts.onOptionsItemSelected(new RoboMenuItem(R.id.action_toggle_select_mode)));
+        pump();
+        tapContact(contacts, 1);
+        tapContact(contacts, 2);
+        assertTrue(contacts.onOptionsItemSelected(new RoboMenuItem(R.id.action_send_broadcast_message)));
+        final ContactDialogFragment d = dialog(list);
+        final StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 2000; i++) {
+            text.append((char) ('a' + i % 26));
+        }
+        ((EditText) d.getDialog().findViewById(R.id.input_message)).setText(text);
+        ok(d);
+        final Map<String, List<String>> got = broadcasts(bob, cat);
+        assertEquals(2, got.get("300").size());
+        assertEquals(text.toString(), got.get("300").get(0) + got.get("300").get(1));
+        assertEquals(text.toString(), got.get("400").get(0) + got.get("400").get(1));
+        assertEquals(2, messages("400").size());
     }
 }
