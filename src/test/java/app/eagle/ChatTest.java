@@ -570,4 +570,78 @@ public class ChatTest extends Harness {
         assertEquals(text.toString(), got.get("400").get(0) + got.get("400").get(1));
         assertEquals(2, messages("400").size());
     }
+
+    /** M9: tapping a bubble checks it, select all checks every row, copy takes the reply form, delete drops the checked rows. */
+    @Test
+    public void selectCopyAndDeleteCheckedMessages() throws Exception {
+        signedIn();
+        final Peer ann = friend("200", "Ann");
+        receive(ann, 5, 5000, "a1", 0, 0);
+        receive(ann, 6, 6000, "a2", 5, 5000);
+        final ChatActivity a = chat("200").get();
+        final ChatFragment f = fragment(a);
+        input(a).setText("mine");
+        a.findViewById(R.id.button_send).performClick();
+        pump();
+        assertEquals(3, f.listView.getCount());
+
+        f.listView.getChildAt(1).findViewById(R.id.content).performClick();
+        assertEquals(1, f.listView.getCheckedItemCount());
+        assertTrue(f.listView.isItemChecked(1));
+        assertTrue(f.onOptionsItemSelected(new RoboMenuItem(R.id.action_select_all_messages)));
+        assertEquals(3, f.listView.getCheckedItemCount());
+        assertTrue(f.onOptionsItemSelected(new RoboMenuItem(R.id.action_copy_checked_messages)));
+        final android.text.ClipboardManager clipboard = (android.text.ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(">a1\n>a2\n<mine", clipboard.getText().toString());
+        assertEquals(0, f.listView.getCheckedItemCount());
+
+        assertTrue(f.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete_checked_messages)));
+        assertEquals(app.getString(R.string.toast_nothing_selected), ShadowToast.getTextOfLatestToast());
+        f.listView.setItemChecked(1, true);
+        f.listView.setItemChecked(2, true);
+        assertTrue(f.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete_checked_messages)));
+        assertEquals(1, f.listView.getCount());
+        assertEquals(1, messages("200").size());
+        assertEquals("a1", messages("200").get(0).substring(4));
+    }
+
+    /** M9: "go to unread" brings the first unread message into view; search counts the matches and steps to the next and previous ones. */
+    @Test
+    public void goToFirstUnreadAndSearchInChat() throws Exception {
+        signedIn();
+        final Peer ann = friend("200", "Ann");
+        receive(ann, 5, 5000, "unread", 0, 0);
+        for (int i = 0; i < 20; i++) {
+            final al.bts.eagle.database.FriendRow row = new al.bts.eagle.database.FriendRow(FriendsTable.instance);
+            row.loadFirst(FriendsTable.instance.queryById(cs().database, rowId("200")));
+            cs().sendRoomMessages(row, "note " + i);
+        }
+        sent();
+        final ChatActivity a = chat("200").get();
+        final ChatFragment f = fragment(a);
+        f.listView.setSelection(20);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(f.listView.getFirstVisiblePosition() > 0);
+        assertTrue(f.onOptionsItemSelected(new RoboMenuItem(R.id.action_go_to_unread)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, f.listView.getFirstVisiblePosition());
+
+        assertTrue(f.onOptionsItemSelected(new RoboMenuItem(R.id.action_search)));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.search_bar).getVisibility());
+        ((EditText) a.findViewById(R.id.search_query)).setText("note 1");
+        shadowOf(Looper.getMainLooper()).idle();
+        final TextView count = (TextView) a.findViewById(R.id.search_count);
+        assertEquals("11 matches", count.getText().toString());
+        assertEquals(2, f.listView.getFirstVisiblePosition());  // "note 1"
+        a.findViewById(R.id.button_down).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(11, f.listView.getFirstVisiblePosition());  // "note 10", the first match below the view
+        a.findViewById(R.id.button_up).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, f.listView.getFirstVisiblePosition());
+        ((EditText) a.findViewById(R.id.search_query)).setText("nowhere");
+        assertEquals("0 matches", count.getText().toString());
+        a.findViewById(R.id.button_down).performClick();
+        assertEquals(app.getString(R.string.label_not_found), ShadowToast.getTextOfLatestToast());
+    }
 }
