@@ -644,4 +644,74 @@ public class ChatTest extends Harness {
         a.findViewById(R.id.button_down).performClick();
         assertEquals(app.getString(R.string.label_not_found), ShadowToast.getTextOfLatestToast());
     }
+
+    /** The active chats list's user ids, top down. */
+    static List<String> activeChats(final ActiveChatsFragment chats) {
+        final List<String> ids = new ArrayList<>();
+        final ListView list = chats.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            ids.add(FriendsTable.instance.getUserId((Cursor) list.getItemAtPosition(i)));
+        }
+        return ids;
+    }
+
+    boolean chatMenu(final ActiveChatsFragment chats, final String userId, final int itemId) {
+        final ListView list = chats.getListView();
+        final int position = activeChats(chats).indexOf(userId);
+        final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list.getChildAt(position), position,
+                list.getItemIdAtPosition(position));
+        return chats.onContextItemSelected(new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+    }
+
+    /** M10: one chat, the checked chats and all chats are cleared (they stay listed) or deleted (they leave the list). */
+    @Test
+    public void clearAndDeleteChatsFromActiveChatsTab() throws Exception {
+        signedIn();
+        final String[] ids = {"200", "300", "400", "500", "600"};
+        final String[] names = {"Ann", "Bob", "Cat", "Dan", "Eve"};
+        for (int i = 0; i < ids.length; i++) {
+            final Peer peer = friend(ids[i], names[i]);
+            chat(ids[i]).pause().stop().destroy();  // seen once: no longer marked as a new friend
+            receive(peer, 5, 5000, "hi from " + names[i], 0, 0);
+        }
+        final UserListActivity list = Robolectric.buildActivity(UserListActivity.class).setup().get();
+        pump();
+        final ActiveChatsFragment chats = (ActiveChatsFragment) list.tabPages[0];
+        assertEquals(Arrays.asList("600", "500", "400", "300", "200"), activeChats(chats));  // newest first
+
+        assertTrue(chatMenu(chats, "200", R.id.action_clear_chat));
+        ok(dialog(list));
+        assertEquals(app.getString(R.string.toast_chat_cleared), ShadowToast.getTextOfLatestToast());
+        assertTrue(messages("200").isEmpty());
+        assertTrue(chatMenu(chats, "300", R.id.action_delete_chat));
+        ok(dialog(list));
+        assertTrue(messages("300").isEmpty());
+        assertEquals(Arrays.asList("600", "500", "400", "200"), activeChats(chats));
+
+        assertTrue(chats.onOptionsItemSelected(new RoboMenuItem(R.id.action_toggle_select_mode)));
+        pump();
+        final ListView rows = chats.getListView();
+        final int cat = activeChats(chats).indexOf("400");
+        rows.performItemClick(rows.getChildAt(cat), cat, rows.getItemIdAtPosition(cat));
+        assertTrue(chats.onOptionsItemSelected(new RoboMenuItem(R.id.action_clear_checked_chats)));
+        ok(dialog(list));
+        assertTrue(messages("400").isEmpty());
+        assertEquals(1, messages("500").size());
+        assertTrue(chats.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete_checked_chats)));
+        ok(dialog(list));
+        assertEquals(Arrays.asList("600", "500", "200"), activeChats(chats));
+
+        assertTrue(chats.onOptionsItemSelected(new RoboMenuItem(R.id.action_clear_all_chats)));
+        ok(dialog(list));
+        assertTrue(messages("500").isEmpty());
+        assertEquals(Arrays.asList("600", "500", "200"), activeChats(chats));
+        assertTrue(chats.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete_all_chats)));
+        ok(dialog(list));
+        assertTrue(activeChats(chats).isEmpty());
+    }
 }
