@@ -714,4 +714,83 @@ public class ChatTest extends Harness {
         ok(dialog(list));
         assertTrue(activeChats(chats).isEmpty());
     }
+
+    /** Changes a preference while the settings screen is open, as the user does there. */
+    static void setting(final Context c, final int key, final Object value) {
+        final android.content.SharedPreferences.Editor e = android.preference.PreferenceManager.getDefaultSharedPreferences(c).edit();
+        if (value instanceof Boolean) {
+            e.putBoolean(c.getString(key), (Boolean) value);
+        } else {
+            e.putString(c.getString(key), (String) value);
+        }
+        e.commit();
+    }
+
+    /** M11: message, request and room notifications follow the settings: on/off, sound, vibrate mode, room sound and vibrate, icon. */
+    @Test
+    public void notificationsFollowSettings() throws Exception {
+        signedIn();
+        final Peer ann = friend("200", "Ann");
+        final int annId = (int) rowId("200");
+        final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        final ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+
+        receive(ann, 5, 5000, "default", 0, 0);
+        Notification n = shadowOf(nm).getNotification(annId);
+        assertEquals(R.drawable.ic_stat_own, n.icon);
+        assertTrue((n.defaults & Notification.DEFAULT_VIBRATE) != 0);
+        assertEquals(Uri.parse(app.getString(R.string.pref_default_notification_sound)), n.sound);
+
+        setting(app, R.string.key_notification_vibrate, "1");
+        setting(app, R.string.key_notification_icon, true);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
+        receive(ann, 6, 6000, "pattern", 5, 5000);
+        n = shadowOf(nm).getNotification(annId);
+        assertEquals(R.drawable.ic_stat_generic, n.icon);
+        assertTrue(Arrays.equals(new long[]{100, 300, 100, 300}, n.vibrate));
+        assertEquals(0, n.defaults & Notification.DEFAULT_VIBRATE);
+
+        setting(app, R.string.key_notification_vibrate, "2");
+        setting(app, R.string.key_notification_sound, "");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
+        final Peer stranger = new Peer("300");
+        server(stranger.packet("r0").put("publicKeyY", stranger.y().toString()).put("hash", "h").put("packetId", "r0-1"));
+        n = shadowOf(nm).getNotification((int) rowId("300"));
+        assertEquals(app.getString(R.string.notification_new_request), shadowOf(n).getContentText().toString());
+        assertNull(n.sound);
+        assertNull(n.vibrate);
+        assertEquals(0, n.defaults & Notification.DEFAULT_VIBRATE);
+
+        setting(app, R.string.key_notification, false);
+        nm.cancelAll();
+        receive(ann, 7, 7000, "quiet", 6, 6000);
+        assertEquals(0, shadowOf(nm).size());
+        setting(app, R.string.key_notification, true);
+
+        // a room packet while the database is closed: the room sound and vibrate settings apply
+        setting(app, R.string.key_notification_vibrate, "0");
+        setting(app, R.string.key_notification_sound, app.getString(R.string.pref_default_notification_sound));
+        setting(app, R.string.key_room_notification_sound, false);
+        setting(app, R.string.key_room_notification_vibrate, false);
+        settings.pause().stop().destroy();
+        final SecureChannel own = keys();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
+        app.sendBroadcast(new Intent(app, MyBroadcastReceiver.class).setAction("reset_alarm"));
+        pump();
+        assertNull(cs().database);
+        final android.os.Bundle room = own.encryptToBundle(new JSONObject().put("type", "roMM"));
+        room.putString("5", "3");
+        push(room);
+        n = shadowOf(nm).getNotification(-1);
+        assertNull(n.sound);
+        assertEquals(0, n.defaults & Notification.DEFAULT_VIBRATE);
+        cs().roomSoundEnabled = true;  // as the settings screen sets them
+        cs().roomVibrateEnabled = true;
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
+        push(room);
+        n = shadowOf(nm).getNotification(-1);
+        assertNotNull(n.sound);
+        assertTrue((n.defaults & Notification.DEFAULT_VIBRATE) != 0);
+    }
 }
