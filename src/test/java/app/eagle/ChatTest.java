@@ -793,4 +793,56 @@ public class ChatTest extends Harness {
         assertNotNull(n.sound);
         assertTrue((n.defaults & Notification.DEFAULT_VIBRATE) != 0);
     }
+
+    /** M3 rules: a stranger's "m" is refused with "mnd"; a missing message that comes late fills its gap; a repeat of a read message answers "mr" again. */
+    @Test
+    public void receiveRulesStrangerLateMessageAndRepeatOfReadOne() throws Exception {
+        signedIn();
+        final Peer stranger = new Peer("900");
+        server(stranger.packet("m").put("packetId", "s1").put("eMessage", new JSONObject().put("2", "x").put("3", "y")));
+        final JSONObject mnd = sentOfType("mnd");
+        assertEquals("900", mnd.getString("to"));
+        assertEquals("s1", mnd.getString("packetId"));
+        assertTrue(messages("900").isEmpty());
+
+        final Peer ann = friend("200", "Ann");
+        receive(ann, 7, 7000, "second", 6, 6000);
+        receive(ann, 6, 6000, "first", 0, 0);
+        assertEquals(Arrays.asList("1/0/first", "1/0/second"), messages("200"));
+        sent();
+
+        final ActivityController<ChatActivity> open = chat("200");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(cs().messageReadTime + 10));
+        open.pause().stop().destroy();
+        assertEquals(Arrays.asList("1/2/first", "1/2/second"), messages("200"));
+        sent();
+        receive(ann, 7, 7000, "second", 6, 6000);
+        assertEquals(2, messages("200").size());
+        final JSONObject mr = sentOfType("mr");
+        assertEquals(7, ann.open(mr.getJSONObject("eRMIdsHolder")).getJSONArray("rMIds").getLong(0));
+    }
+
+    /** M4/M5 rules: read ids ride along with the next message both ways ("rMIds"); a late "mnd" or "mdS" does not undo a later state. */
+    @Test
+    public void readIdsRideAlongAndStatesDoNotGoBack() throws Exception {
+        signedIn();
+        final Peer ann = friend("200", "Ann");
+        receive(ann, 5, 5000, "question", 0, 0);
+        final ChatActivity a = chat("200").get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(cs().messageReadTime + 10));
+        sent();
+        final String packet = sendHeld(a, "answer");
+        assertEquals("1/2/question", messages("200").get(0));
+
+        final Cursor c = MessagesTable.INSTANCE.queryByColumn(cs().database, rowId("200"));
+        c.moveToLast();
+        final long mine = MessagesTable.INSTANCE.readId(c);
+        c.close();
+        server(ann.packet("m").put("packetId", "s6").put("eMessage", ann.seal(
+                ChatService.buildMessageJson(6, 5, 5000, 6000, "thanks").put("rMIds", new JSONArray().put(String.valueOf(mine))))));
+        assertEquals("0/3/answer", messages("200").get(1));
+        server(ann.packet("mnd").put("packetId", packet));
+        server(ann.packet("mdS").put("packetId", packet));
+        assertEquals("0/3/answer", messages("200").get(1));
+    }
 }
