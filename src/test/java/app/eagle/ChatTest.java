@@ -219,6 +219,9 @@ public class ChatTest extends Harness {
         final Notification n = shadowOf(nm).getNotification((int) rowId("200"));
         assertNotNull(n);
         assertEquals("Ann", shadowOf(n).getContentTitle().toString());
+        final Intent opens = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(ChatActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals(rowId("200"), opens.getLongExtra("id", 0));
     }
 
     /** M3: with the chat open the list refreshes and nothing is notified; while the database is closed the packet waits in plain.db with a generic notification and is replayed on unlock. */
@@ -324,6 +327,10 @@ public class ChatTest extends Harness {
         assertNotNull(mr);
         assertEquals(5, ann.open(mr.getJSONObject("eRMIdsHolder")).getJSONArray("rMIds").getLong(0));
         assertEquals("1/2/read me", messages("200").get(0));
+
+        open.stop().destroy();
+        chat("200").pause();
+        assertNull(sentOfType("mr"));  // nothing new was read
     }
 
     /** Opens the message's context menu and answers the ids it offers. */
@@ -773,7 +780,7 @@ public class ChatTest extends Harness {
         setting(app, R.string.key_notification_sound, app.getString(R.string.pref_default_notification_sound));
         setting(app, R.string.key_room_notification_sound, false);
         setting(app, R.string.key_room_notification_vibrate, false);
-        settings.pause().stop().destroy();
+        settings.pause().stop();
         final SecureChannel own = keys();
         ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
         app.sendBroadcast(new Intent(app, MyBroadcastReceiver.class).setAction("reset_alarm"));
@@ -785,8 +792,8 @@ public class ChatTest extends Harness {
         n = shadowOf(nm).getNotification(-1);
         assertNull(n.sound);
         assertEquals(0, n.defaults & Notification.DEFAULT_VIBRATE);
-        cs().roomSoundEnabled = true;  // as the settings screen sets them
-        cs().roomVibrateEnabled = true;
+        setting(app, R.string.key_room_notification_sound, true);
+        setting(app, R.string.key_room_notification_vibrate, true);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
         push(room);
         n = shadowOf(nm).getNotification(-1);
