@@ -852,4 +852,29 @@ public class ChatTest extends Harness {
         server(ann.packet("mdS").put("packetId", packet));
         assertEquals("0/3/answer", messages("200").get(1));
     }
+
+    /** M8 rule: a checked contact that is not verified is left out of a broadcast, with its toast. */
+    @Test
+    public void broadcastLeavesOutUnverifiedContact() throws Exception {
+        signedIn();
+        final Peer bob = friend("300", "Bob");
+        cs().addFriendRequest("700", "Gus", 1, "");
+        final UserListActivity list = Robolectric.buildActivity(UserListActivity.class).setup().get();
+        pump();
+        final UserListFragment contacts = (UserListFragment) list.tabPages[1];
+        assertTrue(contacts.onOptionsItemSelected(new RoboMenuItem(R.id.action_toggle_select_mode)));
+        pump();
+        tapContact(contacts, 1);
+        tapContact(contacts, 2);
+        assertEquals(2, contacts.selectedIds.size());
+        assertTrue(contacts.onOptionsItemSelected(new RoboMenuItem(R.id.action_send_broadcast_message)));
+        final ContactDialogFragment d = dialog(list);
+        assertEquals(app.getString(R.string.toast_invalid_contact), ShadowToast.getTextOfLatestToast());
+        assertEquals("Bob", ((TextView) d.getDialog().findViewById(R.id.label_selected_contacts)).getText().toString());
+        ((EditText) d.getDialog().findViewById(R.id.input_message)).setText("hello all");
+        ok(d);
+        final Map<String, List<String>> got = broadcasts(bob, new Peer("700"));
+        assertEquals(1, got.size());
+        assertEquals(Arrays.asList("hello all"), got.get("300"));
+    }
 }
