@@ -2481,15 +2481,6 @@ public class ChatService {
         }
     }
 
-    public void discardRequests(FriendRow friendRow) {
-        synchronized (FriendsTable.instance) {
-            ReceivedRequestsTable.INSTANCE.deleteByColumn(database, friendRow.getId());
-            friendRow.setAttentionR(0);
-            friendRow.save(database);
-        }
-        cancelNotifications(friendRow.getId());
-    }
-
     public void clearUnread(FriendRow roomRow) {
         cancelNotifications(roomRow.getId());
         roomRow.setAttentionR(0);

@@ -285,7 +285,6 @@ public class ContactsTest extends Harness {
         ok(f);
         final FriendRow r = row("700");
         assertEquals(0, (int) r.getAttentionR());
-        assertEquals(0, count(ReceivedRequestsTable.INSTANCE.queryByColumn(cs().database, r.getId())));
         assertTrue(notices().isEmpty());
     }
 
