@@ -351,12 +351,7 @@ public class ChatTest extends Harness {
 
     static boolean contextAction(final ChatFragment f, final int position, final int itemId) {
         final ContextMenu.ContextMenuInfo info = info(f, position);
-        return f.onContextItemSelected(new RoboMenuItem(itemId) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        });
+        return f.onContextItemSelected(contextItem(itemId, info));
     }
 
     /** M6: a failed message is resent from its menu; a missing one is asked for ("mRr"); an incoming "mRr" resends only an unsent message. */
@@ -418,12 +413,7 @@ public class ChatTest extends Harness {
         final ExpandableListView.ExpandableListContextMenuInfo info = new ExpandableListView.ExpandableListContextMenuInfo(
                 null, ExpandableListView.getPackedPositionForChild(0, 0), rowId("200"));
         contacts.setUserVisibleHint(true);
-        assertTrue(contacts.onContextItemSelected(new RoboMenuItem(R.id.action_poke) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        }));
+        assertTrue(contacts.onContextItemSelected(contextItem(R.id.action_poke, info)));
         pump();
         assertEquals("200", sentOfType("p").getString("to"));
     }
@@ -667,12 +657,7 @@ public class ChatTest extends Harness {
         final int position = activeChats(chats).indexOf(userId);
         final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list.getChildAt(position), position,
                 list.getItemIdAtPosition(position));
-        return chats.onContextItemSelected(new RoboMenuItem(itemId) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        });
+        return chats.onContextItemSelected(contextItem(itemId, info));
     }
 
     /** M10: one chat, the checked chats and all chats are cleared (they stay listed) or deleted (they leave the list). */

@@ -3,7 +3,6 @@ package app.eagle;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.view.ContextMenu.ContextMenuInfo;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
@@ -148,13 +147,7 @@ public class ContactsTest extends Harness {
 
     /** A context menu item on a row of the contacts tab. */
     static org.robolectric.fakes.RoboMenuItem contextItem(final int id, final long packedPosition, final long rowId) {
-        final ContextMenuInfo info = new ExpandableListView.ExpandableListContextMenuInfo(null, packedPosition, rowId);
-        return new org.robolectric.fakes.RoboMenuItem(id) {
-            @Override
-            public ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        };
+        return contextItem(id, new ExpandableListView.ExpandableListContextMenuInfo(null, packedPosition, rowId));
     }
 
     ContactDialogFragment openDialog() {

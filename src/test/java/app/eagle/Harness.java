@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ContextMenu;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -12,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -170,6 +172,16 @@ public abstract class Harness {
                 .put("hash", SecureChannel.hashBase64("secret" + peer.y())));
         sent();
         return peer;
+    }
+
+    /** A menu item that carries the row it was opened on, as a context menu hands it to its handler. */
+    static RoboMenuItem contextItem(final int id, final ContextMenu.ContextMenuInfo info) {
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        };
     }
 
     static void setStatic(final Class<?> c, final String name, final Object value) throws Exception {

@@ -337,13 +337,8 @@ public class RoomTest extends Harness {
     }
 
     void contactMenu(final UserListFragment f, final int itemId, final long friendRowId) {
-        f.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(itemId) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new android.widget.ExpandableListView.ExpandableListContextMenuInfo(null,
-                        android.widget.ExpandableListView.getPackedPositionForChild(0, 0), friendRowId);
-            }
-        });
+        f.onContextItemSelected(contextItem(itemId, new android.widget.ExpandableListView.ExpandableListContextMenuInfo(null,
+                android.widget.ExpandableListView.getPackedPositionForChild(0, 0), friendRowId)));
         pump();
     }
 
@@ -444,12 +439,8 @@ public class RoomTest extends Harness {
         final View bobs = messages.getAdapter().getView(1, null, messages);
         assertEquals("Bob:", ((TextView) bobs.findViewById(R.id.sender)).getText().toString());
 
-        fragment.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_show_room_message_status) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, 0, myId);
-            }
-        });
+        fragment.onContextItemSelected(contextItem(R.id.action_show_room_message_status,
+                new AdapterView.AdapterContextMenuInfo(null, 0, myId)));
         final RoomDialogFragment status = shown(a, RoomDialogFragment.class);
         assertEquals(List.of("Ann", "Bob"), column(list(status), R.id.givenName));
         assertEquals(List.of(app.getString(R.string.label_message_delivered), app.getString(R.string.label_message_not_delivered)),
