@@ -2481,6 +2481,13 @@ public class ChatService {
         }
     }
 
+    public void discardRequests(FriendRow friendRow) {
+        synchronized (FriendsTable.instance) {
+            ReceivedRequestsTable.INSTANCE.deleteByColumn(database, friendRow.getId());
+            clearUnread(friendRow);
+        }
+    }
+
     public void clearUnread(FriendRow roomRow) {
         cancelNotifications(roomRow.getId());
         roomRow.setAttentionR(0);

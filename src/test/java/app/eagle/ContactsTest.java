@@ -269,16 +269,19 @@ public class ContactsTest extends Harness {
         assertEquals(1, count(SentRequestsTable.INSTANCE.queryByColumn(cs().database, row("600").getId())));
     }
 
-    /** C5: discarding drops the received requests, the attention mark and the notification. */
+    /** C5: discarding drops the contact's received requests, the attention mark and the notification; others stay. */
     @Test
     public void discardRequests() throws Exception {
         screen();
         request(new Peer("700"), "x", "p1");
+        request(new Peer("701"), "y", "p2");
         final ContactDialogFragment f = dialog(R.id.action_discard_requests, friendArgs("700"));
         ok(f);
         final FriendRow r = row("700");
         assertEquals(0, (int) r.getAttentionR());
-        assertTrue(notices().isEmpty());
+        assertEquals(0, count(ReceivedRequestsTable.INSTANCE.queryByColumn(cs().database, r.getId())));
+        assertEquals(1, count(ReceivedRequestsTable.INSTANCE.queryByColumn(cs().database, row("701").getId())));
+        assertEquals(java.util.Collections.singletonList(app.getString(R.string.notification_new_request)), notices());
     }
 
     /** C6: a contact's name and group are edited; a group's contacts are selected and moved to a new group. */

@@ -298,7 +298,7 @@ class FriendActionClickListener implements View.OnClickListener {
             }
             case R.id.action_discard_requests: {
                 // discard friend request and update user list afterwards
-                store.clearUnread(friend);
+                store.discardRequests(friend);
                 dispatchResult(true, "al.bts.eagle.userlist_update", 0);
                 break;
             }
