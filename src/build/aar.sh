@@ -9,7 +9,7 @@ aars=$target/aar gen=$target/generated-sources/r
 mkdir -p "$aars" "$gen" "$target/classes" "$target/test-classes"
 tr ':' '\n' < "$target/aar-compile.txt" | grep . > "$aars/compile.list" || true
 tr ':' '\n' < "$target/aar-test.txt" | grep . > "$aars/test.list" || true
-resargs=() pkgs=() jars=()
+resargs=() pkgs=()
 n=0
 while read -r aar; do
   n=$((n + 1)); dir=$aars/$n
@@ -24,15 +24,12 @@ while read -r aar; do
     touch "$dir/.done"
   fi
   [ "$out" = "$target/classes" ] || continue
-  for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do [ -f "$jar" ] && jars+=("$jar"); done
   case "$aar" in */androidx/*) continue ;; esac
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     resargs+=(-S "$dir/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done < "$aars/test.list"
-(IFS=:; echo "${jars[*]}") > "$target/aar-jars.txt"
-touch "$target/cp-ready"
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -I "$frameworkres" \
   -S "$base/src/main/res" "${resargs[@]}" --custom-package app.eagle --extra-packages "$extra" \
