@@ -25,8 +25,8 @@ class AddFriendTask extends ActionTask {
     final String secret;
 
     /**
-     * A group id of -1 is resolved through findOrCreateGroup with newGroupName here, off the UI
-     * thread, before addFriend runs.
+     * A group id of -1 is resolved through getOrCreateGroupId with newGroupName here, off the UI
+     * thread, before addFriendRequest runs.
      */
     protected ActionResult performTask(final Void... v) {
         ActionResult result;

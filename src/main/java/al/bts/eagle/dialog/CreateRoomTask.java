@@ -21,7 +21,7 @@ class CreateRoomTask extends ActionTask {
 
     protected ActionResult performTask(final Void... v) {
         ActionResult result;
-        // A group id of -1 is resolved through findOrCreateGroup first, and checkedFriends is
+        // A group id of -1 is resolved through getOrCreateGroupId first, and checkedFriends is
         // passed to createRoom. Only success dismisses and sends userlist_update.
         boolean added = owner.store.createRoom(name,
                 groupId != -1l ? groupId : owner.store.getOrCreateGroupId(newGroupName), owner.checkedFriends);

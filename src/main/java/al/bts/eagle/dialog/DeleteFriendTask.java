@@ -12,9 +12,9 @@ class DeleteFriendTask extends ActionTask {
     final FriendActionClickListener owner;
 
     /**
-     * A friend whose isRequest() is true goes through deleteRoom with the room toast; all others
-     * go through deleteFriend. Both failures share toast_delete_not_sent and keep the dialog open
-     * without a broadcast.
+     * A friend whose isRequest() is true goes through removeRoom with the room toast; all others
+     * go through sendFriendDelete. Both failures share toast_delete_not_sent and keep the dialog
+     * open without a broadcast.
      */
     protected ActionResult performTask(final Void... v) {
         ActionResult result;

@@ -22,7 +22,7 @@ class VerifyFriendTask extends ActionTask {
     final String secret;
 
     /**
-     * A group id of -1 is resolved through findOrCreateGroup here in the background. Any result
+     * A group id of -1 is resolved through getOrCreateGroupId here in the background. Any result
      * other than toast_verification_failed counts as success, and every outcome sends
      * userlist_update.
      */
