@@ -44,11 +44,10 @@ public class ChatActivity extends GuardedActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // As task root, the parent stack is started and this instance finishes; only the other
-        // branch sets up the layout and the receiver.
+        // As task root, neither the layout nor the receiver is set up; only the other branch does
+        // that.
         if (isTaskRoot()) {
             TaskStackBuilder.create(this).addNextIntentWithParentStack(getIntent()).startActivities();
-            finish();
         } else {
             setContentView(R.layout.activity_chat);
 

@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
@@ -122,7 +121,6 @@ public class ChatService {
         try {
             loadSettings();
         } catch (RuntimeException e) {
-            context.getSharedPreferences("PREF_PROPERTY", Context.MODE_PRIVATE).edit().clear().apply();
             resetPreferences();
             Toast.makeText(context, R.string.toast_reset_settings, Toast.LENGTH_LONG).show();
         }
@@ -230,8 +228,6 @@ public class ChatService {
             resetSession();
         }
         context.deleteDatabase("enc_eagle.db");
-        context.deleteDatabase("eagle.db");
-        QueueTable.INSTANCE.deleteAll(localDb);
     }
 
     private void notifySignIn() {
@@ -611,9 +607,6 @@ public class ChatService {
     private void handleFriendInfo(String userId, JSONObject json) throws JSONException {
         // decrypt and save the received info
         json = keyStore.decryptWithSharedKey(json);
-        if (json == null) {
-            return;
-        }
         FriendRow friendRow = new FriendRow(FriendsTable.instance);
         try {
             friendRow.loadFirst(FriendsTable.instance.queryByUserId(database, userId));
@@ -1643,6 +1636,7 @@ public class ChatService {
     }
 
     public void resetPreferences() {
+        context.getSharedPreferences("PREF_PROPERTY", Context.MODE_PRIVATE).edit().clear().apply();
         PreferenceManager.getDefaultSharedPreferences(context).edit().clear().apply();
         loadSettings();
     }
@@ -2525,13 +2519,7 @@ public class ChatService {
                 return true;
 
             } catch (RuntimeException dbInaccessibleNonRepeatableError) {
-                // called off the UI thread, so the toast is shown on the main looper
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(context, R.string.toast_error, Toast.LENGTH_LONG).show();
-                    }
-                });
+                Toast.makeText(context, R.string.toast_error, Toast.LENGTH_LONG).show();
                 return true;
             }
         }

@@ -21,11 +21,7 @@ public class LoginActivity extends BaseLoginActivity {
         // receiver.
         f.addAction("al.bts.eagle.adjust_layout");
         registerReceiver(receiver, f);
-        // A fragment whose login task still runs (okEnabled false) is kept.
-        final LoginFragment current = (LoginFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
-        if (current == null || current.okEnabled) {
-            showSignInFragment();
-        }
+        showSignInFragment();
     }
 
     /**

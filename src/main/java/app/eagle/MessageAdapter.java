@@ -29,8 +29,9 @@ class MessageAdapter extends android.support.v4.widget.ResourceCursorAdapter {
         super(c, l, cursor, flags);
         owner = f;
         clickListener = new ItemClickListener(this);
-        // 5 dp in pixels, e.g. 7 px at density 1.5.
-        padding = (int) (5 * owner.getResources().getDisplayMetrics().density);
+        // Density is cut to an int before scaling. So 1.5 gives 5 px, not 7, and any density below
+        // 1 gives 0.
+        padding = (int) (1 * owner.getResources().getDisplayMetrics().density) * 5;
         // Eight times the base padding, e.g. 40 px at density 1, kept on the side away from the
         // bubble.
         widePadding = padding * 8;

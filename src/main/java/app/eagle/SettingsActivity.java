@@ -155,9 +155,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     @SuppressLint("DefaultLocale")
     @Override
     public void onSharedPreferenceChanged(final SharedPreferences sharedPreference, final String key) {
-        if (key == null) {
-            // Editor.clear() reports a null key; ChatService.resetPreferences reloads every value
-        } else if (key.equals(getText(R.string.key_notification))) {
+        if (key.equals(getText(R.string.key_notification))) {
             appState.notificationsEnabled = sharedPreference.getBoolean(key, false);
         } else if (key.equals(getText(R.string.key_notification_sound))) {
             appState.notificationSoundUri = appState.parseUri(sharedPreference.getString(key, ""));

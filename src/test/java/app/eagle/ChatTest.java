@@ -84,15 +84,6 @@ public class ChatTest extends Harness {
                 .put("eMessage", peer.seal(ChatService.buildMessageJson(id, prevId, prevTime, time, text))));
     }
 
-    /** ChatActivity started by the given intent, as opened from inside the app (not task root). */
-    ActivityController<ChatActivity> chat(final Intent intent) {
-        final ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class, intent);
-        shadowOf(c.get()).setIsTaskRoot(false);
-        c.setup();
-        pump();
-        return c;
-    }
-
     ActivityController<ChatActivity> chat(final String userId) {
         return chat(new Intent(app, ChatActivity.class).putExtra("id", rowId(userId)));
     }

@@ -365,8 +365,7 @@ public class ContactsTest extends Harness {
         assertTrue(cs().createRoom("Club", 1, Arrays.asList(row("900"))));
         final long club = row(sentOfType("roAM").getString("room")).getId();
         assertEquals(1, RoomMemberTable.INSTANCE.countByFriend(cs().database, club));
-        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
-                new android.content.Intent(app, ChatActivity.class).putExtra("id", row("900").getId())).setup().get();
+        final ChatActivity chat = chat(new android.content.Intent(app, ChatActivity.class).putExtra("id", row("900").getId())).get();
 
         server(finn.packet("dF"));
         assertNull(row("900"));

@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -91,6 +92,15 @@ public abstract class Harness {
         intent.putExtras(extras);
         app.sendBroadcast(intent);
         pump();
+    }
+
+    /** ChatActivity started by the given intent, as opened from inside the app (not task root). */
+    ActivityController<ChatActivity> chat(final Intent intent) {
+        final ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class, intent);
+        shadowOf(c.get()).setIsTaskRoot(false);
+        c.setup();
+        pump();
+        return c;
     }
 
     /** Runs the main looper and every GcmIntentService start until nothing is left. */

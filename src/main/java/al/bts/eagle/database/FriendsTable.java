@@ -193,7 +193,7 @@ public final class FriendsTable extends Table {
 
     /**
      * LIKE narrows the rows in SQL. Both ?1 placeholders bind the same escaped search text, and
-     * filterCursor then matches the pattern against givenName, column 3, and userId, column 1.
+     * filterCursor then matches the pattern against givenName, column 3.
      */
     public Cursor searchByGroupId(
             DatabaseHelper h, long groupId, String search, Pattern pattern) {
@@ -208,7 +208,7 @@ public final class FriendsTable extends Table {
                 columns[3] + " collate nocase," + columns[1]
         );
 
-        return filterCursor(search, pattern, friends, 3, 1);
+        return filterCursor(search, pattern, 3, friends);
 
     }
 

@@ -94,8 +94,8 @@ public final class GroupsTable extends Table {
     }
 
     /**
-     * friendsNames holds the given names and user ids of matching friends in the group. A group
-     * with no match gets null and is dropped by the where clause.
+     * friendsNames holds the given names of matching friends in the group. A group with no match
+     * gets null and is dropped by the where clause.
      */
     public Cursor searchGroups(
             DatabaseHelper h, boolean flagFriends, String search, Pattern pattern) {
@@ -121,7 +121,7 @@ public final class GroupsTable extends Table {
                     "),0)," +
 
                     "(" +
-                    "select group_concat(" + FriendsTable.instance.columns[3] + "||','||" + FriendsTable.instance.columns[1] + ") " +
+                    "select group_concat(" + FriendsTable.instance.columns[3] + ") " +
                     "from " + FriendsTable.instance.tableName + " " +
                     "where " + FriendsTable.instance.columns[8] /* groupId */ + "=" +
                     this.tableName + "." + columns[0] + " and " +
@@ -139,14 +139,14 @@ public final class GroupsTable extends Table {
 
             // The columns are _id, name, flag and friendsNames, so friendsNames sits at index 3,
             // which is columns.length + 1.
-            return filterCursor(search, pattern, c, columns.length + 1);
+            return filterCursor(search, pattern, columns.length + 1, c);
 
         }
 
         c = h.openReadable().rawQuery(
                 "select *," +
                 "(" +
-                "select group_concat(" + FriendsTable.instance.columns[3] + "||','||" + FriendsTable.instance.columns[1] + ") " +
+                "select group_concat(" + FriendsTable.instance.columns[3] + ") " +
                 "from " + FriendsTable.instance.tableName + " " +
                 "where " + FriendsTable.instance.columns[8] /* groupId */ + "=" +
                 this.tableName + "." + columns[0] + " and " +
@@ -163,7 +163,7 @@ public final class GroupsTable extends Table {
         );
 
         // Without the flag, friendsNames sits at index 2, which is columns.length.
-        return filterCursor(search, pattern, c, columns.length);
+        return filterCursor(search, pattern, columns.length,  c);
 
     }
 

@@ -55,19 +55,13 @@ public abstract class Table implements BaseColumns
 	}
 
 	// re-filters rows in Java when the key contains a Turkish dotted or dotless i
-	Cursor filterCursor(String key, Pattern pattern, Cursor cursor, int... colIndexes)
+	Cursor filterCursor(String key, Pattern pattern, int colIndex, Cursor cursor)
 	{
 		if (key.matches(".*[\u0131Ii\u0130].*")) {
 			Cursor newCursor = new MatrixCursor(cursor.getColumnNames());
 
 			while (cursor.moveToNext()) {
-				boolean found = false;
-
-				for (int colIndex : colIndexes) {
-					found = found || pattern.matcher(cursor.getString(colIndex)).find();
-				}
-
-				if (found) {
+				if (pattern.matcher(cursor.getString(colIndex)).find()) {
 					MatrixCursor.RowBuilder builder = ((MatrixCursor) newCursor).newRow();
 
 					for (int i = 0; i < cursor.getColumnCount(); i++) {

@@ -432,7 +432,7 @@ public class ContactDialogFragment extends BaseFriendDialog {
             disabled = false;
             // A new listener is installed each time onStart() runs. It captures the current fields,
             // including selectedContacts as rebuilt by buildSelectedContactsText().
-            d.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(new FriendActionClickListener(action, friend, selectedContacts, group, appState, view, getTag(), getArguments(), this));
+            d.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(new FriendActionClickListener(action, friend, selectedContacts, group, appState, view, getTag(), getArguments()));
         }
     }
 

@@ -82,9 +82,9 @@ public class FileChooserDialog extends BaseFriendDialog {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the current directory survives recreation, an empty path standing for the list of
-        // storage roots. The typed filename is not saved.
-        outState.putString("path", currentFile != null ? currentFile.file.getAbsolutePath() : "");
+        // Only the current directory survives recreation. The typed filename is not saved.
+        if (currentFile != null)
+            outState.putString("path", currentFile.file.getAbsolutePath());
     }
 
     @Override
@@ -103,7 +103,7 @@ public class FileChooserDialog extends BaseFriendDialog {
 
         // create file to open
         if (savedInstanceState != null && savedInstanceState.getString("path") != null)
-            currentFile = savedInstanceState.getString("path").isEmpty() ? null : new FileEntry(this, new File(savedInstanceState.getString("path")));
+            currentFile = new FileEntry(this, new File(savedInstanceState.getString("path")));
         else if (!args.getString("path").isEmpty()) {
             File file = new File(args.getString("path"));
             // A path that is not an existing directory opens its parent. Its name is put in the

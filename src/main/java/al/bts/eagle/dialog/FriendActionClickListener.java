@@ -32,8 +32,7 @@ class FriendActionClickListener implements View.OnClickListener {
      * was shown with.
      */
     public FriendActionClickListener(int action, FriendRow friend, Collection<FriendRow> checkedFriends,
-                                     GroupRow group, ChatService appState, View view, String dialogTag, Bundle args,
-                                     ContactDialogFragment owner) {
+                                     GroupRow group, ChatService appState, View view, String dialogTag, Bundle args) {
         this.actionId = action;
         this.friend = friend;
         this.checkedFriends = checkedFriends;
@@ -42,7 +41,6 @@ class FriendActionClickListener implements View.OnClickListener {
         this.dialogView = view;
         this.fragmentTag = dialogTag;
         this.args = args;
-        this.owner = owner;
     }
 
     private final int actionId;
@@ -53,7 +51,6 @@ class FriendActionClickListener implements View.OnClickListener {
     private final View dialogView;
     private final String fragmentTag;
     final Bundle args;
-    private final ContactDialogFragment owner;
 
     /**
      * On the password failure path, the login redirect replaces both the broadcast and the
@@ -96,12 +93,11 @@ class FriendActionClickListener implements View.OnClickListener {
                         final String action,
                         final int messageId, final Object... formatArgs) {
         // obtain current dialog fragment by its tag
-        ContactDialogFragment fragment = store.activity instanceof BaseLoginActivity ? (ContactDialogFragment)
-                ((BaseLoginActivity) store.activity).getSupportFragmentManager().findFragmentByTag(fragmentTag) : null;
-        // The fragment is looked up again by tag at dispatch time, so a dialog recreated after a
-        // rotation gets the result. When the front activity is not the dialog's host (paused, or
-        // another screen in front), the fragment that opened this listener is used instead.
-        if (fragment == null) fragment = owner;
+        ContactDialogFragment fragment = (ContactDialogFragment)
+                ((BaseLoginActivity) store.activity).getSupportFragmentManager().findFragmentByTag(fragmentTag);
+        // The fragment is looked up again by tag at dispatch time rather than being held.
+        // store.activity must be a BaseLoginActivity here. If no fragment has the tag, showResult
+        // throws; ActionTask drops that exception for background results.
         showResult(fragment, dismiss, action, messageId, formatArgs);
     }
 
@@ -223,8 +219,8 @@ class FriendActionClickListener implements View.OnClickListener {
                         selectedGroupId, newGroupName, secret).execute();
                 break;
             }
-            // Empty inputs are not rejected here. The task passes them to verifyFriend as entered,
-            // and the group is resolved in the background.
+            // Empty inputs are not rejected here. The task passes them to verifyFriendRequest as
+            // entered, and the group is resolved in the background.
             case R.id.action_verify_friend: {
                 // extract selected group if any
                 long selectedGroupId = ((Spinner) dialogView.findViewById(R.id.input_group_spinner)).getSelectedItemId();
@@ -369,7 +365,7 @@ class FriendActionClickListener implements View.OnClickListener {
                 // change pin
                 String pin = ((TextView) dialogView.findViewById(R.id.input_pin)).getText().toString();
                 String pin2 = ((TextView) dialogView.findViewById(R.id.input_pin_again)).getText().toString();
-                // Both entries go to changePin. A false result keeps the dialog open with the
+                // Both entries go to setPinIfValid. A false result keeps the dialog open with the
                 // mismatch-or-empty toast.
                 if (store.setPinIfValid(pin, pin2)) {
                     dispatchResult(true, null,
@@ -392,7 +388,7 @@ class FriendActionClickListener implements View.OnClickListener {
                 // change fake password
                 String pin = ((TextView) dialogView.findViewById(R.id.input_fake_password)).getText().toString();
                 String pin2 = ((TextView) dialogView.findViewById(R.id.input_fake_password_again)).getText().toString();
-                // Both entries go to changeFakePassword. A false result keeps the dialog open.
+                // Both entries go to setFakePassword. A false result keeps the dialog open.
                 if (store.setFakePassword(pin, pin2)) {
                     dispatchResult(true, null,
                             R.string.toast_fake_password_changed);
@@ -411,8 +407,8 @@ class FriendActionClickListener implements View.OnClickListener {
                 if (store.verifyPassword(password)) {
                     String filename = ((TextView) dialogView.findViewById(R.id.input_filename)).getText().toString();
                     boolean overwrite = ((CheckBox) dialogView.findViewById(R.id.input_overwrite_file)).isChecked();
-                    // exportData returns the toast id itself. Only the success id dismisses, and
-                    // it passes the filename as the format argument.
+                    // exportDatabase returns the toast id itself. Only the success id dismisses,
+                    // and it passes the filename as the format argument.
                     int messageId = store.exportDatabase(filename, overwrite);
                     if (messageId == R.string.toast_export_succeeded) {
                         dispatchResult(true, null, messageId, filename);
@@ -448,8 +444,8 @@ class FriendActionClickListener implements View.OnClickListener {
                 // import data with the entered password
                 String password = ((TextView) dialogView.findViewById(R.id.input_password)).getText().toString();
                 String filepath = ((TextView) dialogView.findViewById(R.id.input_filepath)).getText().toString();
-                // importData returns the toast id. If that id is toast_password_not_ok, showResult
-                // still does not redirect, because the action is import.
+                // importDatabase returns the toast id. If that id is toast_password_not_ok,
+                // showResult still does not redirect, because the action is import.
                 int messageId = store.importDatabase(password, filepath);
                 if (messageId == R.string.toast_import_succeeded) {
                     dispatchResult(true, "al.bts.eagle.adjust_layout", messageId);

@@ -25,8 +25,6 @@ class InviteTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean invited) {
         try {
-            // the member's status changed, so the open member list is reloaded
-            if (invited) listener.dialog.appState.sendBroadcastAction("al.bts.eagle.userlist_update");
             Toast.makeText(listener.dialog.getActivity(),
                     invited ? R.string.toast_invitation_sent : R.string.toast_invitation_not_sent, Toast.LENGTH_SHORT).show();
         } catch (NullPointerException | IllegalStateException ignored) {}

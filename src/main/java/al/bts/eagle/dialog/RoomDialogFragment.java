@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.ContextMenu;
@@ -128,19 +127,13 @@ public class RoomDialogFragment extends BaseFriendDialog {
     }
 
     /**
-     * Builds the menu for the long-pressed row. Each listener keeps a one-row copy of that row, so
-     * later moves or swaps of the adapter's cursor do not change the member it acts on.
+     * Builds the menu for the long-pressed row. Each listener keeps the adapter's cursor as
+     * positioned for that row.
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         AdapterView.AdapterContextMenuInfo info = ((AdapterView.AdapterContextMenuInfo) menuInfo);
-        Cursor row = (Cursor) memberList.getAdapter().getItem(info.position);
-        MatrixCursor cursor = new MatrixCursor(row.getColumnNames(), 1);
-        Object[] values = new Object[row.getColumnCount()];
-        for (int i = 0; i < values.length; i++)
-            values[i] = row.getType(i) == Cursor.FIELD_TYPE_INTEGER ? (Object) row.getLong(i) : row.getString(i);
-        cursor.addRow(values);
-        cursor.moveToFirst();
+        Cursor cursor = (Cursor) memberList.getAdapter().getItem(info.position);
         switch (getArguments().getInt("action")) {
             case R.id.action_room_members:
                 // A row with no member name offers adding as friend. Otherwise, a member with role

@@ -3,9 +3,8 @@ package al.bts.eagle.dialog;
 import app.eagle.R;
 
 /**
- * Sends a friend request for owner.friend with the entered secret, off the UI thread. Both
- * outcomes send userlist_update, since the request may change the friend's status; success
- * dismisses, failure keeps the dialog open.
+ * Sends a friend request for owner.friend with the entered secret, off the UI thread. Neither
+ * outcome sends a broadcast; success dismisses, failure keeps the dialog open.
  */
 class SendRequestTask extends ActionTask {
 
@@ -24,10 +23,10 @@ class SendRequestTask extends ActionTask {
         boolean requestSent = owner.store.confirmRequest(owner.friend, secret);
         result = requestSent ?
                 new ActionResult(owner, true,
-                        "al.bts.eagle.userlist_update",
+                        null,
                         R.string.toast_request_sent) :
                 new ActionResult(owner, false,
-                        "al.bts.eagle.userlist_update", R.string.toast_request_not_sent);
+                        null, R.string.toast_request_not_sent);
         return result;
     }
 
