@@ -471,6 +471,17 @@ public class ChatTest extends Harness {
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
     }
 
+    /** The contacts tab in select mode with its first two contacts checked. */
+    UserListFragment checkFirstTwoContacts(final UserListActivity list) {
+        pump();
+        final UserListFragment contacts = (UserListFragment) list.tabPages[1];
+        assertTrue(contacts.onOptionsItemSelected(new RoboMenuItem(R.id.action_toggle_select_mode)));
+        pump();
+        tapContact(contacts, 1);
+        tapContact(contacts, 2);
+        return contacts;
+    }
+
     /** Presses OK on the ContactDialogFragment the activity shows. */
     ContactDialogFragment dialog(final android.support.v4.app.FragmentActivity a) {
         pump();
@@ -538,12 +549,7 @@ public class ChatTest extends Harness {
         final Peer bob = friend("300", "Bob");
         final Peer cat = friend("400", "Cat");
         final UserListActivity list = Robolectric.buildActivity(UserListActivity.class).setup().get();
-        pump();
-        final UserListFragment contacts = (UserListFragment) list.tabPages[1];
-        assertTrue(contacts.onOptionsItemSelected(new RoboMenuItem(R.id.action_toggle_select_mode)));
-        pump();
-        tapContact(contacts, 1);
-        tapContact(contacts, 2);
+        final UserListFragment contacts = checkFirstTwoContacts(list);
         assertTrue(contacts.onOptionsItemSelected(new RoboMenuItem(R.id.action_send_broadcast_message)));
         final ContactDialogFragment d = dialog(list);
         final StringBuilder text = new StringBuilder();
@@ -836,12 +842,7 @@ public class ChatTest extends Harness {
         final Peer bob = friend("300", "Bob");
         cs().addFriendRequest("700", "Gus", 1, "");
         final UserListActivity list = Robolectric.buildActivity(UserListActivity.class).setup().get();
-        pump();
-        final UserListFragment contacts = (UserListFragment) list.tabPages[1];
-        assertTrue(contacts.onOptionsItemSelected(new RoboMenuItem(R.id.action_toggle_select_mode)));
-        pump();
-        tapContact(contacts, 1);
-        tapContact(contacts, 2);
+        final UserListFragment contacts = checkFirstTwoContacts(list);
         assertEquals(2, contacts.selectedIds.size());
         assertTrue(contacts.onOptionsItemSelected(new RoboMenuItem(R.id.action_send_broadcast_message)));
         final ContactDialogFragment d = dialog(list);
