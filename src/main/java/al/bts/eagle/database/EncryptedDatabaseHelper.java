@@ -92,9 +92,13 @@ public class EncryptedDatabaseHelper extends DatabaseHelper {
                 "ATTACH DATABASE '%s' AS encrypted KEY '%s'",
                 context.getDatabasePath("convert.db"), escapedPassword
         ));
-        db.rawExecSQL("SELECT sqlcipher_export('encrypted')");
-        // Detaching frees the alias "encrypted", so a later call can attach it again.
-        db.rawExecSQL("DETACH DATABASE encrypted");
+        try {
+            db.rawExecSQL("SELECT sqlcipher_export('encrypted')");
+        }
+        finally {
+            // Detaching frees the alias "encrypted", so a later call can attach it again.
+            db.rawExecSQL("DETACH DATABASE encrypted");
+        }
 
     }
 

@@ -89,8 +89,8 @@ public final class FriendsTable extends Table {
 
         return h.openReadable().query(
                 tableName, columns,
-                columns[1] + " like ?",
-                new String[] { "r%-" + name },
+                columns[1] + " like ? escape '\\'",
+                new String[] { "r%-" + name.replaceAll("[\\\\_%]", "\\\\$0") },
                 null, null,
                 columns[3] /* givenName */ + " collate nocase," +
                         columns[1] /* userId */
@@ -116,8 +116,8 @@ public final class FriendsTable extends Table {
 
         Cursor c = h.openReadable().rawQuery(
                 "select count(*) from " + this.tableName + " " +
-                "where " + columns[1] /* userId */ + " like ?",
-                new String[]{ "r%-" + required }
+                "where " + columns[1] /* userId */ + " like ? escape '\\'",
+                new String[]{ "r%-" + required.replaceAll("[\\\\_%]", "\\\\$0") }
         );
 
         try {

@@ -50,8 +50,7 @@ public final class MessageRow extends IdRow
 	
 	public Long getRoomOrder()
 	{
-		// Throws NullPointerException when roomOrder is unset.
-		return ((Long)getField(9)).longValue();
+		return (Long)getField(9);
 	}
 	
 	public void setStatus(int status)
