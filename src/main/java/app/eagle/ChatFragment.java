@@ -478,6 +478,11 @@ public class ChatFragment extends SearchableFragment {
 				this.onQueryChanged ();
 			}
 		} catch (RowNotFoundException e) {
+			// a row that never loaded registered no receiver, so the pause neither saves nor
+			// unregisters
+			if (conversation.getId () == null) {
+				conversation = null;
+			}
 			activity.finish ();
 		}
 	}
@@ -537,9 +542,9 @@ public class ChatFragment extends SearchableFragment {
 					}
 				}
 			}
-		}
 
-		this.getActivity ().unregisterReceiver (receiver);
+			this.getActivity ().unregisterReceiver (receiver);
+		}
 	}
 
 	@Override

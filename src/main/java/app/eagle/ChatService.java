@@ -607,6 +607,9 @@ public class ChatService {
     private void handleFriendInfo(String userId, JSONObject json) throws JSONException {
         // decrypt and save the received info
         json = keyStore.decryptWithSharedKey(json);
+        if (json == null) {
+            return;
+        }
         FriendRow friendRow = new FriendRow(FriendsTable.instance);
         try {
             friendRow.loadFirst(FriendsTable.instance.queryByUserId(database, userId));
@@ -1787,17 +1790,20 @@ public class ChatService {
             String memberUserId;
 
             roomMembers = RoomMemberTable.INSTANCE.queryByColumn(database, roomId);
-            while (roomMembers.moveToNext()) {
-                memberUserId = RoomMemberTable.INSTANCE.getMemberUserId(roomMembers);
-                newMembers.put(memberUserId);
+            try {
+                while (roomMembers.moveToNext()) {
+                    memberUserId = RoomMemberTable.INSTANCE.getMemberUserId(roomMembers);
+                    newMembers.put(memberUserId);
 
-                memberRow = new FriendRow(FriendsTable.instance);
-                memberRow.loadFirst(FriendsTable.instance.queryByUserId(database, memberUserId));
+                    memberRow = new FriendRow(FriendsTable.instance);
+                    memberRow.loadFirst(FriendsTable.instance.queryByUserId(database, memberUserId));
 
-                json = new JSONObject().put("key", aesKeyEncoded);
-                eMessages.put(SecureChannel.encryptJson(json, memberRow.getSecretKey()));
+                    json = new JSONObject().put("key", aesKeyEncoded);
+                    eMessages.put(SecureChannel.encryptJson(json, memberRow.getSecretKey()));
+                }
+            } finally {
+                roomMembers.close();
             }
-            roomMembers.close();
 
             JSONObject jsonRoomName = new JSONObject().put("name", friendRow.getGivenName()).put("members", newMembers);
             JSONObject jsonObj = buildFriendInfo(friendRow.getGivenName(), friendRow.getAesKeyBlob(), getRoomName(friendRow.getGroupId()));

@@ -41,6 +41,9 @@ class CreateRoomTask extends AsyncTask<Void, Void, Integer> {
 
     protected void showResult(Integer integer) {
 
-        Toast.makeText(this.fragment.getActivity(), integer.intValue(), Toast.LENGTH_SHORT).show();
+        // the toast needs the activity, which is gone once the user has left the screen
+        if (this.fragment.getActivity() != null) {
+            Toast.makeText(this.fragment.getActivity(), integer.intValue(), Toast.LENGTH_SHORT).show();
+        }
     }
 }

@@ -14,9 +14,9 @@ class EnterKeyListener implements View.OnKeyListener {
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        // As in MyMultilineEditText, Enter sends unless enterKeySends is set. Then both down and up
-        // are consumed and only the up event sends, so one press sends once.
-        if (keyCode == KeyEvent.KEYCODE_ENTER && !fragment.session.enterKeySends) {
+        // As in MyMultilineEditText, Enter sends only when enterKeySends is set. Then both down and
+        // up are consumed and only the up event sends, so one press sends once.
+        if (keyCode == KeyEvent.KEYCODE_ENTER && fragment.session.enterKeySends) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 View send = rootView.findViewById(R.id.button_send);
                 if (send.isEnabled()) {

@@ -41,9 +41,12 @@ abstract class LoginTask extends AsyncTask {
                 // any other error: enable the OK button again
                 fragment.okEnabled = true;
                 View view = fragment.getView();
-                Button button = (Button) view.findViewById(R.id.button_ok);
-                button.setText(R.string.button_ok);
-                button.setEnabled(true);
+                // a view destroyed meanwhile is built again from okEnabled
+                if (view != null) {
+                    Button button = (Button) view.findViewById(R.id.button_ok);
+                    button.setText(R.string.button_ok);
+                    button.setEnabled(true);
+                }
             }
         } else {
             if (activity!=null) {

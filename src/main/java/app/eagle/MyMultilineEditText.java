@@ -23,8 +23,8 @@ public class MyMultilineEditText extends android.support.v7.widget.AppCompatEdit
         final InputConnection connection = super.onCreateInputConnection(editorInfo);
         final ChatService appState = ChatService.getInstance(getContext().getApplicationContext());
 
-        if (!appState.enterKeySends) {
-            // IME_FLAG_NO_ENTER_ACTION is cleared only when enterKeySends is false; otherwise the
+        if (appState.enterKeySends) {
+            // IME_FLAG_NO_ENTER_ACTION is cleared only when enterKeySends is true; otherwise the
             // superclass flags stay. Editing editorInfo after super still applies, because the IME
             // reads it after this returns.
             editorInfo.imeOptions &= ~EditorInfo.IME_FLAG_NO_ENTER_ACTION;

@@ -22,6 +22,7 @@ abstract class SearchableFragment extends android.support.v4.app.ListFragment {
     Pattern searchPattern;
     BroadcastReceiver receiver;
     ChatService session;
+    final SearchTextWatcher watcher = new SearchTextWatcher(this);
 
     protected abstract void onQueryChanged();
     protected abstract Cursor getCursor();
@@ -51,7 +52,8 @@ abstract class SearchableFragment extends android.support.v4.app.ListFragment {
         bar.setVisibility(View.VISIBLE);
         EditText query = (EditText) bar.findViewById(R.id.search_query);
         query.requestFocus();
-        query.addTextChangedListener(new SearchTextWatcher(this));
+        query.removeTextChangedListener(watcher);   // one watcher, however often the bar opens
+        query.addTextChangedListener(watcher);
         query.setOnEditorActionListener(new SearchEditorListener(this, bar));
         InputMethodManager methodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // showSoftInput returns false when the keyboard was not shown, so toggling is the

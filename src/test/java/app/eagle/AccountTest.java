@@ -183,12 +183,11 @@ public class AccountTest extends Harness {
         assertNotNull(sentOfType("si"));
         assertEquals(app.getString(R.string.toast_registration_sent), toast());
 
-        final android.content.SharedPreferences props = app.getSharedPreferences("PREF_PROPERTY", Context.MODE_PRIVATE);
-        props.edit().putLong("registerAlarm", 0).commit();
         ok(menuDialog(list, list.tabPages[0], R.id.action_re_register));
         assertEquals(app.getString(R.string.toast_registration_sent), toast());
-        assertNotEquals(0, props.getLong("registerAlarm", 0));
+        assertNotNull(sentOfType("si"));
 
+        final android.content.SharedPreferences props = app.getSharedPreferences("PREF_PROPERTY", Context.MODE_PRIVATE);
         props.edit().putLong("registerAlarm", 0).commit();
         fireAlarm("re_register_alarm");
         assertNotEquals(0, props.getLong("registerAlarm", 0));
@@ -221,6 +220,13 @@ public class AccountTest extends Harness {
         assertEquals(app.getString(R.string.toast_password_not_ok), toast());
         assertFalse(a.isFinishing());
         assertNull(cs().database);
+
+        // a refusal that comes after the user has left the screen is dropped
+        final ActivityController<LoginActivity> left = Robolectric.buildActivity(LoginActivity.class).setup();
+        final LoginFragment f = (LoginFragment) left.get().getSupportFragmentManager().findFragmentById(R.id.fragment);
+        final PasswordUnlockTask late = new PasswordUnlockTask(f, left.get().findViewById(R.id.button_ok), left.get());
+        left.pause().stop().destroy();
+        late.onPostExecute(R.string.toast_password_not_ok);
 
         enter(a, PASSWORD);
         assertTrue(a.isFinishing());

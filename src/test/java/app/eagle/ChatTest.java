@@ -121,9 +121,14 @@ public class ChatTest extends Harness {
         active.performItemClick(active.getChildAt(0), 0, active.getItemIdAtPosition(0));
         final ChatActivity again = chat(shadowOf(list2).getNextStartedActivity()).get();
         assertEquals("half a thought", input(again).getText().toString());
+
+        // a chat whose contact row is gone closes, and leaving it neither saves nor unregisters
+        final ActivityController<ChatActivity> missing = chat(new Intent(app, ChatActivity.class).putExtra("id", 999L));
+        assertTrue(missing.get().isFinishing());
+        missing.pause().stop().destroy();
     }
 
-    /** M2: button, IME send and Enter (setting off) send "m"; the stand-in's report marks it sent; an empty text sends nothing. */
+    /** M2: button, IME send and Enter (setting on) send "m"; the stand-in's report marks it sent; an empty text sends nothing. */
     @Test
     public void sendFromChatByButtonImeAndEnter() throws Exception {
         signedIn();
@@ -145,19 +150,19 @@ public class ChatTest extends Harness {
         input(a).setText("by ime");
         input(a).onEditorAction(EditorInfo.IME_ACTION_SEND);
         pump();
+        input(a).setText("new line");  // setting off: Enter adds a new line
+        input(a).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        input(a).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        pump();
+        assertEquals(2, messages("200").size());
+
+        cs().enterKeySends = true;  // "Enter key sends the message"
         input(a).setText("by enter");
         input(a).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         input(a).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         pump();
         assertEquals(3, messages("200").size());
         assertEquals("0/1/by enter", messages("200").get(2));
-
-        cs().enterKeySends = true;  // "Enter key adds a new line"
-        input(a).setText("new line");
-        input(a).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        input(a).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        pump();
-        assertEquals(3, messages("200").size());
     }
 
     /** M2: a text over 1300 UTF-8 bytes goes as several parts of at most 1300 bytes, in order. */

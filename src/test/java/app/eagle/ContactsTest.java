@@ -392,6 +392,7 @@ public class ContactsTest extends Harness {
         assertEquals(1, batches.get(1).getJSONArray("friendships").length());
 
         final org.json.JSONArray answer = new org.json.JSONArray();
+        answer.put(new JSONObject().put("from", "907").put("eFriendInfo", gus.seal(new JSONObject())));  // not mine: skipped
         for (JSONObject batch : batches) {
             for (int i = 0; i < batch.getJSONArray("friendships").length(); i++) {
                 final JSONObject entry = batch.getJSONArray("friendships").getJSONObject(i);
@@ -414,6 +415,7 @@ public class ContactsTest extends Harness {
         assertEquals("Name5", five.getGivenName());
         assertEquals(1, (int) five.getStatus());
         assertEquals("Work", groupName(five.getGroupId()));
+        assertNull(row("907"));
     }
 
     /** C10: the own user id and a contact's are copied to the clipboard. */

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -380,6 +381,12 @@ public class RoomTest extends Harness {
         final JSONObject again = sentOfType("roAM");
         assertEquals(room, again.getString("room"));
         assertEquals("[\"201\"]", again.getJSONArray("members").toString());
+        assertEquals(app.getString(R.string.toast_room_created), ShadowToast.getTextOfLatestToast());
+        // an answer that comes after the user has left the screen shows no toast
+        final ActivityController<UserListActivity> left = Robolectric.buildActivity(UserListActivity.class).setup();
+        final CreateRoomTask late = new CreateRoomTask(contacts(left.get()), null);
+        left.pause().stop().destroy();
+        late.onPostExecute(R.string.toast_room_not_created);
         assertEquals(app.getString(R.string.toast_room_created), ShadowToast.getTextOfLatestToast());
 
         // refresh the member list

@@ -14,7 +14,7 @@ class ReRegisterTask extends ActionTask {
     protected ActionResult performTask(final Void... v) {
         ActionResult result;
         // re-register on server
-        boolean reSent = owner.store.tryUnlock();
+        boolean reSent = owner.store.refreshRegistration();
         result = reSent ?
                 new ActionResult(owner, true,
                         "al.bts.eagle.adjust_layout",
