@@ -18,7 +18,7 @@ abstract class ActionTask extends AsyncTask<Void, Void, ActionResult> {
             // result.
             owner.dispatchResult(
                     result.success,
-                    result.message, result.resultId);
+                    result.action, result.resultId);
         } catch (final RuntimeException re) {
             // result is dropped if it can no longer be shown
         }

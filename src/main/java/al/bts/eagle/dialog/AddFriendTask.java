@@ -29,7 +29,6 @@ class AddFriendTask extends ActionTask {
      * thread, before addFriendRequest runs.
      */
     protected ActionResult performTask(final Void... v) {
-        ActionResult result;
         // add friend with entered userId and notify activity
         boolean friendAdded = owner.store.addFriendRequest(userId,
                 givenName,
@@ -37,7 +36,7 @@ class AddFriendTask extends ActionTask {
         // An empty secret means no request was sent, so success shows toast_friend_added; with a
         // secret it shows toast_request_sent. Failure always shows toast_request_not_sent and
         // keeps the dialog open.
-        result = friendAdded ?
+        return friendAdded ?
                 new ActionResult(owner, true, "al.bts.eagle.userlist_update",
                 // use special notification if friend request was sent
                         // instead of direct friend being added
@@ -46,7 +45,6 @@ class AddFriendTask extends ActionTask {
                                 R.string.toast_request_sent) :
                 new ActionResult(owner, false,
                         null, R.string.toast_request_not_sent);
-        return result;
     }
 
     @Override

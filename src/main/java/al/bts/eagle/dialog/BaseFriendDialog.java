@@ -28,14 +28,14 @@ public abstract class BaseFriendDialog extends android.support.v4.app.DialogFrag
      *
      * @param action the action
      * @param args   the dialog arguments
-     * @param ft     used to show the dialog
+     * @param activity used to show the dialog
      */
-    public void runAction(int action, Bundle args, android.support.v4.app.FragmentActivity ft) {
+    public void runAction(int action, Bundle args, android.support.v4.app.FragmentActivity activity) {
         // The tag is the simple class name, so every subclass is shown under its own tag. A lookup
         // by tag, as in FriendActionClickListener, must use this same name.
         args.putInt("action", action);
         setArguments(args);
-        show(ft.getSupportFragmentManager(), getClass().getSimpleName());
+        show(activity.getSupportFragmentManager(), getClass().getSimpleName());
     }
 
     @Override

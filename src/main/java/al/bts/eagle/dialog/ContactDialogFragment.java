@@ -100,7 +100,7 @@ public class ContactDialogFragment extends BaseFriendDialog {
         HashMap<String, FriendRow> validContacts = new HashMap<>();
         Cursor cursor;
         FriendRow friend;
-        boolean errorTail = false;
+        boolean hasInvalidContact = false;
         for (Object f : selectedContacts) {
             friend = (FriendRow)f;
             // contacts that qualify for the chosen action
@@ -147,7 +147,7 @@ public class ContactDialogFragment extends BaseFriendDialog {
                 }
             }
             else {
-                errorTail = true;
+                hasInvalidContact = true;
             }
         }
 
@@ -169,7 +169,7 @@ public class ContactDialogFragment extends BaseFriendDialog {
         int length = head.length();
         if (length != 0) {
             // Partly valid selections still go ahead, with a toast about the skipped contacts.
-            if (errorTail) {
+            if (hasInvalidContact) {
                 Toast.makeText(getActivity(), R.string.toast_invalid_contact, Toast.LENGTH_SHORT).show();
             }
             // Drops the last two characters: the ", " after the final contact, or the "\n\n" after

@@ -20,16 +20,14 @@ class CreateRoomTask extends ActionTask {
     final String newGroupName;
 
     protected ActionResult performTask(final Void... v) {
-        ActionResult result;
         // A group id of -1 is resolved through getOrCreateGroupId first, and checkedFriends is
         // passed to createRoom. Only success dismisses and sends userlist_update.
         boolean added = owner.store.createRoom(name,
                 groupId != -1l ? groupId : owner.store.getOrCreateGroupId(newGroupName), owner.checkedFriends);
-        result = added ?
+        return added ?
                 new ActionResult(owner, true, "al.bts.eagle.userlist_update", R.string.toast_room_created) :
                 new ActionResult(owner, false, null,
                         R.string.toast_room_not_created);
-        return result;
     }
 
     @Override

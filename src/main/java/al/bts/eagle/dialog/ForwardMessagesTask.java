@@ -12,15 +12,13 @@ class ForwardMessagesTask extends ActionTask {
     final FriendActionClickListener owner;
 
     protected ActionResult performTask(final Void... v) {
-        ActionResult result;
         // The texts come from args under "checkedTexts". The dialog is dismissed and the list
         // refreshed even when some messages fail; only the toast differs.
-        boolean announcedAll = owner.store.sendInChunks(owner.checkedFriends,
+        boolean allSent = owner.store.sendInChunks(owner.checkedFriends,
                 owner.args.getStringArrayList("checkedTexts"));
-        result = new ActionResult(owner, true,
+        return new ActionResult(owner, true,
                 "al.bts.eagle.userlist_update",
-                announcedAll ? R.string.toast_all_messages_sent : R.string.toast_some_messages_not_sent);
-        return result;
+                allSent ? R.string.toast_all_messages_sent : R.string.toast_some_messages_not_sent);
     }
 
     @Override

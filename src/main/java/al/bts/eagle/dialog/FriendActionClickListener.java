@@ -386,10 +386,10 @@ class FriendActionClickListener implements View.OnClickListener {
                     break;
                 }
                 // change fake password
-                String pin = ((TextView) dialogView.findViewById(R.id.input_fake_password)).getText().toString();
-                String pin2 = ((TextView) dialogView.findViewById(R.id.input_fake_password_again)).getText().toString();
+                String fakePassword = ((TextView) dialogView.findViewById(R.id.input_fake_password)).getText().toString();
+                String fakePassword2 = ((TextView) dialogView.findViewById(R.id.input_fake_password_again)).getText().toString();
                 // Both entries go to setFakePassword. A false result keeps the dialog open.
-                if (store.setFakePassword(pin, pin2)) {
+                if (store.setFakePassword(fakePassword, fakePassword2)) {
                     dispatchResult(true, null,
                             R.string.toast_fake_password_changed);
                 } else {

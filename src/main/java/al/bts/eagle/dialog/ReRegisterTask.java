@@ -12,16 +12,14 @@ class ReRegisterTask extends ActionTask {
     final FriendActionClickListener owner;
 
     protected ActionResult performTask(final Void... v) {
-        ActionResult result;
         // re-register on server
         boolean reSent = owner.store.refreshRegistration();
-        result = reSent ?
+        return reSent ?
                 new ActionResult(owner, true,
                         "al.bts.eagle.adjust_layout",
                         R.string.toast_registration_sent) :
                 new ActionResult(owner, false, null,
                         R.string.toast_registration_not_sent);
-        return result;
     }
 
     @Override

@@ -8,11 +8,11 @@ import android.view.View;
 class RefreshRoomListener implements View.OnClickListener {
 
     final RoomDialogFragment dialog;
-    final String friendId;
+    final String roomUserId;
 
-    RefreshRoomListener(RoomDialogFragment dialog, String friendId) {
+    RefreshRoomListener(RoomDialogFragment dialog, String roomUserId) {
         this.dialog = dialog;
-        this.friendId = friendId;
+        this.roomUserId = roomUserId;
     }
 
     @Override

@@ -19,7 +19,7 @@ class RefreshRoomTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... voids) {
-        return listener.dialog.appState.sendRoomInviteRequest(listener.friendId);
+        return listener.dialog.appState.sendRoomInviteRequest(listener.roomUserId);
     }
 
     @Override

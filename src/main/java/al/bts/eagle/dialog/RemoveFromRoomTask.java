@@ -16,17 +16,15 @@ class RemoveFromRoomTask extends ActionTask {
      * Only a sent request dismisses and refreshes the list.
      */
     protected ActionResult performTask(final Void... v) {
-        ActionResult result;
         // send remove from room request
         boolean requestSent = owner.store.sendRoomDelete(owner.friend.getUserId(),
                 owner.args.getLong("roomId"));
-        result = requestSent ?
+        return requestSent ?
                 new ActionResult(owner, true,
                         "al.bts.eagle.userlist_update",
                         R.string.toast_remove_sent) :
                 new ActionResult(owner, false,
                         null, R.string.toast_remove_not_sent);
-        return result;
     }
 
     @Override

@@ -30,8 +30,8 @@ public class RoomDialogFragment extends BaseFriendDialog {
 
     android.support.v4.widget.ResourceCursorAdapter adapter;
     private ListView memberList;
-    private int memberRole;
-    boolean isMember = false;
+    private int roomStatus;
+    boolean isOwnRoom = false;
     private BroadcastReceiver updateReceiver;
 
     @Override
@@ -82,13 +82,13 @@ public class RoomDialogFragment extends BaseFriendDialog {
                 Cursor cursor = FriendsTable.instance.queryById(appState.database, roomId);
                 cursor.moveToNext();
                 String roomUserId = FriendsTable.instance.getUserId(cursor);
-                // A role of 2 unlocks the refresh button here and the resend-invitation and remove
-                // entries in the context menu.
-                memberRole = FriendsTable.instance.getStatus(cursor);
+                // A status of 2 unlocks the refresh button here and the resend-invitation and
+                // remove entries in the context menu.
+                roomStatus = FriendsTable.instance.getStatus(cursor);
                 cursor.close();
-                // isMember must be set before the adapter is built, because RoomMemberAdapter
+                // isOwnRoom must be set before the adapter is built, because RoomMemberAdapter
                 // reads it in its constructor to choose its columns.
-                isMember = appState.isOwnRoom(roomUserId);
+                isOwnRoom = appState.isOwnRoom(roomUserId);
 
                 adapter = new RoomMemberAdapter(this, themedContext, R.layout.list_item_room_member,
                         RoomMemberTable.INSTANCE.queryByFriendOrdered(appState.database, roomId), 0);
@@ -96,8 +96,8 @@ public class RoomDialogFragment extends BaseFriendDialog {
                 View members = LayoutInflater.from(themedContext).inflate(R.layout.dialog_room_members, null);
 
                 View refresh = members.findViewById(R.id.button_refresh);
-                // The refresh button is made visible and given a listener only for role 2.
-                if (memberRole == 2) {
+                // The refresh button is made visible and given a listener only for status 2.
+                if (roomStatus == 2) {
                     refresh.setVisibility(View.VISIBLE);
                     refresh.setOnClickListener(new RefreshRoomListener(this, roomUserId));
                 }
@@ -136,13 +136,13 @@ public class RoomDialogFragment extends BaseFriendDialog {
         Cursor cursor = (Cursor) memberList.getAdapter().getItem(info.position);
         switch (getArguments().getInt("action")) {
             case R.id.action_room_members:
-                // A row with no member name offers adding as friend. Otherwise, a member with role
-                // 2 may resend the invitation.
+                // A row with no member name offers adding as friend. Otherwise, the owner of a room
+                // with status 2 may resend the invitation.
                 if (RoomMemberTable.INSTANCE.getMemberName(cursor) == null)
                     menu.add(R.string.action_add_as_friend).setOnMenuItemClickListener(new AddFriendListener(this, cursor));
-                else if (isMember && memberRole == 2)
+                else if (isOwnRoom && roomStatus == 2)
                     menu.add(R.string.action_resend_invitation).setOnMenuItemClickListener(new InviteListener(this, cursor));
-                if (isMember && memberRole == 2)
+                if (isOwnRoom && roomStatus == 2)
                     menu.add(R.string.action_remove_from_room).setOnMenuItemClickListener(new RemoveFromRoomListener(this, cursor));
                 // Copying the user id is offered for every row of the members list.
                 menu.add(R.string.action_copy_user_id).setOnMenuItemClickListener(new CopyUserIdListener(this, cursor));

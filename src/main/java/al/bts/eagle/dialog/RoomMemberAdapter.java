@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * Binds room member rows. The shown columns are fixed at construction from owner.isMember, so a
- * later change of isMember has no effect here.
+ * Binds room member rows. The shown columns are fixed at construction from owner.isOwnRoom, so a
+ * later change of isOwnRoom has no effect here.
  */
 class RoomMemberAdapter extends android.support.v4.widget.ResourceCursorAdapter {
 
@@ -21,11 +21,11 @@ class RoomMemberAdapter extends android.support.v4.widget.ResourceCursorAdapter 
     RoomMemberAdapter(RoomDialogFragment owner, Context context, int layout, Cursor c, int flags) {
         super(context, layout, c, flags);
         this.owner = owner;
-        // the status column is only shown to room members
-        fromColumns = owner.isMember
+        // the status column is only shown for an own room
+        fromColumns = owner.isOwnRoom
                 ? new int[] { 4, 2, 3 }
                 : new int[] { 4, 2 };
-        toViews = owner.isMember
+        toViews = owner.isOwnRoom
                 ? new int[] { R.id.givenName, R.id.userId, R.id.status }
                 : new int[] { R.id.givenName, R.id.userId };
     }

@@ -14,15 +14,13 @@ class SendBroadcastTask extends ActionTask {
     final String message;
 
     protected ActionResult performTask(final Void... v) {
-        ActionResult result;
         // Sends the message to every checked friend. As with forwarding, a partial failure still
         // dismisses and refreshes the list, and only the toast tells the outcomes apart.
-        boolean announcedAll = owner.store.sendChunked(
+        boolean allSent = owner.store.sendChunked(
                 owner.checkedFriends, message);
-        result = new ActionResult(owner, true,
+        return new ActionResult(owner, true,
                 "al.bts.eagle.userlist_update",
-                announcedAll ? R.string.toast_all_messages_sent : R.string.toast_some_messages_not_sent);
-        return result;
+                allSent ? R.string.toast_all_messages_sent : R.string.toast_some_messages_not_sent);
     }
 
     @Override

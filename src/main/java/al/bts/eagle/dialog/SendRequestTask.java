@@ -18,16 +18,14 @@ class SendRequestTask extends ActionTask {
     final String secret;
 
     protected ActionResult performTask(final Void... v) {
-        ActionResult result;
         // send friend request
         boolean requestSent = owner.store.confirmRequest(owner.friend, secret);
-        result = requestSent ?
+        return requestSent ?
                 new ActionResult(owner, true,
                         null,
                         R.string.toast_request_sent) :
                 new ActionResult(owner, false,
                         null, R.string.toast_request_not_sent);
-        return result;
     }
 
     @Override

@@ -10,13 +10,11 @@ class SignOutTask extends ActionTask {
     final FriendActionClickListener owner;
 
     protected ActionResult performTask(final Void... v) {
-        ActionResult result;
         // sign out
         owner.store.signOut();
         // This always reports success. The sign_out broadcast is the only feedback, with no toast
         // (id 0).
-        result = new ActionResult(owner, true, "al.bts.eagle.sign_out", 0);
-        return result;
+        return new ActionResult(owner, true, "al.bts.eagle.sign_out", 0);
     }
 
     @Override

@@ -10,21 +10,21 @@ import android.widget.EditText;
 class ToggleSecretClickListener implements View.OnClickListener {
 
     final ContactDialogFragment fragment;
-    final EditText secretField;
+    final EditText messageInput;
     final Bundle bundle;
 
-    ToggleSecretClickListener(ContactDialogFragment fragment, EditText secretField, Bundle bundle) {
+    ToggleSecretClickListener(ContactDialogFragment fragment, EditText messageInput, Bundle bundle) {
         this.fragment = fragment;
-        this.secretField = secretField;
+        this.messageInput = messageInput;
         this.bundle = bundle;
     }
 
     @Override
     public void onClick(View view) {
-        boolean enabled = !secretField.isEnabled();
-        secretField.setEnabled(enabled);
+        boolean enabled = !messageInput.isEnabled();
+        messageInput.setEnabled(enabled);
         // The bundle must hold a "combinedTexts" array of at least two strings. Index 0 is shown
         // while the field is editable, index 1 while it is disabled.
-        secretField.setText(bundle.getStringArray("combinedTexts")[enabled ? 0 : 1]);
+        messageInput.setText(bundle.getStringArray("combinedTexts")[enabled ? 0 : 1]);
     }
 }

@@ -5,18 +5,18 @@ import app.eagle.R;
 class VerifyFriendTask extends ActionTask {
 
     VerifyFriendTask(FriendActionClickListener owner,
-                              final String userId, final long groupId,
+                              final String givenName, final long groupId,
                               final String newGroupName, final String secret) {
         super(owner);
         this.owner = owner;
-        this.userId = userId;
+        this.givenName = givenName;
         this.groupId = groupId;
         this.newGroupName = newGroupName;
         this.secret = secret;
     }
 
     final FriendActionClickListener owner;
-    final String userId;
+    final String givenName;
     final long groupId;
     final String newGroupName;
     final String secret;
@@ -29,7 +29,7 @@ class VerifyFriendTask extends ActionTask {
     protected ActionResult performTask(final Void... v) {
         // verify friend request
         int resultId = owner.store.verifyFriendRequest(owner.friend,
-                userId, (groupId != -1l ? groupId : owner.store.getOrCreateGroupId(newGroupName)), secret);
+                givenName, (groupId != -1l ? groupId : owner.store.getOrCreateGroupId(newGroupName)), secret);
         return new ActionResult(owner,
                 resultId != R.string.toast_verification_failed,
                 "al.bts.eagle.userlist_update", resultId);
