@@ -19,22 +19,22 @@ public class FriendRow extends Row {
 
     }
 
-    public void setUserId(String o) {
+    public void setUserId(String userId) {
 
-        this.setField(1, o);
+        this.setField(1, userId);
 
     }
 
-    public void setAesKey(byte[] o) {
+    public void setAesKey(byte[] aesKey) {
 
-        this.setField(2, o);
+        this.setField(2, aesKey);
         cachedKey = null;
 
     }
 
-    public void setGivenName(String o) {
+    public void setGivenName(String givenName) {
 
-        this.setField(3, o);
+        this.setField(3, givenName);
 
     }
 
@@ -194,17 +194,17 @@ public class FriendRow extends Row {
     }
 
     /**
-     * Expires incoming and deletes unsent messages for this friend. sent also clears the last
+     * Expires incoming and deletes unsent messages for this friend. resetAll also clears the last
      * message time and the draft. The received time and attentionC are always reset, then saved.
      */
-    public void reset (DatabaseHelper h, boolean sent) {
+    public void reset (DatabaseHelper h, boolean resetAll) {
 
         Long id = this.getId();
 
         MessagesTable.INSTANCE.expireIncomingByFriend(h, id);
         MessagesTable.INSTANCE.deleteUnsentByFriend(h, id);
 
-        if (sent) {
+        if (resetAll) {
 
             this.setLastMessageTime(0L);
             this.setUnsentMessage("");

@@ -112,12 +112,12 @@ public final class FriendsTable extends Table {
     /**
      * count(*) always returns one row, so moving to it once is enough.
      */
-    public int countRequests(DatabaseHelper h, String required) {
+    public int countRequests(DatabaseHelper h, String name) {
 
         Cursor c = h.openReadable().rawQuery(
                 "select count(*) from " + this.tableName + " " +
                 "where " + columns[1] /* userId */ + " like ? escape '\\'",
-                new String[]{ "r%-" + required.replaceAll("[\\\\_%]", "\\\\$0") }
+                new String[]{ "r%-" + name.replaceAll("[\\\\_%]", "\\\\$0") }
         );
 
         try {
@@ -229,9 +229,9 @@ public final class FriendsTable extends Table {
      * Each matching request is removed through FriendRow.delete2, so its dependent rows go too;
      * one row object is reused for every id.
      */
-    public void applyToRequests(DatabaseHelper h, String required) {
+    public void applyToRequests(DatabaseHelper h, String name) {
 
-        Cursor c = queryRequestsByName(h, required);
+        Cursor c = queryRequestsByName(h, name);
 
         for (FriendRow row = new FriendRow(this); c.moveToNext();) {
 

@@ -62,12 +62,12 @@ public final class GroupsTable extends Table {
     }
 
     /**
-     * When connected, column 2 is 1 if any friend in the group has attentionR or attentionC above
+     * With flagFriends, column 2 is 1 if any friend in the group has attentionR or attentionC above
      * 0, otherwise 0; getFlag reads that column.
      */
-    public Cursor queryWithFriendFlag(DatabaseHelper h, boolean connected) {
+    public Cursor queryWithFriendFlag(DatabaseHelper h, boolean flagFriends) {
 
-        if (connected) {
+        if (flagFriends) {
 
             return h.openReadable().rawQuery(
                     "select *, " +

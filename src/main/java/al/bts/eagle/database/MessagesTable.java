@@ -278,10 +278,10 @@ public final class MessagesTable extends RowTable
 	
 	public String getDisplayName(Cursor cursor)
 	{
-		String roomName = getRoomName(cursor);
+		String senderName = getRoomName(cursor);
 		// Falls back to "#" plus the sender id when the joined name is null or empty. Only valid
 		// on queryWithDetails cursors.
-		return roomName == null || "".equals(roomName) ? "#"+getSenderUserId(cursor) : roomName;
+		return senderName == null || "".equals(senderName) ? "#"+getSenderUserId(cursor) : senderName;
 	}
 	
 	public int getType(Cursor cursor)

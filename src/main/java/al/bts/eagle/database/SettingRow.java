@@ -1,14 +1,14 @@
 package al.bts.eagle.database;
 
 public class SettingRow extends IdRow {
-    final SentRequestsTable payload;
+    final SentRequestsTable table;
 
     public SettingRow(SentRequestsTable table) {
         super(table);
-        payload = table;
+        this.table = table;
     }
 
-    public void setText(String str) {
-        setField(2, str);
+    public void setText(String secret) {
+        setField(2, secret);
     }
 }

@@ -2,8 +2,6 @@ package al.bts.eagle.database;
 
 import android.database.Cursor;
 
-import java.util.Objects;
-
 public final class SettingsTable extends Table
 {
 	public final static SettingsTable instance = new SettingsTable();
@@ -41,7 +39,7 @@ public final class SettingsTable extends Table
 
 	public void setValue(DatabaseHelper db, String name, String value)
 	{
-		final Row entry = new Row(Objects.requireNonNull(instance));
+		final Row entry = new Row(instance);
 
 		try {
 			entry.loadFirst(queryByName(db, name));
@@ -56,7 +54,7 @@ public final class SettingsTable extends Table
 
 	public void removeValue(DatabaseHelper db, String name)
 	{
-		final Row entry = new Row(Objects.requireNonNull(instance));
+		final Row entry = new Row(instance);
 
 		try {
 			entry.loadFirst(queryByName(db, name));

@@ -58,11 +58,11 @@ public abstract class Table implements BaseColumns
 	Cursor filterCursor(String key, Pattern pattern, int colIndex, Cursor cursor)
 	{
 		if (key.matches(".*[\u0131Ii\u0130].*")) {
-			Cursor newCursor = new MatrixCursor(cursor.getColumnNames());
+			MatrixCursor newCursor = new MatrixCursor(cursor.getColumnNames());
 
 			while (cursor.moveToNext()) {
 				if (pattern.matcher(cursor.getString(colIndex)).find()) {
-					MatrixCursor.RowBuilder builder = ((MatrixCursor) newCursor).newRow();
+					MatrixCursor.RowBuilder builder = newCursor.newRow();
 
 					for (int i = 0; i < cursor.getColumnCount(); i++) {
 						builder.add(i < columns.length ? readValue(cursor, i) : cursor.getString(i));
