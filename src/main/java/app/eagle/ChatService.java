@@ -198,7 +198,7 @@ public class ChatService {
                     JSONObject packet = new JSONObject(QueueTable.INSTANCE.getValue(cursor));
                     String packetId = packet.optString("packetId", null);
                     if (packetId != null) {
-                        markDeliveredCurrent(packetId);
+                        markDeliveredToServer(packetId);
                         continue;
                     }
                     dispatch(keyStore.decryptWithSessionKey(packet));
@@ -333,7 +333,7 @@ public class ChatService {
     }
 
     private JSONObject buildFriendInfo(String displayName, byte[] aesKeyBlob, String group) throws JSONException {
-        JSONObject jsonFriendInfo = new JSONObject().put("name", displayName).put("key", aesKeyBlob == null ? "" : Base64.encodeToString(aesKeyBlob, 0))
+        JSONObject jsonFriendInfo = new JSONObject().put("name", displayName).put("key", aesKeyBlob == null ? "" : Base64.encodeToString(aesKeyBlob, Base64.DEFAULT))
                 .put("group", group);
         return new JSONObject().put("eFriendInfo", keyStore.encryptWithSharedKey(jsonFriendInfo));
     }
@@ -528,17 +528,17 @@ public class ChatService {
 
         JSONObject json;
         if (friendInfo == null) {
-            FriendRow friendToJoinRow = new FriendRow(FriendsTable.instance);
+            FriendRow senderRow = new FriendRow(FriendsTable.instance);
             try {
-                friendToJoinRow.loadFirst(FriendsTable.instance.queryByUserId(database, senderId));
-                if (friendToJoinRow.getStatus() != 2) {
+                senderRow.loadFirst(FriendsTable.instance.queryByUserId(database, senderId));
+                if (senderRow.getStatus() != 2) {
                     // you are not friend with the sender, ignore the invitation.
                     return;
                 }
             } catch (RowNotFoundException e) {
-                friendToJoinRow.setStatus(0);
-                friendToJoinRow.setUserId(senderId);
-                friendToJoinRow.save(database);
+                senderRow.setStatus(0);
+                senderRow.setUserId(senderId);
+                senderRow.save(database);
 
                 sendBroadcastAction("al.bts.eagle.userlist_update");
 
@@ -546,11 +546,11 @@ public class ChatService {
                 return;
             }
 
-            json = SecureChannel.decryptJson(encryptedKey, friendToJoinRow.getSecretKey());
+            json = SecureChannel.decryptJson(encryptedKey, senderRow.getSecretKey());
             if (json == null) {
                 return;
             }
-            friendRow.setAesKey(Base64.decode(json.getString("key"), 0));
+            friendRow.setAesKey(Base64.decode(json.getString("key"), Base64.DEFAULT));
 
             json = SecureChannel.decryptJson(encryptedInfo, friendRow.getSecretKey());
             if (json == null) {
@@ -558,14 +558,14 @@ public class ChatService {
             }
             friendRow.setGivenName(json.getString("name"));
 
-            json = buildFriendInfo(friendRow.getGivenName(), friendRow.getAesKeyBlob(), getRoomName(friendRow.getGroupId()));
+            json = buildFriendInfo(friendRow.getGivenName(), friendRow.getAesKeyBlob(), getGroupName(friendRow.getGroupId()));
 
         } else {
             json = keyStore.decryptWithSharedKey(friendInfo);
             if (json == null) {
                 return;
             }
-            friendRow.setAesKey(Base64.decode(json.getString("key"), 0));
+            friendRow.setAesKey(Base64.decode(json.getString("key"), Base64.DEFAULT));
             friendRow.setGivenName(json.getString("name"));
             friendRow.setGroupId(getOrCreateGroupId(json.getString("group")));
 
@@ -621,13 +621,13 @@ public class ChatService {
         String aesKey = json.getString("key");
         if (aesKey.equals("")) {
             notify = false;
-            friendRow.setAesKey((byte[]) null);
+            friendRow.setAesKey(null);
             if (!Integer.valueOf(2).equals(friendRow.getStatus())) {
                 friendRow.setStatus(1);
             }
         } else {
             notify = !Integer.valueOf(2).equals(friendRow.getStatus());
-            friendRow.setAesKey(Base64.decode(aesKey, 0));
+            friendRow.setAesKey(Base64.decode(aesKey, Base64.DEFAULT));
             if (notify) {
                 friendRow.setStatus(2);
                 friendRow.setAttentionR(3);
@@ -668,9 +668,9 @@ public class ChatService {
         try {
             friendRow.loadFirst(FriendsTable.instance.queryByUserId(database, roomId == null ? senderId : roomId));
             if (friendRow.getStatus() == 2) {
-                long messageRowId = friendRow.getId();
+                long friendId = friendRow.getId();
                 if (roomId != null) {
-                    upsertRoomMemberStatus(senderId, messageRowId, 2);
+                    upsertRoomMemberStatus(senderId, friendId, 2);
                 }
 
                 json = SecureChannel.decryptJson(json, friendRow.getSecretKey());
@@ -685,30 +685,30 @@ public class ChatService {
                     long clientTime = Long.parseLong(json.getString("time"));
 
                     MessageRow newMsgRow = new MessageRow(MessagesTable.INSTANCE);
-                    int prevAttentionC = 0;
+                    int addedAttentionC = 0;
                     try {
-                        newMsgRow.loadFirst(roomId == null ? MessagesTable.INSTANCE.queryPending(database, messageRowId, clientId, clientTime) :
-                                MessagesTable.INSTANCE.queryPendingBySender(database, messageRowId, clientId, clientTime, senderId));
+                        newMsgRow.loadFirst(roomId == null ? MessagesTable.INSTANCE.queryPending(database, friendId, clientId, clientTime) :
+                                MessagesTable.INSTANCE.queryPendingBySender(database, friendId, clientId, clientTime, senderId));
 
                         int status = newMsgRow.getStatus();
                         if (newMsgRow.getContent() != null || status == 4) {
                             // already in the local database
                             if (roomId == null && status >= 2) {
-                                sendRoomMessageRequest(friendRow, new JSONArray().put(clientId));
+                                sendMessagesRead(friendRow, new JSONArray().put(clientId));
                                 return;
                             }
                             sendDeliveryMarker(friendRow, clientId, senderId);
                             return;
                         }
-                        prevAttentionC = status != 0 ? 1 : 0;
+                        addedAttentionC = status != 0 ? 1 : 0;
                         newMsgRow.delete(database);
 
                         newMsgRow = new MessageRow(MessagesTable.INSTANCE);
                     } catch (RowNotFoundException ignore) {
-                        ++prevAttentionC;
+                        ++addedAttentionC;
                     }
 
-                    newMsgRow.setLinkId(messageRowId);
+                    newMsgRow.setLinkId(friendId);
                     newMsgRow.setType(1);
                     newMsgRow.setReceivedId(clientId);
                     newMsgRow.setReceivedTime(clientTime);
@@ -716,12 +716,12 @@ public class ChatService {
                     newMsgRow.setContent(json.getString("content"));
 
                     if (roomId != null) {
-                        long myMsgNo = MessagesTable.INSTANCE.findMinRoomOrder(database, friendRow, senderId, clientTime);
+                        long roomOrder = MessagesTable.INSTANCE.findMinRoomOrder(database, friendRow, senderId, clientTime);
                         newMsgRow.setSenderUserId(senderId);
-                        newMsgRow.setRoomOrder(myMsgNo);
+                        newMsgRow.setRoomOrder(roomOrder);
 
-                        if (friendRow.getLastReceivedMessageTime() < myMsgNo + 1) {
-                            friendRow.setLastReceivedMessageTime(myMsgNo + 1);
+                        if (friendRow.getLastReceivedMessageTime() < roomOrder + 1) {
+                            friendRow.setLastReceivedMessageTime(roomOrder + 1);
                         }
                     } else if (friendRow.getLastReceivedMessageTime() < clientTime) {
                         friendRow.setLastReceivedMessageTime(clientTime);
@@ -732,14 +732,14 @@ public class ChatService {
 
                     if (clientPrevId != 0 && clientPrevTime != 0) {
                         // check whether the preceding message has been received
-                        Cursor messageQueue = roomId == null ? MessagesTable.INSTANCE.queryPending(database, messageRowId, clientPrevId, clientPrevTime) :
-                                MessagesTable.INSTANCE.queryPendingBySender(database, messageRowId, clientPrevId, clientPrevTime, senderId);
+                        Cursor messageQueue = roomId == null ? MessagesTable.INSTANCE.queryPending(database, friendId, clientPrevId, clientPrevTime) :
+                                MessagesTable.INSTANCE.queryPendingBySender(database, friendId, clientPrevId, clientPrevTime, senderId);
 
                         if (!messageQueue.moveToNext()) {
-                            ++prevAttentionC;
+                            ++addedAttentionC;
                             MessageRow prevMsgRow = new MessageRow(MessagesTable.INSTANCE);
 
-                            prevMsgRow.setLinkId(messageRowId);
+                            prevMsgRow.setLinkId(friendId);
                             prevMsgRow.setType(1);
                             prevMsgRow.setReceivedId(clientPrevId);
                             prevMsgRow.setReceivedTime(clientPrevTime);
@@ -759,9 +759,9 @@ public class ChatService {
                     newMsgRow.save(database);
 
                     friendRow.setLastMessageTime(now);
-                    Integer newAttentionC = friendRow.getAttentionC();
-                    if (prevAttentionC > 0) {
-                        friendRow.setAttentionC(newAttentionC > 0 ? prevAttentionC + newAttentionC : prevAttentionC);
+                    Integer oldAttentionC = friendRow.getAttentionC();
+                    if (addedAttentionC > 0) {
+                        friendRow.setAttentionC(oldAttentionC > 0 ? addedAttentionC + oldAttentionC : addedAttentionC);
                     }
                     friendRow.save(database);
 
@@ -818,7 +818,7 @@ public class ChatService {
         }
     }
 
-    private boolean sendRoomMessageRequest(FriendRow friendRow, JSONArray readIds) throws JSONException {
+    private boolean sendMessagesRead(FriendRow friendRow, JSONArray readIds) throws JSONException {
         return sendEncrypted(new JSONObject().put("type", "mr").put("to", friendRow.getUserId())
                 .put("eRMIdsHolder", SecureChannel.encryptJson(new JSONObject().put("rMIds", readIds), friendRow.getSecretKey())));
     }
@@ -828,7 +828,7 @@ public class ChatService {
         return sendEncrypted(new JSONObject().put("type", "roA").put("room", roomRow.getUserId())
                 .put("eRoomInfo", SecureChannel.encryptJson(jsonRoomName, roomRow.getSecretKey()))
                 .put("to", memberUserId)
-                .put("eMessage", SecureChannel.encryptJson(new JSONObject().put("key", Base64.encodeToString(roomRow.getAesKeyBlob(), 0)), memberKey)));
+                .put("eMessage", SecureChannel.encryptJson(new JSONObject().put("key", Base64.encodeToString(roomRow.getAesKeyBlob(), Base64.DEFAULT)), memberKey)));
     }
 
     private boolean sendHashedRequest(String type, String target, String token) {
@@ -978,16 +978,16 @@ public class ChatService {
         sendEncrypted(jsonObj);
     }
 
-    private void dispatch(JSONObject object) throws JSONException {
-        if (object != null) {
-            String messageType = object.getString("type");
+    private void dispatch(JSONObject packet) throws JSONException {
+        if (packet != null) {
+            String messageType = packet.getString("type");
             if ("so".equals(messageType)) {
                 signOutLocally();
             } else {
                 if (signedInState != 2) {
                     setSignedIn(2);
                     if ("su".equals(messageType)) {
-                        saveUserId(object.getString("userId"));
+                        saveUserId(packet.getString("userId"));
                         notifySignIn();
                         return;
                     }
@@ -995,64 +995,64 @@ public class ChatService {
                 }
                 switch (messageType) {
                     case "mRr":
-                        handleResendRequest(object.getString("from"), object.getJSONObject("eRMIdHolder"), object.optString("room", null));
+                        handleResendRequest(packet.getString("from"), packet.getJSONObject("eRMIdHolder"), packet.optString("room", null));
                         break;
                     case "md":
-                        handleSendConfirmation(object.getString("from"), object.getJSONObject("eRMIdHolder"), object.optString("room", null));
+                        handleSendConfirmation(packet.getString("from"), packet.getJSONObject("eRMIdHolder"), packet.optString("room", null));
                         break;
                     case "mdS":
-                        markDeliveredCurrent(object.getString("packetId"));
+                        markDeliveredToServer(packet.getString("packetId"));
                         break;
                     case "mdR":
-                        handleDeliveredToRecipient(object.getString("packetId"), object.getString("from"), object.optString("room", null));
+                        handleDeliveredToRecipient(packet.getString("packetId"), packet.getString("from"), packet.optString("room", null));
                         break;
                     case "mnd":
-                        handleNotDelivered(object.getString("packetId"), object.getString("from"), object.optString("room", null));
+                        handleNotDelivered(packet.getString("packetId"), packet.getString("from"), packet.optString("room", null));
                         break;
                     case "mr":
-                        handleMessagesRead(object.getString("from"), object.getJSONObject("eRMIdsHolder"));
+                        handleMessagesRead(packet.getString("from"), packet.getJSONObject("eRMIdsHolder"));
                         break;
                     case "r0":
                     case "r1":
-                        handleRequestResponse(object.getString("type"), object.getString("from"),
-                                new BigInteger(object.getString("publicKeyY")), object.getString("hash"),
-                                object.optString("packetId", null));
+                        handleRequestResponse(packet.getString("type"), packet.getString("from"),
+                                new BigInteger(packet.getString("publicKeyY")), packet.getString("hash"),
+                                packet.optString("packetId", null));
                         break;
                     case "m":
                     case "roMM":
-                        handleMessage(object.getString("from"), object.getJSONObject("eMessage"), object.getString("packetId"),
-                                object.optString("room", null));
+                        handleMessage(packet.getString("from"), packet.getJSONObject("eMessage"), packet.getString("packetId"),
+                                packet.optString("room", null));
                         break;
                     case "roA":
                     case "roAM":
-                        handleRoomInvite(object.getString("from"), object.getString("room"), object.getJSONArray("members"),
-                                object.getJSONObject("eRoomInfo"), object.getJSONObject("eMessage"),
-                                object.optJSONObject("eFriendInfo"));
+                        handleRoomInvite(packet.getString("from"), packet.getString("room"), packet.getJSONArray("members"),
+                                packet.getJSONObject("eRoomInfo"), packet.getJSONObject("eMessage"),
+                                packet.optJSONObject("eFriendInfo"));
                         break;
                     case "roARs":
-                        handleRoomAccepted(object.getString("from"), object.getString("room"));
+                        handleRoomAccepted(packet.getString("from"), packet.getString("room"));
                         break;
                     case "roJRq":
-                        handleJoinRequest(object.getString("from"), object.getString("room"));
+                        handleJoinRequest(packet.getString("from"), packet.getString("room"));
                         break;
                     case "roIRs":
-                        handleRoomMembersUpdate(object.getString("room"), object.getJSONArray("members"));
+                        handleRoomMembersUpdate(packet.getString("room"), packet.getJSONArray("members"));
                         break;
                     case "roD":
                     case "roDM":
-                        handleRoomLeave(object.getString("from"), object.getString("room"), object.optString("fake", null));
+                        handleRoomLeave(packet.getString("from"), packet.getString("room"), packet.optString("fake", null));
                         break;
                     case "dF":
-                        removeFriend(object.getString("from"));
+                        removeFriend(packet.getString("from"));
                         break;
                     case "p":
-                        handlePoke(object.getString("from"));
+                        handlePoke(packet.getString("from"));
                         break;
                     case "fsD":
-                        handleFriendInfo(object.getString("from"), object.getJSONObject("eFriendInfo"));
+                        handleFriendInfo(packet.getString("from"), packet.getJSONObject("eFriendInfo"));
                         break;
                     case "fsDA":
-                        handleFriendships(object.getJSONArray("friendships"));
+                        handleFriendships(packet.getJSONArray("friendships"));
                         break;
                     case "si":
                     default:
@@ -1088,7 +1088,7 @@ public class ChatService {
         }
     }
 
-    private String getRoomName(long groupId) {
+    private String getGroupName(long groupId) {
         Cursor cursor = GroupsTable.instance.queryById(database, groupId);
         cursor.moveToNext();
         String name = GroupsTable.instance.getName(cursor);
@@ -1100,7 +1100,7 @@ public class ChatService {
         try {
             sendEncrypted(new JSONObject().put("type", "fsU")
                     .put("friendships", new JSONArray().put(buildFriendInfo(friendRow.getGivenName(), friendRow.getAesKeyBlob(),
-                            getRoomName(friendRow.getGroupId())).put("to", friendRow.getUserId()))));
+                            getGroupName(friendRow.getGroupId())).put("to", friendRow.getUserId()))));
         } catch (JSONException ignore) {
         }
     }
@@ -1121,7 +1121,7 @@ public class ChatService {
         }
     }
 
-    private JSONArray loadPacketsJson(long friendId) {
+    private JSONArray loadReadIds(long friendId) {
         Cursor cursor = MessagesTable.INSTANCE.queryAcceptable(database, friendId);
         JSONArray readIds;
         try {
@@ -1185,8 +1185,8 @@ public class ChatService {
         showNotification(intent, friendRow.toString(), context.getString(R.string.notification_friend_verified), friendRow.getId().intValue());
     }
 
-    private static boolean endsWithUserId(String str, String userId) {
-        return str.endsWith("-" + userId);
+    private static boolean endsWithUserId(String roomId, String userId) {
+        return roomId.endsWith("-" + userId);
     }
 
     private void notifyNewRoom(FriendRow friendRow) {
@@ -1304,46 +1304,46 @@ public class ChatService {
             ArrayList<String> messages = new ArrayList<>();
             HashSet<Integer> triedIndices = new HashSet<>();
             int len = text.length();
-            int index1 = 0;
+            int start = 0;
             while (true) {
-                String truncated = text.substring(index1, len);
+                String truncated = text.substring(start, len);
                 int step = truncated.getBytes("UTF-8").length - 1300;
                 if (step <= 0) {
                     messages.add(truncated);
                     return messages;
                 }
                 triedIndices.clear();
-                int index2 = len;
+                int end = len;
                 while (true) {
                     if (step < 0) {
-                        if (triedIndices.add(index2)) {
+                        if (triedIndices.add(end)) {
                             step--;
-                            index2 -= step / 2;
-                            truncated = text.substring(index1, index2);
+                            end -= step / 2;
+                            truncated = text.substring(start, end);
                             step = truncated.getBytes("UTF-8").length - 1300;
                             continue;
                         }
                     } else if (step > 0) {
                         step++;
-                        index2 -= step / 2;
-                        if (index2 <= index1) {
-                            index2 = index1 + 1;
+                        end -= step / 2;
+                        if (end <= start) {
+                            end = start + 1;
                         }
-                        truncated = text.substring(index1, index2);
+                        truncated = text.substring(start, end);
                         step = truncated.getBytes("UTF-8").length - 1300;
                         continue;
                     }
-                    if (index2 != 0 && Character.isHighSurrogate(text.charAt(index2 - 1))) {
+                    if (end != 0 && Character.isHighSurrogate(text.charAt(end - 1))) {
                         // do not cut in the middle of a surrogate pair
-                        if (--index2 == index1) {
+                        if (--end == start) {
                             return messages;
                         }
-                        messages.add(text.substring(index1, index2));
+                        messages.add(text.substring(start, end));
                     } else {
                         messages.add(truncated);
                     }
-                    if (index2 < len) {
-                        index1 = index2;
+                    if (end < len) {
+                        start = end;
                         break;
                     }
                     return messages;
@@ -1354,7 +1354,7 @@ public class ChatService {
         }
     }
 
-    private void markDeliveredCurrent(String packetId) {
+    private void markDeliveredToServer(String packetId) {
         MessageRow messageRow = new MessageRow(MessagesTable.INSTANCE);
 
         synchronized (MessagesTable.INSTANCE) {
@@ -1455,7 +1455,7 @@ public class ChatService {
         keyStore = new SecureChannel(database);
     }
 
-    public int verifyFriendRequest(FriendRow friendRow, String displayName, long groupId, String someToken) {
+    public int verifyFriendRequest(FriendRow friendRow, String displayName, long groupId, String secret) {
         synchronized (FriendsTable.instance) {
             long rowId = friendRow.getId();
             cancelNotifications(rowId);
@@ -1464,7 +1464,7 @@ public class ChatService {
             try {
                 while (requests.moveToNext()) {
                     BigInteger publicKeyY = new BigInteger(ReceivedRequestsTable.INSTANCE.getPublicKeyY(requests));
-                    String token = someToken + publicKeyY.toString();
+                    String token = secret + publicKeyY.toString();
 
                     if (SecureChannel.verifyHash(token, ReceivedRequestsTable.INSTANCE.getHash(requests))) {
                         // request can be accepted
@@ -1475,7 +1475,7 @@ public class ChatService {
 
                         sendFriendUpdate(friendRow);
 
-                        if (sendHashedRequest("r1", friendRow.getUserId(), someToken)) {
+                        if (sendHashedRequest("r1", friendRow.getUserId(), secret)) {
                             friendRow.setAttentionR(0);
                             friendRow.save(database);
 
@@ -1579,11 +1579,10 @@ public class ChatService {
 
     public int exportDatabase(String exportFile, boolean overwrite) {
         File destPath;
-        Context context = this.context;
 
         int result = R.string.toast_export_failed;
-        String path = Environment.getExternalStorageState();
-        if (!Environment.MEDIA_MOUNTED.equals(path)) {
+        String state = Environment.getExternalStorageState();
+        if (!Environment.MEDIA_MOUNTED.equals(state)) {
             result = R.string.toast_cannot_access_primary_storage;
 
         } else {
@@ -1594,10 +1593,10 @@ public class ChatService {
             } else {
 
                 synchronized (this) {
-                    File dbDir = context.getDatabasePath("enc_eagle.db");
-                    File sourcePath = context.getDatabasePath("copy.db");
+                    File dbFile = context.getDatabasePath("enc_eagle.db");
+                    File copyDbFile = context.getDatabasePath("copy.db");
 
-                    if (3 == copyFile(dbDir, sourcePath, 0, null)) {
+                    if (3 == copyFile(dbFile, copyDbFile, 0, null)) {
                         EncryptedDatabaseHelper copy = new EncryptedDatabaseHelper(context, database.password, "copy.db");
 
                         MessagesTable.INSTANCE.deleteAll(copy);
@@ -1605,7 +1604,7 @@ public class ChatService {
 
                         copy.close();
                         try {
-                            if (3 == copyFile(sourcePath, destPath, 0, null)) {
+                            if (3 == copyFile(copyDbFile, destPath, 0, null)) {
                                 // exported ok
                                 saveProperty("exportFile", destPath.getAbsolutePath());
                                 result = R.string.toast_export_succeeded;
@@ -1723,9 +1722,9 @@ public class ChatService {
                 if ("1".equals(bundle.getString("6"))) {
                     // the server asked to remove the account from this device
                     try {
-                        String string = bundle.getString("1");
+                        String accountId = bundle.getString("1");
                         Bundle reply = new Bundle();
-                        reply.putString("1", string);
+                        reply.putString("1", accountId);
                         reply.putString("6", "1");
                         sendBundle(reply);
                         wipeAccountData();
@@ -1784,16 +1783,16 @@ public class ChatService {
             Cursor roomMembers;
             JSONObject json;
             JSONArray eMessages = new JSONArray();
-            aesKeyEncoded = Base64.encodeToString(friendRow.getAesKeyBlob(), 0);
+            aesKeyEncoded = Base64.encodeToString(friendRow.getAesKeyBlob(), Base64.DEFAULT);
             FriendRow memberRow;
-            JSONArray newMembers = new JSONArray();
+            JSONArray members = new JSONArray();
             String memberUserId;
 
             roomMembers = RoomMemberTable.INSTANCE.queryByColumn(database, roomId);
             try {
                 while (roomMembers.moveToNext()) {
                     memberUserId = RoomMemberTable.INSTANCE.getMemberUserId(roomMembers);
-                    newMembers.put(memberUserId);
+                    members.put(memberUserId);
 
                     memberRow = new FriendRow(FriendsTable.instance);
                     memberRow.loadFirst(FriendsTable.instance.queryByUserId(database, memberUserId));
@@ -1805,11 +1804,11 @@ public class ChatService {
                 roomMembers.close();
             }
 
-            JSONObject jsonRoomName = new JSONObject().put("name", friendRow.getGivenName()).put("members", newMembers);
-            JSONObject jsonObj = buildFriendInfo(friendRow.getGivenName(), friendRow.getAesKeyBlob(), getRoomName(friendRow.getGroupId()));
+            JSONObject jsonRoomName = new JSONObject().put("name", friendRow.getGivenName()).put("members", members);
+            JSONObject jsonObj = buildFriendInfo(friendRow.getGivenName(), friendRow.getAesKeyBlob(), getGroupName(friendRow.getGroupId()));
 
             jsonObj = jsonObj.put("type", "roAM").put("room", friendRow.getUserId())
-                    .put("members", newMembers)
+                    .put("members", members)
                     .put("eMessages", eMessages)
                     .put("eRoomInfo", SecureChannel.encryptJson(jsonRoomName, friendRow.getSecretKey()));
             return sendEncrypted(jsonObj);
@@ -1819,14 +1818,14 @@ public class ChatService {
         }
     }
 
-    public boolean addRoomMembers(long groupId, Collection<FriendRow> rows) {
+    public boolean addRoomMembers(long roomId, Collection<FriendRow> rows) {
 
         FriendRow friendRow = new FriendRow(FriendsTable.instance);
 
         try {
-            friendRow.loadFirst(FriendsTable.instance.queryById(database, groupId));
+            friendRow.loadFirst(FriendsTable.instance.queryById(database, roomId));
 
-            JSONArray oldMembers = collectMembers(groupId);
+            JSONArray oldMembers = collectMembers(roomId);
 
             JSONObject json;
             JSONArray newMembers = new JSONArray();
@@ -1843,7 +1842,7 @@ public class ChatService {
 
                 roomMemberRow = new RoomMemberRow(RoomMemberTable.INSTANCE);
                 try {
-                    roomMemberRow.loadFirst(RoomMemberTable.INSTANCE.queryByMember(database, groupId, user.getUserId()));
+                    roomMemberRow.loadFirst(RoomMemberTable.INSTANCE.queryByMember(database, roomId, user.getUserId()));
                     if (roomMemberRow.getStatus() == 2) {
                         // already a member
                         continue;
@@ -1851,13 +1850,13 @@ public class ChatService {
                 } catch (RowNotFoundException e) {
                     oldMembers.put(user.getUserId());
                     roomMemberRow.setMemberUserId(user.getUserId());
-                    roomMemberRow.setLinkId(groupId);
+                    roomMemberRow.setLinkId(roomId);
                 }
                 roomMemberRow.setStatus(1);
                 updatedMembers.add(roomMemberRow);
 
                 newMembers.put(user.getUserId());
-                json = new JSONObject().put("key", Base64.encodeToString(aesKeyBlob, 0));
+                json = new JSONObject().put("key", Base64.encodeToString(aesKeyBlob, Base64.DEFAULT));
                 eMessages.put(SecureChannel.encryptJson(json, user.getSecretKey()));
             }
 
@@ -1910,9 +1909,9 @@ public class ChatService {
         return result;
     }
 
-    public boolean sendMessage(FriendRow friendRow, Cursor rowAsCursor, String myUserId) {
+    public boolean sendMessage(FriendRow friendRow, Cursor messageCursor, String recipientId) {
         MessageRow messageRow = new MessageRow(MessagesTable.INSTANCE);
-        messageRow.loadFromCursor(rowAsCursor);
+        messageRow.loadFromCursor(messageCursor);
 
         long myMsgPrevId;
         long myMsgPrevTime;
@@ -1932,19 +1931,19 @@ public class ChatService {
             String packetId;
             if (!friendRow.isRequest()) {
                 packetId = sendMessagePacket(messageRow.getId(), myMsgPrevId, myMsgPrevTime, messageRow.getMyTime(), messageRow.getContent(),
-                        friendRow.getAttentionC() >= 0 ? loadPacketsJson(friendRow.getId()) : null, friendRow);
+                        friendRow.getAttentionC() >= 0 ? loadReadIds(friendRow.getId()) : null, friendRow);
             } else {
-                packetId = sendRoomMessagePacket(messageRow.getId(), myMsgPrevId, myMsgPrevTime, messageRow.getMyTime(), messageRow.getContent(), friendRow, myUserId);
+                packetId = sendRoomMessagePacket(messageRow.getId(), myMsgPrevId, myMsgPrevTime, messageRow.getMyTime(), messageRow.getContent(), friendRow, recipientId);
             }
 
             if (packetId != null) {
                 if (!friendRow.isRequest()) {
                     messageRow.setStatus(0);
                     messageRow.save(database);
-                } else if (myUserId != null) {
+                } else if (recipientId != null) {
                     RoomMessageStatusRow statRow = new RoomMessageStatusRow(RoomMessageStatusTable.INSTANCE);
                     try {
-                        statRow.loadFirst(RoomMessageStatusTable.INSTANCE.queryByMessageAndUser(database, messageRow.getId(), myUserId));
+                        statRow.loadFirst(RoomMessageStatusTable.INSTANCE.queryByMessageAndUser(database, messageRow.getId(), recipientId));
                         statRow.delete(database);
                     } catch (RowNotFoundException ignore) {
                     }
@@ -1962,8 +1961,8 @@ public class ChatService {
         return result;
     }
 
-    public boolean confirmRequest(FriendRow friendRow, String someToken) {
-        boolean result = sendHashedRequest("r0", friendRow.getUserId(), someToken);
+    public boolean confirmRequest(FriendRow friendRow, String secret) {
+        boolean result = sendHashedRequest("r0", friendRow.getUserId(), secret);
 
         synchronized (FriendsTable.instance) {
             long rowId = friendRow.getId();
@@ -1972,7 +1971,7 @@ public class ChatService {
                 BigInteger publicKeyY;
                 while (requests.moveToNext()) {
                     publicKeyY = new BigInteger(ReceivedRequestsTable.INSTANCE.getPublicKeyY(requests));
-                    String token = someToken + publicKeyY.toString();
+                    String token = secret + publicKeyY.toString();
                     if (SecureChannel.verifyHash(token, ReceivedRequestsTable.INSTANCE.getHash(requests))) {
                         friendRow.setStatus(2);
                         friendRow.setAesKey(keyStore.deriveSharedKey(publicKeyY).getEncoded());
@@ -2007,7 +2006,7 @@ public class ChatService {
 
                 SettingRow sentRequest = new SettingRow(SentRequestsTable.INSTANCE);
                 sentRequest.setLinkId(friendRow.getId());
-                sentRequest.setText(someToken);
+                sentRequest.setText(secret);
                 sentRequest.save(database);
             }
             return result;
@@ -2057,17 +2056,17 @@ public class ChatService {
         return true;
     }
 
-    public boolean sendRoomDelete(String userId, long groupId) {
-        Cursor rowGroup = FriendsTable.instance.queryById(database, groupId);
+    public boolean sendRoomDelete(String userId, long roomId) {
+        Cursor roomCursor = FriendsTable.instance.queryById(database, roomId);
         try {
-            if (rowGroup.moveToNext()) {
+            if (roomCursor.moveToNext()) {
                 JSONObject jsonObj = new JSONObject().put("type", "roD").put("to", userId)
-                        .put("room", FriendsTable.instance.getUserId(rowGroup));
+                        .put("room", FriendsTable.instance.getUserId(roomCursor));
 
                 if (sendEncrypted(jsonObj)) {
                     try {
                         RoomMemberRow roomMemberRow = new RoomMemberRow(RoomMemberTable.INSTANCE);
-                        roomMemberRow.loadFirst(RoomMemberTable.INSTANCE.queryByMember(database, groupId, userId));
+                        roomMemberRow.loadFirst(RoomMemberTable.INSTANCE.queryByMember(database, roomId, userId));
 
                         roomMemberRow.setStatus(-1);
                         roomMemberRow.save(database);
@@ -2081,7 +2080,7 @@ public class ChatService {
         } catch (JSONException e) {
             return false;
         } finally {
-            rowGroup.close();
+            roomCursor.close();
         }
         return false;
     }
@@ -2093,16 +2092,16 @@ public class ChatService {
 
         Random gen = new Random();
         FriendRow friendRow = new FriendRow(FriendsTable.instance);
-        String groupName;
+        String roomId;
         synchronized (FriendsTable.instance) {
             // generate an id until a unique one is found
             while (true) {
-                groupName = "r" + (gen.nextInt(90) + 10) + "-" + userId;
+                roomId = "r" + (gen.nextInt(90) + 10) + "-" + userId;
 
                 try {
-                    friendRow.loadFirst(FriendsTable.instance.queryByUserId(database, groupName));
+                    friendRow.loadFirst(FriendsTable.instance.queryByUserId(database, roomId));
                 } catch (RowNotFoundException e) {
-                    friendRow.setUserId(groupName);
+                    friendRow.setUserId(roomId);
                     friendRow.setStatus(1);
                     friendRow.setGivenName(displayName);
                     friendRow.setGroupId(groupId);
@@ -2134,14 +2133,14 @@ public class ChatService {
                 storedMembers.add(memberRow);
                 newMembers.put(user.getUserId());
 
-                json = new JSONObject().put("key", Base64.encodeToString(aesKeyBlob, 0));
+                json = new JSONObject().put("key", Base64.encodeToString(aesKeyBlob, Base64.DEFAULT));
                 eMessages.put(SecureChannel.encryptJson(json, user.getSecretKey()));
             }
 
             JSONObject jsonRoomName = new JSONObject().put("name", displayName).put("members", newMembers);
-            JSONObject jsonObj = buildFriendInfo(displayName, friendRow.getAesKeyBlob(), getRoomName(friendRow.getGroupId()));
+            JSONObject jsonObj = buildFriendInfo(displayName, friendRow.getAesKeyBlob(), getGroupName(friendRow.getGroupId()));
 
-            jsonObj = jsonObj.put("type", "roAM").put("room", groupName)
+            jsonObj = jsonObj.put("type", "roAM").put("room", roomId)
                     .put("members", newMembers)
                     .put("eMessages", eMessages)
                     .put("eRoomInfo", SecureChannel.encryptJson(jsonRoomName, friendRow.getSecretKey()));
@@ -2168,7 +2167,7 @@ public class ChatService {
         return text1.equals(text2) && !text1.isEmpty();
     }
 
-    public boolean addFriendRequest(String userId, String friendName, long groupId, String someToken) {
+    public boolean addFriendRequest(String userId, String friendName, long groupId, String secret) {
         FriendRow friendRow = new FriendRow(FriendsTable.instance);
         synchronized (FriendsTable.instance) {
             try {
@@ -2184,7 +2183,7 @@ public class ChatService {
             friendRow.setGroupId(groupId);
             friendRow.save(database);
 
-            if (!someToken.isEmpty() && !confirmRequest(friendRow, someToken)) {
+            if (!secret.isEmpty() && !confirmRequest(friendRow, secret)) {
                 return false;
             }
         }
@@ -2198,15 +2197,15 @@ public class ChatService {
     public boolean sendInChunks(Collection<FriendRow> friends, ArrayList<String> subMessages) {
         boolean failed = false;
         ArrayList<ChatSession> activeSessions = new ArrayList<>(friends.size());
-        ChatSession oneToOne;
+        ChatSession session;
         synchronized (MessagesTable.INSTANCE) {
 
             try {
-                for (FriendRow ro : friends) {
-                    int att = ro.getAttentionR();
+                for (FriendRow friend : friends) {
+                    int attentionR = friend.getAttentionR();
 
-                    if (att != 1 && att != 2 && ro.getStatus() == 2) {
-                        activeSessions.add(new ChatSession(this, ro));
+                    if (attentionR != 1 && attentionR != 2 && friend.getStatus() == 2) {
+                        activeSessions.add(new ChatSession(this, friend));
                     }
                 }
 
@@ -2220,43 +2219,43 @@ public class ChatService {
 
                         int oneToOneCount = 0;
                         int roomCount = 0;
-                        JSONArray roomMembers = new JSONArray();
+                        JSONArray members = new JSONArray();
                         JSONArray eMessages = new JSONArray();
                         JSONArray rooms = new JSONArray();
                         JSONArray eRoomMessages = new JSONArray();
                         int end = i;
                         while (end < activeSessions.size()) {
 
-                            oneToOne = activeSessions.get(end);
-                            oneToOne.queueMessage(subMessage, myCurrentTime);
+                            session = activeSessions.get(end);
+                            session.queueMessage(subMessage, myCurrentTime);
 
-                            Object receivers;
+                            Object receiver;
                             int newOneToOneCount;
-                            if (!oneToOne.isGroup) {
-                                receivers = oneToOne.chat.getUserId();
+                            if (!session.isGroup) {
+                                receiver = session.chat.getUserId();
                                 newOneToOneCount = oneToOneCount + 1;
                                 if (oneToOneCount == 0) {
                                     json.put("members", new JSONArray()).put("eMessages", new JSONArray());
                                 }
-                                json.accumulate("members", receivers).accumulate("eMessages", oneToOne.payload);
+                                json.accumulate("members", receiver).accumulate("eMessages", session.payload);
                             } else {
-                                receivers = new JSONObject().put("room", oneToOne.chat.getUserId());
+                                receiver = new JSONObject().put("room", session.chat.getUserId());
                                 int newRoomCount = roomCount + 1;
                                 if (roomCount == 0) {
                                     json.put("roomInfos", new JSONArray()).put("eRoomMessages", new JSONArray());
                                 }
-                                json.accumulate("roomInfos", receivers).accumulate("eRoomMessages", oneToOne.payload);
+                                json.accumulate("roomInfos", receiver).accumulate("eRoomMessages", session.payload);
                                 roomCount = newRoomCount;
                                 newOneToOneCount = oneToOneCount;
                             }
 
                             if (json.toString().length() <= 2600 || end == i) {
-                                if (!oneToOne.isGroup) {
-                                    roomMembers.put(receivers);
-                                    eMessages.put(oneToOne.payload);
+                                if (!session.isGroup) {
+                                    members.put(receiver);
+                                    eMessages.put(session.payload);
                                 } else {
-                                    rooms.put(receivers);
-                                    eRoomMessages.put(oneToOne.payload);
+                                    rooms.put(receiver);
+                                    eRoomMessages.put(session.payload);
                                 }
                                 oneToOneCount = newOneToOneCount;
                                 end++;
@@ -2264,12 +2263,12 @@ public class ChatService {
                             }
 
                             // the packet is too long, leave out the last session
-                            if (!oneToOne.isGroup) {
+                            if (!session.isGroup) {
                                 if (newOneToOneCount - 1 == 0) {
                                     json.remove("members");
                                     json.remove("eMessages");
                                 } else {
-                                    json.put("members", roomMembers).put("eMessages", eMessages);
+                                    json.put("members", members).put("eMessages", eMessages);
                                 }
                             } else if (roomCount - 1 == 0) {
                                 json.remove("roomInfos");
@@ -2295,16 +2294,16 @@ public class ChatService {
         }
     }
 
-    public int sendRoomMessages(FriendRow room, String text) {
+    public int sendRoomMessages(FriendRow friendRow, String text) {
         // only friends can be sent messages
-        if (room.getStatus() != 2) {
+        if (friendRow.getStatus() != 2) {
             return -1;
         }
 
         int failedNum = 0;
         ArrayList<String> subMessages = splitMessage(text);
 
-        long myMsgPrevId = room.getLastSentMessageId();
+        long myMsgPrevId = friendRow.getLastSentMessageId();
         long myMsgTime, myMsgPrevTime;
 
         Cursor queue = MessagesTable.INSTANCE.queryById(database, myMsgPrevId);
@@ -2312,7 +2311,7 @@ public class ChatService {
             myMsgPrevTime = MessagesTable.INSTANCE.getMyTime(queue);
         } else {
             queue.close();
-            queue = MessagesTable.INSTANCE.queryLatestBefore(database, room.getId(), myMsgPrevId);
+            queue = MessagesTable.INSTANCE.queryLatestBefore(database, friendRow.getId(), myMsgPrevId);
             if (queue.moveToNext()) {
                 myMsgPrevId = MessagesTable.INSTANCE.readId(queue);
                 myMsgPrevTime = MessagesTable.INSTANCE.getMyTime(queue);
@@ -2326,23 +2325,23 @@ public class ChatService {
 
         synchronized (MessagesTable.INSTANCE) {
 
-            boolean isRoom = room.isRequest();
+            boolean isRoom = friendRow.isRequest();
 
-            JSONArray packetIds = null;
-            if (!room.isRequest() && room.getAttentionC() >= 0) {
-                packetIds = loadPacketsJson(room.getId());
+            JSONArray readIds = null;
+            if (!friendRow.isRequest() && friendRow.getAttentionC() >= 0) {
+                readIds = loadReadIds(friendRow.getId());
             }
 
             for (String subMessage : subMessages) {
                 myMsgTime = System.currentTimeMillis();
 
                 MessageRow newMsgRow = new MessageRow(MessagesTable.INSTANCE);
-                newMsgRow.setLinkId(room.getId());
+                newMsgRow.setLinkId(friendRow.getId());
 
                 if (isRoom) {
-                    newMsgRow.setRoomOrder(room.getLastReceivedMessageTime());
+                    newMsgRow.setRoomOrder(friendRow.getLastReceivedMessageTime());
                 } else {
-                    newMsgRow.setReceivedTime(room.getLastReceivedMessageTime());
+                    newMsgRow.setReceivedTime(friendRow.getLastReceivedMessageTime());
                 }
                 newMsgRow.setType(0);
                 newMsgRow.setMyTime(myMsgTime);
@@ -2351,27 +2350,27 @@ public class ChatService {
 
                 String packetId;
                 if (isRoom) {
-                    packetId = sendRoomMessagePacket(newMsgRow.getId(), myMsgPrevId, myMsgPrevTime, myMsgTime, subMessage, room, null);
+                    packetId = sendRoomMessagePacket(newMsgRow.getId(), myMsgPrevId, myMsgPrevTime, myMsgTime, subMessage, friendRow, null);
                 } else {
-                    packetId = sendMessagePacket(newMsgRow.getId(), myMsgPrevId, myMsgPrevTime, myMsgTime, subMessage, packetIds, room);
+                    packetId = sendMessagePacket(newMsgRow.getId(), myMsgPrevId, myMsgPrevTime, myMsgTime, subMessage, readIds, friendRow);
                 }
 
                 if (packetId != null) {
                     myMsgPrevId = newMsgRow.getId();
 
-                    room.setLastSentMessageId(myMsgPrevId);
-                    room.setLastMessageTime(myMsgTime);
+                    friendRow.setLastSentMessageId(myMsgPrevId);
+                    friendRow.setLastMessageTime(myMsgTime);
 
-                    if (packetIds != null) {
-                        MessagesTable.INSTANCE.markRead(database, room);
-                        packetIds = null;
+                    if (readIds != null) {
+                        MessagesTable.INSTANCE.markRead(database, friendRow);
+                        readIds = null;
                     }
-                    room.save(database);
+                    friendRow.save(database);
 
                     MessagePacketRow packetRow = new MessagePacketRow(MessagePacketTable.INSTANCE);
                     packetRow.setPacketId(packetId);
                     packetRow.setMessageId(myMsgPrevId);
-                    packetRow.setLinkId(room.getId());
+                    packetRow.setLinkId(friendRow.getId());
                     packetRow.save(database);
                 } else {
                     newMsgRow.delete(database);
@@ -2428,8 +2427,8 @@ public class ChatService {
         return false;
     }
 
-    public boolean checkPin(String pin1) {
-        if (pin1.equals(pin)) {
+    public boolean checkPin(String enteredPin) {
+        if (enteredPin.equals(pin)) {
             return true;
         }
 
@@ -2488,10 +2487,10 @@ public class ChatService {
         }
     }
 
-    public void clearUnread(FriendRow roomRow) {
-        cancelNotifications(roomRow.getId());
-        roomRow.setAttentionR(0);
-        roomRow.save(database);
+    public void clearUnread(FriendRow friendRow) {
+        cancelNotifications(friendRow.getId());
+        friendRow.setAttentionR(0);
+        friendRow.save(database);
     }
 
     public boolean checkSessionLocked() {
@@ -2540,12 +2539,12 @@ public class ChatService {
         return password.equals(verifyPassword) && !password.isEmpty() && password.length() >= 8;
     }
 
-    public void expireRoomMessages(FriendRow roomRow) {
+    public void expireRoomMessages(FriendRow friendRow) {
         synchronized (MessagesTable.INSTANCE) {
             try {
-                JSONArray packetIds = loadPacketsJson(roomRow.getId());
-                if (packetIds != null && sendRoomMessageRequest(roomRow, packetIds)) {
-                    MessagesTable.INSTANCE.markRead(database, roomRow);
+                JSONArray readIds = loadReadIds(friendRow.getId());
+                if (readIds != null && sendMessagesRead(friendRow, readIds)) {
+                    MessagesTable.INSTANCE.markRead(database, friendRow);
                 }
             } catch (JSONException ignore) {
             }
@@ -2654,14 +2653,14 @@ public class ChatService {
 
     public int importDatabase(String password, String sourcePath) {
         synchronized (this) {
-            File sourceDir = new File(sourcePath);
-            File destinationDir = context.getDatabasePath("import.db");
+            File sourceFile = new File(sourcePath);
+            File destinationFile = context.getDatabasePath("import.db");
 
-            if (!destinationDir.getParentFile().exists()) {
-                destinationDir.getParentFile().mkdir();
+            if (!destinationFile.getParentFile().exists()) {
+                destinationFile.getParentFile().mkdir();
             }
 
-            int result = copyFile(sourceDir, destinationDir, 0, null);
+            int result = copyFile(sourceFile, destinationFile, 0, null);
 
             // check if the file is encrypted
             if (result == 3 && !password.isEmpty()) {
@@ -2686,7 +2685,7 @@ public class ChatService {
                         fakePassword = importedFakePassword;
                     }
                 } catch (RuntimeException dbAccessFailure) {
-                    result = copyFile(sourceDir, destinationDir, 2, password);
+                    result = copyFile(sourceFile, destinationFile, 2, password);
                 }
 
             }
@@ -2714,7 +2713,7 @@ public class ChatService {
                 case 2:
                     return R.string.toast_file_not_found;
                 case 3:
-                    saveProperty("importFile", sourceDir.getAbsolutePath());
+                    saveProperty("importFile", sourceFile.getAbsolutePath());
                     return R.string.toast_import_succeeded;
                 default:
                     return R.string.toast_import_failed;
@@ -2770,16 +2769,16 @@ public class ChatService {
             }
 
             if (!userId.equals(this.userId)) {
-                Cursor channel = FriendsTable.instance.queryByUserId(database, userId);
+                Cursor friendCursor = FriendsTable.instance.queryByUserId(database, userId);
                 try {
-                    if (!channel.moveToNext()) {
+                    if (!friendCursor.moveToNext()) {
                         return 0;
                     }
-                    if (FriendsTable.instance.getStatus(channel) != 2) {
+                    if (FriendsTable.instance.getStatus(friendCursor) != 2) {
                         return 0;
                     }
                 } finally {
-                    channel.close();
+                    friendCursor.close();
                 }
             }
 
@@ -2858,7 +2857,7 @@ public class ChatService {
                 } catch (JSONException ignore) {
                 }
             } else {
-                markDeliveredCurrent(requestId);
+                markDeliveredToServer(requestId);
             }
         }
     }
@@ -3006,8 +3005,7 @@ public class ChatService {
 
     public boolean requestFriendSync() {
         try {
-            boolean sendResult = sendEncrypted(new JSONObject().put("type", "fsDA"));
-            return sendResult;
+            return sendEncrypted(new JSONObject().put("type", "fsDA"));
         } catch (JSONException e) {
             return false;
         }
