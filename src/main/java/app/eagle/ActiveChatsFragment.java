@@ -22,7 +22,7 @@ import android.widget.Toast;
  * Lists active chats. In select mode a tap toggles the row in selectedIds instead of opening the
  * chat.
  */
-public class ActiveChatsFragment extends ChatActivity2 {
+public class ActiveChatsFragment extends UserListPageFragment {
 
     private android.support.v4.widget.CursorAdapter adapter;
 

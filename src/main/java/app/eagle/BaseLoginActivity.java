@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.WindowManager;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 public abstract class BaseLoginActivity
@@ -21,12 +22,9 @@ public abstract class BaseLoginActivity
 			// keep the window out of screenshots and the recent apps preview
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		}
-		ChatService s = ChatService.getInstance(
-                getApplicationContext()
-        );
-		session = s;
+		session = ChatService.getInstance(getApplicationContext());
 		// The pending chat id is -1 when the launching intent has no id extra.
-		s.setPendingChatId(getIntent().getLongExtra("id", -1));
+		session.setPendingChatId(getIntent().getLongExtra("id", -1));
 	}
 
 	@Override
@@ -66,9 +64,9 @@ public abstract class BaseLoginActivity
 
 	void checkPlayServices() {
 		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
-		// 0 means no problem. If isUserRecoverableError accepts the code, a dialog with request code 9000 is shown;
+		// SUCCESS means no problem. If isUserRecoverableError accepts the code, a dialog with request code 9000 is shown;
 		// otherwise the activity finishes.
-		if (resultCode != 0) {
+		if (resultCode != ConnectionResult.SUCCESS) {
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
 				GooglePlayServicesUtil.getErrorDialog(resultCode, this,9000).show();
 			} else {

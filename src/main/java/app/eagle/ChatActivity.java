@@ -24,9 +24,9 @@ public class ChatActivity extends GuardedActivity {
 
     @Override
     protected void onAuthenticated() {
-        final IntentFilter f = new IntentFilter("al.bts.eagle.sign_out");
+        final IntentFilter filter = new IntentFilter("al.bts.eagle.sign_out");
 
-        registerReceiver(receiver, f);
+        registerReceiver(receiver, filter);
     }
 
     /**

@@ -82,7 +82,6 @@ public class ChatFragment extends SearchableFragment {
 	 * with no seenMessages entry, or an entry of false. This moves the adapter's cursor.
 	 */
 	private int findFirstUnread () {
-		int position;
 		Cursor cursor = getCursor ();
 		cursor.moveToPosition (-1);
 		while (cursor.moveToNext ()) {
@@ -90,13 +89,11 @@ public class ChatFragment extends SearchableFragment {
 			if (MessagesTable.INSTANCE.getType (cursor) == 1 &&
 					(MessagesTable.INSTANCE.getStatus (cursor) == 0 && seen == null ||
 					Boolean.valueOf (false).equals (seen))) {
-				position = cursor.getPosition ();
-				return position;
+				return cursor.getPosition ();
 			}
 		}
 
-		position = -1;
-		return position;
+		return -1;
 	}
 
 	private void updateSearchNavigation () {
@@ -135,15 +132,15 @@ public class ChatFragment extends SearchableFragment {
 	static CharSequence formatTimestamp (long timestamp) {
 		Calendar messageTime = new GregorianCalendar ();
 		messageTime.setTimeInMillis (timestamp);
-		Date objTimestamp = messageTime.getTime ();
+		Date messageDate = messageTime.getTime ();
 		Calendar today = new GregorianCalendar ();
 		today.setTimeInMillis (System.currentTimeMillis ());
 		if (messageTime.get (Calendar.YEAR) == today.get (Calendar.YEAR))
 			return (messageTime.get (Calendar.MONTH) == today.get (Calendar.MONTH) &&
 					messageTime.get (Calendar.DATE) == today.get (Calendar.DATE)) ?
-							timeFormat.format (objTimestamp) : monthDayTimeFormat.format (objTimestamp);
+							timeFormat.format (messageDate) : monthDayTimeFormat.format (messageDate);
 		else
-			return fullDateFormat.format (objTimestamp);
+			return fullDateFormat.format (messageDate);
 	}
 
 	/**
@@ -188,10 +185,10 @@ public class ChatFragment extends SearchableFragment {
 		}
 		if (searchQuery != null && !searchQuery.isEmpty ()) {
 			searchMatches = new LinkedHashMap (cursor.getCount ());
-			MatrixCursor filteredCursor = new MatrixCursor (cursor.getColumnNames ()); // copy of every message row
+			MatrixCursor copiedCursor = new MatrixCursor (cursor.getColumnNames ()); // copy of every message row
 			while (cursor.moveToNext ()) {
 				int i;
-				MatrixCursor.RowBuilder rowBuilder = filteredCursor.newRow (); // add a new row to the filtered cursor
+				MatrixCursor.RowBuilder rowBuilder = copiedCursor.newRow (); // add a new row to the copied cursor
 				// Values are copied by index, so the query must return MessagesTable.columns in
 				// that order, with the room columns after them.
 				for (i = 0; i < MessagesTable.INSTANCE.columns.length; i++) {
@@ -225,7 +222,7 @@ public class ChatFragment extends SearchableFragment {
 				}
 			}
 			cursor.close ();
-			cursor = filteredCursor;
+			cursor = copiedCursor;
 			this.messageAdapter.changeCursor (cursor);
 		} else {
 			searchMatches = null;
@@ -282,25 +279,25 @@ public class ChatFragment extends SearchableFragment {
 	@Override
 	public boolean onContextItemSelected (MenuItem item) {
 		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo ();
-		int selectedMessageId = item.getItemId ();
+		int itemId = item.getItemId ();
 		Cursor messageCursor;
 		messageCursor = (Cursor) messageAdapter.getItem (menuInfo.position);
-		switch (selectedMessageId) {
+		switch (itemId) {
 		case R.id.action_forward_message:
 			new SelectedMessages (this, MessagesTable.INSTANCE.getContent (messageCursor)).showDialog ();
 			return true;
 
 		case R.id.action_show_room_message_status:
-			Bundle args2 = new Bundle ();
-			args2.putLong ("friendId", conversation.getId ());
-			args2.putLong ("messageId", menuInfo.id);
-			new RoomDialogFragment ().runAction (selectedMessageId, args2, this.getActivity ());
+			Bundle statusArgs = new Bundle ();
+			statusArgs.putLong ("friendId", conversation.getId ());
+			statusArgs.putLong ("messageId", menuInfo.id);
+			new RoomDialogFragment ().runAction (itemId, statusArgs, this.getActivity ());
 			return true;
 
 		case R.id.action_show_message:
 			Bundle args = new Bundle ();
 			args.putString ("message", MessagesTable.INSTANCE.getContent (messageCursor));
-			new RoomDialogFragment ().runAction (selectedMessageId, args, this.getActivity ());
+			new RoomDialogFragment ().runAction (itemId, args, this.getActivity ());
 			return true;
 
 		case R.id.action_copy_message:
@@ -319,7 +316,7 @@ public class ChatFragment extends SearchableFragment {
 			return true;
 
 		case R.id.action_request_resend:
-			new ResendMessageTask (this, messageCursor).execute ();
+			new RequestResendTask (this, messageCursor).execute ();
 			return true;
 
 		default:

@@ -18,37 +18,37 @@ import org.json.JSONObject;
  */
 class ChatSession {
 
-    final ChatService s;
+    final ChatService service;
 
     final FriendRow chat;
     final boolean isGroup;
-    private long peerId;
-    private long groupId;
+    private long lastSentId;
+    private long lastSentTime;
 
     private MessageRow queuedMessage;
     JSONObject payload;
 
-    ChatSession(ChatService s, FriendRow chat) {
-        this.s = s;
+    ChatSession(ChatService service, FriendRow chat) {
+        this.service = service;
         queuedMessage = null;
         this.chat = chat;
         isGroup = chat.isRequest();
-        // peerId and groupId start from the last sent message. If that row is missing, the latest
-        // earlier message in this chat is used; with none, both are 0.
-        peerId = chat.getLastSentMessageId();
-        Cursor cursor = MessagesTable.INSTANCE.queryById(s.database, peerId);
+        // lastSentId and lastSentTime start from the last sent message. If that row is missing, the
+        // latest earlier message in this chat is used; with none, both are 0.
+        lastSentId = chat.getLastSentMessageId();
+        Cursor cursor = MessagesTable.INSTANCE.queryById(service.database, lastSentId);
         if (cursor.moveToNext()) {
-            groupId = MessagesTable.INSTANCE.getMyTime(cursor);
+            lastSentTime = MessagesTable.INSTANCE.getMyTime(cursor);
         } else {
             // The first cursor is closed before the variable is replaced. The close at the end
             // handles whichever cursor is open.
             cursor.close();
-            cursor = MessagesTable.INSTANCE.queryLatestBefore(s.database, chat.getId(), peerId);
+            cursor = MessagesTable.INSTANCE.queryLatestBefore(service.database, chat.getId(), lastSentId);
             if (cursor.moveToNext()) {
-                peerId = MessagesTable.INSTANCE.readId(cursor);
-                groupId = MessagesTable.INSTANCE.getMyTime(cursor);
+                lastSentId = MessagesTable.INSTANCE.readId(cursor);
+                lastSentTime = MessagesTable.INSTANCE.getMyTime(cursor);
             } else {
-                peerId = groupId = 0;
+                lastSentId = lastSentTime = 0;
             }
         }
         cursor.close();
@@ -58,18 +58,18 @@ class ChatSession {
         // A null id means the send failed, and the queued row is deleted. Otherwise the message
         // becomes the chat's last sent one, and a packet row links the id to it.
         if (id!=null) {
-            peerId = queuedMessage.getId();
-            groupId = queuedMessage.getMyTime();
-            chat.setLastSentMessageId(peerId);
-            chat.setLastMessageTime(groupId);
-            chat.save(s.database);
-            MessagePacketRow next = new MessagePacketRow(Objects.requireNonNull(MessagePacketTable.INSTANCE));
-            next.setPacketId(id);
-            next.setMessageId(peerId);
-            next.setLinkId(chat.getId());
-            next.save(s.database);
+            lastSentId = queuedMessage.getId();
+            lastSentTime = queuedMessage.getMyTime();
+            chat.setLastSentMessageId(lastSentId);
+            chat.setLastMessageTime(lastSentTime);
+            chat.save(service.database);
+            MessagePacketRow packet = new MessagePacketRow(Objects.requireNonNull(MessagePacketTable.INSTANCE));
+            packet.setPacketId(id);
+            packet.setMessageId(lastSentId);
+            packet.setLinkId(chat.getId());
+            packet.save(service.database);
         } else {
-            queuedMessage.delete(s.database);
+            queuedMessage.delete(service.database);
         }
         // Cleared in both cases so the next queueMessage builds a new row.
         queuedMessage = null;
@@ -89,11 +89,11 @@ class ChatSession {
             queuedMessage.setType(0);
             queuedMessage.setMyTime(time);
             queuedMessage.setContent(content);
-            queuedMessage.save(s.database);
-            // The payload carries the previous message's peerId and groupId. finishSend replaces
-            // them only after a successful send.
+            queuedMessage.save(service.database);
+            // The payload carries the previous message's lastSentId and lastSentTime. finishSend
+            // replaces them only after a successful send.
             payload = SecureChannel.encryptJson(
-                    ChatService.buildMessageJson(queuedMessage.getId(), peerId, groupId, time, content),
+                    ChatService.buildMessageJson(queuedMessage.getId(), lastSentId, lastSentTime, time, content),
                     chat.getSecretKey()
             );
         }

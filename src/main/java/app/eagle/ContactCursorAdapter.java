@@ -25,9 +25,9 @@ class ContactCursorAdapter extends android.support.v4.widget.ResourceCursorAdapt
     private final int[] childViewIds;
 
     ContactCursorAdapter(ActiveChatsFragment owner, Context context, int layout,
-                         Cursor friendCursors, int flags) {
+                         Cursor friendCursor, int flags) {
 
-        super(context, layout, friendCursors, flags);
+        super(context, layout, friendCursor, flags);
 
         this.owner = owner;
 
@@ -45,14 +45,14 @@ class ContactCursorAdapter extends android.support.v4.widget.ResourceCursorAdapt
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
 
-        CheckBox mm = (CheckBox) view.findViewById(R.id.checkForMM);
+        CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkForMM);
         // Unlike the tree adapter, every row gets a checkbox in select mode, whatever the forward
         // mode.
         if (this.owner.loaded) {
-            mm.setChecked(this.owner.selectedIds.contains(FriendsTable.instance.readId(cursor)));
-            mm.setVisibility(View.VISIBLE);
+            checkBox.setChecked(this.owner.selectedIds.contains(FriendsTable.instance.readId(cursor)));
+            checkBox.setVisibility(View.VISIBLE);
         } else {
-            mm.setVisibility(View.INVISIBLE);
+            checkBox.setVisibility(View.INVISIBLE);
         }
 
         for (int id : this.childViewIds) {
@@ -71,11 +71,11 @@ class ContactCursorAdapter extends android.support.v4.widget.ResourceCursorAdapt
 
                     // Column 12 of queryActive is the group name; an empty or missing one (no
                     // group row) falls back to the default-group label.
-                    String c = FriendsTable.instance.getUnsentMessage(cursor);
+                    String groupName = FriendsTable.instance.getUnsentMessage(cursor);
                     ((TextView) v).setText(
-                            c == null || c.isEmpty()
+                            groupName == null || groupName.isEmpty()
                                     ? owner.getResources().getText(R.string.label_default_group)
-                                    : c);
+                                    : groupName);
 
                     break;
 

@@ -59,7 +59,7 @@ class ContactTreeAdapter extends ResourceCursorTreeAdapter {
     @Override
     protected void bindChildView(View view, Context context, Cursor cursor, boolean isLastChild) {
 
-        CheckBox mm = (CheckBox) view.findViewById(R.id.checkForMM);
+        CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkForMM);
         // The checkbox is hidden outside select mode, and in forward mode for rows with attentionR
         // 1 or 2 or a status other than 2. ContactChildClickListener uses the same test to choose
         // between toggling and opening, so the two must stay in step.
@@ -68,10 +68,10 @@ class ContactTreeAdapter extends ResourceCursorTreeAdapter {
                 && (FriendsTable.instance.getAttentionR(cursor) == 1
                 || FriendsTable.instance.getAttentionR(cursor) == 2
                 || FriendsTable.instance.getStatus(cursor) != 2))) {
-            mm.setVisibility(View.INVISIBLE);
+            checkBox.setVisibility(View.INVISIBLE);
         } else {
-            mm.setChecked(this.fragment.selectedIds.contains(FriendsTable.instance.readId(cursor)));
-            mm.setVisibility(View.VISIBLE);
+            checkBox.setChecked(this.fragment.selectedIds.contains(FriendsTable.instance.readId(cursor)));
+            checkBox.setVisibility(View.VISIBLE);
         }
 
         for (int id : this.childViewIds) {
@@ -89,7 +89,7 @@ class ContactTreeAdapter extends ResourceCursorTreeAdapter {
 
                     ((TextView) v).setText(this.fragment.searchQuery != null
                             && !this.fragment.searchQuery.isEmpty()
-                            ? ((HighlightCursor) cursor).secondColumnSpans[cursor.getPosition()]
+                            ? ((HighlightCursor) cursor).userIdSpans[cursor.getPosition()]
                             : FriendsTable.instance.getUserId(cursor));
 
                     break;
@@ -98,7 +98,7 @@ class ContactTreeAdapter extends ResourceCursorTreeAdapter {
 
                     ((TextView) v).setText(this.fragment.searchQuery != null
                             && !this.fragment.searchQuery.isEmpty()
-                            ? ((HighlightCursor) cursor).firstColumnSpans[cursor.getPosition()]
+                            ? ((HighlightCursor) cursor).givenNameSpans[cursor.getPosition()]
                             : FriendsTable.instance.getGivenName(cursor));
 
                     break;
@@ -186,7 +186,7 @@ class ContactTreeAdapter extends ResourceCursorTreeAdapter {
     }
 
     @Override
-    protected void bindGroupView(View view, Context context, Cursor cursor, boolean isLastChild) {
+    protected void bindGroupView(View view, Context context, Cursor cursor, boolean isExpanded) {
 
         for (int id : this.groupViewIds) {
             View v = view.findViewById(id);
@@ -198,11 +198,11 @@ class ContactTreeAdapter extends ResourceCursorTreeAdapter {
                 case R.id.name:
 
                     // An empty group name is shown as the default-group label.
-                    String c = GroupsTable.instance.getName(cursor);
+                    String name = GroupsTable.instance.getName(cursor);
                     ((TextView) v).setText(
-                            c.isEmpty()
+                            name.isEmpty()
                                     ? this.fragment.getResources().getText(R.string.label_default_group)
-                                    : c);
+                                    : name);
 
                     break;
 
@@ -270,15 +270,15 @@ class ContactTreeAdapter extends ResourceCursorTreeAdapter {
                             } while (m.find());
                         }
 
-                        // Column 1 feeds secondColumnSpans, shown in userId. Column 3 feeds
-                        // firstColumnSpans, shown in givenName.
+                        // Column 1 feeds userIdSpans, shown in userId. Column 3 feeds
+                        // givenNameSpans, shown in givenName.
                         if (i == 1) {
 
-                            highlightCursor.secondColumnSpans[result.getPosition()] = spannable;
+                            highlightCursor.userIdSpans[result.getPosition()] = spannable;
 
                         } else {
 
-                            highlightCursor.firstColumnSpans[result.getPosition()] = spannable;
+                            highlightCursor.givenNameSpans[result.getPosition()] = spannable;
                         }
 
                         // The cursor stores the plain string; the spans live only in the arrays.

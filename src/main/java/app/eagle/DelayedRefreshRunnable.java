@@ -3,20 +3,20 @@ package app.eagle;
 class DelayedRefreshRunnable
 		implements Runnable {
 
-    final ChatService s;
+    final ChatService service;
     final long token;
-    final int step;
+    final int notificationId;
 
-    DelayedRefreshRunnable(ChatService s, long token, int step) {
-        this.s = s;
+    DelayedRefreshRunnable(ChatService service, long token, int notificationId) {
+        this.service = service;
         this.token = token;
-        this.step = step;
+        this.notificationId = notificationId;
     }
 
     @Override
     public void run() {
-        if (s.lastInAppSoundTime==token) {
-            s.onDelayedRefresh(step);
+        if (service.lastInAppSoundTime==token) {
+            service.onDelayedRefresh(notificationId);
         }
     }
 }

@@ -3,22 +3,22 @@ package app.eagle;
 class DelayedStepRunnable
 		implements Runnable {
 
-    final ChatService s;
+    final ChatService service;
     final long token;
-    final int step;
+    final int notificationId;
 
-    DelayedStepRunnable(ChatService s, long token, int step) {
-        this.s = s;
+    DelayedStepRunnable(ChatService service, long token, int notificationId) {
+        this.service = service;
         this.token = token;
-        this.step = step;
+        this.notificationId = notificationId;
     }
 
     @Override
     public void run() {
         // The step runs only if lastInAppSoundTime still equals the token captured when this was
         // scheduled. A newer value turns this run into a no-op.
-        if (s.lastInAppSoundTime==token) {
-            s.onDelayedStep(step);
+        if (service.lastInAppSoundTime==token) {
+            service.onDelayedStep(notificationId);
         }
     }
 }

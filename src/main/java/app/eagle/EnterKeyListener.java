@@ -7,9 +7,9 @@ class EnterKeyListener implements View.OnKeyListener {
     final ChatFragment fragment;
     final View rootView;
 
-    EnterKeyListener(ChatFragment f, View v) {
-        fragment = f;
-        rootView = v;
+    EnterKeyListener(ChatFragment fragment, View rootView) {
+        this.fragment = fragment;
+        this.rootView = rootView;
     }
 
     @Override

@@ -10,14 +10,14 @@ class HighlightCursor extends MatrixCursor {
      * Both arrays are SpannableString[] at runtime, so storing another CharSequence type throws
      * ArrayStoreException.
      */
-    final CharSequence[] firstColumnSpans;
-    final CharSequence[] secondColumnSpans;
+    final CharSequence[] givenNameSpans;
+    final CharSequence[] userIdSpans;
 
     public HighlightCursor(Cursor cursor) {
 
         super(cursor.getColumnNames());
 
-        this.firstColumnSpans = new SpannableString[cursor.getCount()];
-        this.secondColumnSpans = new SpannableString[cursor.getCount()];
+        this.givenNameSpans = new SpannableString[cursor.getCount()];
+        this.userIdSpans = new SpannableString[cursor.getCount()];
     }
 }

@@ -8,8 +8,8 @@ import android.view.View;
 class ItemClickListener implements View.OnClickListener {
     final MessageAdapter adapter;
 
-    ItemClickListener(MessageAdapter a) {
-        adapter = a;
+    ItemClickListener(MessageAdapter adapter) {
+        this.adapter = adapter;
     }
 
     @Override

@@ -15,12 +15,12 @@ public class LoginActivity extends BaseLoginActivity {
 
     @Override
     protected void checkLoginState() {
-        final IntentFilter f = new IntentFilter("al.bts.eagle.sign_out");
+        final IntentFilter filter = new IntentFilter("al.bts.eagle.sign_out");
 
         // Listens for both sign-out and layout-adjust broadcasts; onPause unregisters the same
         // receiver.
-        f.addAction("al.bts.eagle.adjust_layout");
-        registerReceiver(receiver, f);
+        filter.addAction("al.bts.eagle.adjust_layout");
+        registerReceiver(receiver, filter);
         showSignInFragment();
     }
 

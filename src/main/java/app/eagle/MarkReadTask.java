@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 class MarkReadTask extends AsyncTask<Void, Void, Boolean> {
     final ChatFragment fragment;
 
-    MarkReadTask(ChatFragment f) {
-        fragment = f;
+    MarkReadTask(ChatFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**

@@ -24,10 +24,10 @@ class MessageAdapter extends android.support.v4.widget.ResourceCursorAdapter {
     private final int[] messageViewIds;
     private final int widePadding;
 
-    MessageAdapter(ChatFragment f, Context c, @SuppressWarnings("SameParameterValue") int l,
+    MessageAdapter(ChatFragment owner, Context context, @SuppressWarnings("SameParameterValue") int layout,
             Cursor cursor, @SuppressWarnings("SameParameterValue") int flags) {
-        super(c, l, cursor, flags);
-        owner = f;
+        super(context, layout, cursor, flags);
+        this.owner = owner;
         clickListener = new ItemClickListener(this);
         // Density is cut to an int before scaling. So 1.5 gives 5 px, not 7, and any density below
         // 1 gives 0.
@@ -41,10 +41,10 @@ class MessageAdapter extends android.support.v4.widget.ResourceCursorAdapter {
     }
 
     @Override
-    public View newView(Context c, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         // Text sizes are set only when a view is inflated. bindView never resets them, so a
         // recycled view keeps the size it was created with.
-        View v = super.newView(c, cursor, parent);
+        View v = super.newView(context, cursor, parent);
         ((TextView) v.findViewById(R.id.content)).setTextSize(owner.session.fontSize);
         // Below 16 the sender and time labels shrink with the message text. At 16 or more they
         // keep their layout size.
@@ -58,7 +58,7 @@ class MessageAdapter extends android.support.v4.widget.ResourceCursorAdapter {
     }
 
     @Override
-    public void bindView(View v, Context c, Cursor record) {
+    public void bindView(View v, Context context, Cursor record) {
         // A pending marker belongs to the message this view showed before. Cancel it when the view
         // now shows another id, so the old message is not marked.
         SeenMarker marker = (SeenMarker) v.getTag();

@@ -14,14 +14,14 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
         final ChatService appState;
-        final Cursor c;
-        final Cursor c2;
+        final Cursor friendCursor;
+        final Cursor senderCursor;
         String userId;
         String displayName;
 
         switch (intent.getAction()) {
             case "re_register_alarm":
-                new ResetSessionTask(this, context).execute();
+                new GcmReRegisterTask(this, context).execute();
                 break;
 
             case "reset_alarm":
@@ -46,38 +46,38 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                         appState.showNotification(intent, context.getString(R.string.label_app_name), context.getString(intent.getBooleanExtra("poke", false) ? R.string.notification_poked_needs_attention : R.string.notification_needs_attention), -1);
                     } else {
                         // A missing id extra defaults to 0.
-                        c = FriendsTable.instance.queryById(appState.database, intent.getLongExtra("id", 0));
+                        friendCursor = FriendsTable.instance.queryById(appState.database, intent.getLongExtra("id", 0));
                         try {
                             // If no contact matches the id, no notification is shown, and the
                             // cursor is still closed in finally.
-                            if (c.moveToNext()) {
+                            if (friendCursor.moveToNext()) {
                                 intent.setClass(context, ChatActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                                if (FriendsTable.instance.isRequest(c)) {
+                                if (FriendsTable.instance.isRequest(friendCursor)) {
                                     intent.putExtra("room", true);
 
                                     userId = intent.getStringExtra("senderUserId");
-                                    c2 = FriendsTable.instance.queryByUserId(appState.database, userId);
+                                    senderCursor = FriendsTable.instance.queryByUserId(appState.database, userId);
 
-                                    if (c2.moveToNext()) {
-                                        displayName = FriendsTable.instance.getDisplayName(c2);
+                                    if (senderCursor.moveToNext()) {
+                                        displayName = FriendsTable.instance.getDisplayName(senderCursor);
                                     } else {
                                         // A sender not found in contacts is shown as "#" followed
                                         // by the user id, for example "#42".
                                         displayName = "#" + userId;
                                     }
 
-                                    c2.close();
+                                    senderCursor.close();
                                     // The unread count picks the plural form and fills the first
                                     // argument, and the sender name fills the second. The
                                     // notification id is narrowed from long to int.
-                                    appState.showNotification(intent, FriendsTable.instance.getDisplayName(c), String.format(context.getResources().getQuantityString(R.plurals.notification_new_room_message, FriendsTable.instance.getAttentionC(c)), FriendsTable.instance.getAttentionC(c), displayName), (int) FriendsTable.instance.readId(c));
+                                    appState.showNotification(intent, FriendsTable.instance.getDisplayName(friendCursor), String.format(context.getResources().getQuantityString(R.plurals.notification_new_room_message, FriendsTable.instance.getAttentionC(friendCursor)), FriendsTable.instance.getAttentionC(friendCursor), displayName), (int) FriendsTable.instance.readId(friendCursor));
                                 } else {
-                                    appState.showNotification(intent, FriendsTable.instance.getDisplayName(c), intent.getBooleanExtra("poke", false) ? context.getString(R.string.notification_poked) : String.format(context.getResources().getQuantityString(R.plurals.notification_new_message, FriendsTable.instance.getAttentionC(c)), FriendsTable.instance.getAttentionC(c)), (int) FriendsTable.instance.readId(c));
+                                    appState.showNotification(intent, FriendsTable.instance.getDisplayName(friendCursor), intent.getBooleanExtra("poke", false) ? context.getString(R.string.notification_poked) : String.format(context.getResources().getQuantityString(R.plurals.notification_new_message, FriendsTable.instance.getAttentionC(friendCursor)), FriendsTable.instance.getAttentionC(friendCursor)), (int) FriendsTable.instance.readId(friendCursor));
                                 }
                             }
                         } finally {
-                            c.close();
+                            friendCursor.close();
                         }
                     }
                 }

@@ -27,9 +27,9 @@ public class NotSignedUpActivity extends BaseLoginActivity implements PathCallba
 
     @Override
     protected void onReady() {
-        final IntentFilter f = new IntentFilter("al.bts.eagle.adjust_layout");
+        final IntentFilter filter = new IntentFilter("al.bts.eagle.adjust_layout");
 
-        registerReceiver(receiver, f);
+        registerReceiver(receiver, filter);
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(0);
     }
 
@@ -81,15 +81,15 @@ public class NotSignedUpActivity extends BaseLoginActivity implements PathCallba
      */
     public void showFileDialog(final View view) {
         final Bundle args = new Bundle();
-        final FileChooserDialog f;
+        final FileChooserDialog dialog;
 
         args.putInt("type", 0);
         // The clicked view's parent must be a LinearLayout holding input_filepath; its current
         // text seeds the chooser.
         args.putString("path", ((TextView) ((LinearLayout) view.getParent()).findViewById(R.id.input_filepath)).getText().toString());
 
-        f = new FileChooserDialog();
-        f.setArguments(args);
-        f.show(getSupportFragmentManager(), "FileDialog");
+        dialog = new FileChooserDialog();
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), "FileDialog");
     }
 }

@@ -4,18 +4,18 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 class PokeUserTask extends AsyncTask<Void, Void, Boolean> {
-    final ChatActivity2 owner;
-    final String userName;
+    final UserListPageFragment owner;
+    final String userId;
 
-    PokeUserTask(ChatActivity2 a, String value) {
-        owner = a;
-        userName = value;
+    PokeUserTask(UserListPageFragment fragment, String userId) {
+        owner = fragment;
+        this.userId = userId;
     }
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        // Pokes the given user name rather than a conversation peer.
-        return owner.session.sendPoke(userName);
+        // Pokes the given user id rather than a conversation peer.
+        return owner.session.sendPoke(userId);
     }
 
     @Override

@@ -18,20 +18,20 @@ class PreviousMatchListener implements View.OnClickListener {
 	 */
 	@Override
 	public void onClick (View v) {
-		int coincidentPosition = -1;
-		for (int document : (Set<Integer>) fragment.searchMatches.keySet ()) {
-			if (document < fragment.listView.getFirstVisiblePosition ()) {
-				coincidentPosition = document;
-			} else if (document > fragment.listView.getLastVisiblePosition () ||
-					fragment.listView.getChildAt (document - fragment.listView.getFirstVisiblePosition ()).getTop () >= 0) {
+		int lastMatchAbove = -1;
+		for (int match : (Set<Integer>) fragment.searchMatches.keySet ()) {
+			if (match < fragment.listView.getFirstVisiblePosition ()) {
+				lastMatchAbove = match;
+			} else if (match > fragment.listView.getLastVisiblePosition () ||
+					fragment.listView.getChildAt (match - fragment.listView.getFirstVisiblePosition ()).getTop () >= 0) {
 				break;
 			} else {
-				fragment.listView.setSelection (document);
+				fragment.listView.setSelection (match);
 				return;
 			}
 		}
-		if (coincidentPosition != -1) {
-			fragment.listView.setSelection (coincidentPosition);
+		if (lastMatchAbove != -1) {
+			fragment.listView.setSelection (lastMatchAbove);
 		} else {
 			Toast.makeText (fragment.getActivity(), R.string.label_not_found, Toast.LENGTH_SHORT).show ();
 		}

@@ -6,8 +6,8 @@ import android.widget.AbsListView;
 class RecycleListener implements AbsListView.RecyclerListener {
     final ChatFragment fragment;
 
-    RecycleListener(ChatFragment f) {
-        fragment = f;
+    RecycleListener(ChatFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

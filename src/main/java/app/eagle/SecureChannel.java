@@ -46,11 +46,11 @@ public class SecureChannel
 
 	public SecureChannel(EncryptedDatabaseHelper helper)
 	{
-		String hexKey = SettingsTable.instance.getValue(helper, "serverAESKey");
+		String base64Key = SettingsTable.instance.getValue(helper, "serverAESKey");
 
 		try
 		{
-			if (hexKey == null) {
+			if (base64Key == null) {
 				KeyPairGenerator keyGen = KeyPairGenerator.getInstance("DH");
 
 				DHParameterSpec dhSpec = new DHParameterSpec(PrefsMigration.DH_PRIME,
@@ -63,7 +63,7 @@ public class SecureChannel
 				sessionKey = toAesKey(generateAesKey());
 				SettingsTable.instance.setValue(helper, "publicKey", publicKey.getY().toString());
 				SettingsTable.instance.setValue(helper, "privateKey", privateKey.getX().toString());
-				SettingsTable.instance.setValue(helper, "serverAESKey", Base64.encodeToString(sessionKey.getEncoded(), 0));
+				SettingsTable.instance.setValue(helper, "serverAESKey", Base64.encodeToString(sessionKey.getEncoded(), Base64.DEFAULT));
 			}
 			else {
 				KeyFactory keyFactory = KeyFactory.getInstance("DH");
@@ -81,7 +81,7 @@ public class SecureChannel
 						PrefsMigration.DH_GENERATOR
 				);
 				privateKey = (DHPrivateKey) keyFactory.generatePrivate(privateKeySpec);
-				sessionKey = toAesKey(Base64.decode(hexKey, 0));
+				sessionKey = toAesKey(Base64.decode(base64Key, Base64.DEFAULT));
 			}
 
 			sharedKey = deriveSharedKey(publicKey.getY());
@@ -121,24 +121,24 @@ public class SecureChannel
 		return publicKey.getY();
 	}
 
-	public JSONObject encryptWithSharedKey(JSONObject obj)
+	public JSONObject encryptWithSharedKey(JSONObject json)
 	{
-		return encrypt(obj.toString(), sharedKey).toJson();
+		return encrypt(json.toString(), sharedKey).toJson();
 	}
 
-	public Bundle encryptToBundle(JSONObject obj)
+	public Bundle encryptToBundle(JSONObject json)
 	{
-		return encrypt(obj.toString(), sessionKey).toBundle();
+		return encrypt(json.toString(), sessionKey).toBundle();
 	}
 
-	public JSONObject decryptWithSessionKey(JSONObject obj)
+	public JSONObject decryptWithSessionKey(JSONObject payload)
 	{
-		return decryptJson(obj, sessionKey);
+		return decryptJson(payload, sessionKey);
 	}
 
-	public JSONObject decryptWithSharedKey(JSONObject obj)
+	public JSONObject decryptWithSharedKey(JSONObject payload)
 	{
-		return decryptJson(obj, sharedKey);
+		return decryptJson(payload, sharedKey);
 	}
 
 	public JSONObject decryptFromBundle(Bundle bundle)
@@ -148,7 +148,7 @@ public class SecureChannel
 
 	// core stuff
 
-	private static EncryptedPayload encrypt(String str, SecretKey key)
+	private static EncryptedPayload encrypt(String plaintext, SecretKey key)
 	{
 		EncryptedPayload output;
 
@@ -156,15 +156,15 @@ public class SecureChannel
 			String nonce = String.valueOf(random.nextLong());
 			JSONArray payload = new JSONArray()
 					.put(nonce)
-					.put(str)
-					.put(hashBase64(str + nonce));
+					.put(plaintext)
+					.put(hashBase64(plaintext + nonce));
 
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, key);
 
 			output = new EncryptedPayload(
-					Base64.encodeToString(cipher.getIV(), 0),
-					Base64.encodeToString(cipher.doFinal(payload.toString().getBytes("UTF-8")), 0));
+					Base64.encodeToString(cipher.getIV(), Base64.DEFAULT),
+					Base64.encodeToString(cipher.doFinal(payload.toString().getBytes("UTF-8")), Base64.DEFAULT));
 		}
 		catch (Exception ignore) {
 			output = new EncryptedPayload(null, null);
@@ -179,8 +179,8 @@ public class SecureChannel
 
 		try {
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(Base64.decode(iv, 0)));
-			JSONArray decrypted = new JSONArray(new String(cipher.doFinal(Base64.decode(base64data, 0)), "UTF-8"));
+			cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(Base64.decode(iv, Base64.DEFAULT)));
+			JSONArray decrypted = new JSONArray(new String(cipher.doFinal(Base64.decode(base64data, Base64.DEFAULT)), "UTF-8"));
 
 			String nonce = decrypted.getString(0);
 			String data = decrypted.getString(1);
@@ -197,11 +197,11 @@ public class SecureChannel
 
 	public static String hashBase64(String data)
 	{
-		return Base64.encodeToString(hashBytes(data), 0);
+		return Base64.encodeToString(hashBytes(data), Base64.DEFAULT);
 	}
 	public static boolean verifyHash(String data, String challengeBase64)
 	{
-		return (Arrays.equals(Base64.decode(challengeBase64, 0), hashBytes(data)));
+		return (Arrays.equals(Base64.decode(challengeBase64, Base64.DEFAULT), hashBytes(data)));
 	}
 
 	private static byte[] hashBytes(String data)
@@ -221,8 +221,7 @@ public class SecureChannel
 	private static byte[] sha256(byte[] input) throws NoSuchAlgorithmException
 	{
 		MessageDigest digest = MessageDigest.getInstance("SHA-256");
-		byte[] hash = digest.digest(input);
-		return hash;
+		return digest.digest(input);
 	}
 
 	// static util
@@ -271,9 +270,9 @@ public class SecureChannel
 		return pbeCipher(password, plaintext, Cipher.ENCRYPT_MODE);
 	}
 
-	public static byte[] pbeDecrypt(String password, byte[] plaintext)
+	public static byte[] pbeDecrypt(String password, byte[] ciphertext)
 	{
-		return pbeCipher(password, plaintext, Cipher.DECRYPT_MODE);
+		return pbeCipher(password, ciphertext, Cipher.DECRYPT_MODE);
 	}
 
 	private static byte[] pbeCipher(String password, byte[] content, int cipherMode)

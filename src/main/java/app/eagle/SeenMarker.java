@@ -17,10 +17,10 @@ class SeenMarker implements Runnable {
     final long id;
     final View view;
 
-    public SeenMarker(ChatFragment f, long id, View v) {
-        fragment = f;
+    public SeenMarker(ChatFragment fragment, long id, View view) {
+        this.fragment = fragment;
         this.id = id;
-        view = v;
+        this.view = view;
         view.setTag(this);
         view.postDelayed(this, fragment.session.messageReadTime);
     }

@@ -19,8 +19,8 @@ class SelectedMessages {
     @SuppressWarnings("FieldCanBeLocal")
     final ChatFragment fragment;
 
-    SelectedMessages(ChatFragment f, SparseBooleanArray checked) {
-        fragment = f;
+    SelectedMessages(ChatFragment fragment, SparseBooleanArray checked) {
+        this.fragment = fragment;
         int count = checked.size();
         checkedTexts = new ArrayList(count);
         StringBuilder textsForReply = new StringBuilder();
@@ -29,7 +29,7 @@ class SelectedMessages {
         // is null and skipped.
         for (int i = 0; i < count; i++) {
             if (checked.valueAt(i)) {
-                Cursor message = (Cursor) f.messageAdapter
+                Cursor message = (Cursor) fragment.messageAdapter
                         .getItem(checked.keyAt(i));
                 String value = MessagesTable.INSTANCE.getContent(message);
                 if (value != null) {
@@ -41,13 +41,13 @@ class SelectedMessages {
                             .append(value).append('\n');
                     textsForForward.append(value).append('\n');
                 }
-                f.listView.setItemChecked(checked.keyAt(i), false);
+                fragment.listView.setItemChecked(checked.keyAt(i), false);
             }
         }
-        f.messageAdapter.notifyDataSetChanged();
+        fragment.messageAdapter.notifyDataSetChanged();
         // When no checked row has content, a toast is shown and combinedTexts stays null.
         if (checkedTexts.isEmpty()) {
-            Toast.makeText(f.getActivity(),
+            Toast.makeText(fragment.getActivity(),
                     R.string.toast_nothing_selected,
                     Toast.LENGTH_SHORT).show();
             combinedTexts = null;
@@ -65,20 +65,20 @@ class SelectedMessages {
     /**
      * One given text is used for both forms, with no prefix.
      */
-    SelectedMessages(ChatFragment f, String text) {
-        fragment = f;
+    SelectedMessages(ChatFragment fragment, String text) {
+        this.fragment = fragment;
         checkedTexts = new ArrayList(1);
         checkedTexts.add(text);
         combinedTexts = new String[]{text, text};
     }
 
     void showDialog() {
-        UserListFragment fragment2 = new UserListFragment();
+        UserListFragment userListFragment = new UserListFragment();
         Bundle arguments = new Bundle();
         arguments.putStringArrayList("checkedTexts", checkedTexts);
         arguments.putStringArray("combinedTexts", combinedTexts);
-        fragment2.setArguments(arguments);
+        userListFragment.setArguments(arguments);
         fragment.getActivity().getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment, fragment2).addToBackStack((String) null).commit();
+                .replace(R.id.fragment, userListFragment).addToBackStack(null).commit();
     }
 }

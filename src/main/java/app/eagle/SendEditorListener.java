@@ -9,9 +9,9 @@ class SendEditorListener implements TextView.OnEditorActionListener {
     final ChatFragment fragment;
     final View rootView;
 
-    SendEditorListener(ChatFragment f, View v) {
-        fragment = f;
-        rootView = v;
+    SendEditorListener(ChatFragment fragment, View rootView) {
+        this.fragment = fragment;
+        this.rootView = rootView;
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.widget.Toast;
 class SendPokeTask extends AsyncTask<Void, Void, Boolean> {
     final ChatFragment fragment;
 
-    SendPokeTask(ChatFragment f) {
-        fragment = f;
+    SendPokeTask(ChatFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.Build;
@@ -163,7 +164,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             final Ringtone notificationRingtone = appState.notificationSoundUri == null ? null : RingtoneManager.getRingtone(this, appState.notificationSoundUri);
             findPreference(key).setSummary(ringtoneName(notificationRingtone));
         } else if (key.equals(getText(R.string.key_in_app_notification_sound))) {
-            appState.inAppSound = appState.loadRingtone(sharedPreference.getString(key, ""), 5);
+            appState.inAppSound = appState.loadRingtone(sharedPreference.getString(key, ""), AudioManager.STREAM_NOTIFICATION);
             findPreference(key).setSummary(ringtoneName(appState.inAppSound));
         } else if (key.equals(getText(R.string.key_poke_sound))) {
             // The old poke sound is stopped before its reference is replaced, since nothing could
@@ -172,7 +173,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 appState.pokeSound.stop();
             }
 
-            appState.pokeSound = appState.loadRingtone(sharedPreference.getString(key, ""), 2);
+            appState.pokeSound = appState.loadRingtone(sharedPreference.getString(key, ""), AudioManager.STREAM_RING);
             findPreference(key).setSummary(ringtoneName(appState.pokeSound));
         } else if (key.equals(getText(R.string.key_notification_vibrate))) {
             // The stored value must be a numeric string; parseInt throws NumberFormatException

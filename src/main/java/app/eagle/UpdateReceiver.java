@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 
 class UpdateReceiver extends BroadcastReceiver {
-    final ChatActivity2 owner;
+    final UserListPageFragment owner;
 
-    UpdateReceiver(ChatActivity2 f) {
-        owner = f;
+    UpdateReceiver(UserListPageFragment fragment) {
+        owner = fragment;
     }
 
     @Override
-    public void onReceive(Context c, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         // A chat closed because it was deleted leaves the selection. Every broadcast, matching or
         // not, triggers a refresh.
         if ("al.bts.eagle.close_chat".equals(intent.getAction()) &&

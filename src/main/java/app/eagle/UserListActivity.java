@@ -19,7 +19,7 @@ public class UserListActivity extends GuardedActivity {
      * Both slots must be filled before refreshPages runs while signed in, since it calls refresh
      * on each.
      */
-    final ChatActivity2[] tabPages = new ChatActivity2[2];
+    final UserListPageFragment[] tabPages = new UserListPageFragment[2];
 
     private void updateSignInViews() {
         if (session.isSignedInFully()) {
@@ -57,14 +57,14 @@ public class UserListActivity extends GuardedActivity {
 
     @Override
     protected void onAuthenticated() {
-        final IntentFilter f = new IntentFilter("al.bts.eagle.sign_in");
+        final IntentFilter filter = new IntentFilter("al.bts.eagle.sign_in");
 
-        f.addAction("al.bts.eagle.sign_out");
-        f.addAction("al.bts.eagle.adjust_layout");
+        filter.addAction("al.bts.eagle.sign_out");
+        filter.addAction("al.bts.eagle.adjust_layout");
         // Priority 1 puts this receiver ahead of default-priority (0) receivers when these actions
         // arrive as ordered broadcasts.
-        f.setPriority(1);
-        registerReceiver(receiver, f);
+        filter.setPriority(1);
+        registerReceiver(receiver, filter);
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(0);
         updateSignInViews();
     }

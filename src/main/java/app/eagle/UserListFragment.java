@@ -26,7 +26,7 @@ import android.widget.Toast;
  * limited to valid forward targets. Otherwise loaded switches a multi-select mode whose picks are
  * kept in selectedIds.
  */
-public class UserListFragment extends ChatActivity2 {
+public class UserListFragment extends UserListPageFragment {
     private ResourceCursorTreeAdapter cursorAdapter;
     boolean forwardMode = false;
 
@@ -63,9 +63,9 @@ public class UserListFragment extends ChatActivity2 {
             else if (searchQuery != null && !searchQuery.isEmpty()) {
                 // While searching, every matching group is expanded so the hits are visible. A
                 // single group is expanded with or without a query.
-                ExpandableListView ellv = (ExpandableListView) getListView();
+                ExpandableListView expandableListView = (ExpandableListView) getListView();
                 for (int i = 0; i < count; i++)
-                    ellv.expandGroup(i);
+                    expandableListView.expandGroup(i);
             }
         } else
             cursorAdapter.changeCursor(null);
@@ -74,11 +74,11 @@ public class UserListFragment extends ChatActivity2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle b = getArguments();
-        if (b != null) {
+        Bundle arguments = getArguments();
+        if (arguments != null) {
             // Forward mode depends only on whether a "combinedTexts" array was passed. In that
             // mode, selection starts switched on.
-            forwardMode = b.getStringArray("combinedTexts") != null;
+            forwardMode = arguments.getStringArray("combinedTexts") != null;
             loaded = forwardMode;
         }
         // The adapter starts without a cursor. onQueryChanged supplies one.
@@ -229,8 +229,8 @@ public class UserListFragment extends ChatActivity2 {
                         }
                         cursor.close();
 
-                        // Selecting a group turns selection mode on if it was off. h() is called
-                        // only on that change.
+                        // Selecting a group turns selection mode on if it was off.
+                        // supportInvalidateOptionsMenu() is called only on that change.
                         if (!loaded) {
                             loaded = true;
                             getActivity().supportInvalidateOptionsMenu();
@@ -258,7 +258,7 @@ public class UserListFragment extends ChatActivity2 {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Stays true for every handled item. Only the default case defers to the superclass.
-        boolean b = true;
+        boolean handled = true;
         Bundle bundle = new Bundle();
 
         int itemId = item.getItemId();
@@ -288,8 +288,8 @@ public class UserListFragment extends ChatActivity2 {
                 break;
 
             case R.id.action_toggle_select_mode:
-                // Leaving selection mode drops all selections. The redraw and h() run in both
-                // directions.
+                // Leaving selection mode drops all selections. The redraw and
+                // supportInvalidateOptionsMenu() run in both directions.
                 loaded = !loaded;
                 if (!loaded)
                     selectedIds.clear();
@@ -331,10 +331,10 @@ public class UserListFragment extends ChatActivity2 {
                 break;
 
             default:
-                b = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
 
-        return b;
+        return handled;
     }
 
     @Override

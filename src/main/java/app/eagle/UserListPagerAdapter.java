@@ -30,8 +30,8 @@ class UserListPagerAdapter extends FragmentPagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         Object result = super.instantiateItem(container, position);
         // Keeps tabPages pointing at the instance actually in use. The cast requires every page to
-        // be a ChatActivity2.
-        activity.tabPages[position] = (ChatActivity2) result;
+        // be a UserListPageFragment.
+        activity.tabPages[position] = (UserListPageFragment) result;
         return result;
     }
 

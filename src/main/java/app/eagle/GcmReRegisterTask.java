@@ -3,13 +3,13 @@ package app.eagle;
 import android.content.Context;
 import android.os.AsyncTask;
 
-class ResetSessionTask
+class GcmReRegisterTask
 		extends AsyncTask {
 
     final MyBroadcastReceiver receiver;
     final Context context;
 
-    ResetSessionTask(MyBroadcastReceiver receiver_, Context context_) {
+    GcmReRegisterTask(MyBroadcastReceiver receiver_, Context context_) {
         super();
         receiver = receiver_;
         context = context_;
@@ -18,13 +18,13 @@ class ResetSessionTask
     /**
      * The GCM re-registration runs off the UI thread. The result is always true.
      */
-    protected Boolean resetInBackground(Void... unused) {
+    protected Boolean reRegisterInBackground(Void... unused) {
         ChatService.getInstance(context.getApplicationContext(), false).checkGcmRegistration();
         return true;
     }
 
     @Override
     protected Object doInBackground(Object[] unused) {
-        return resetInBackground();
+        return reRegisterInBackground();
     }
 }

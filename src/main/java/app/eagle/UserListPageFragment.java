@@ -15,7 +15,7 @@ import java.util.Set;
  * Keeps selected conversation ids and listens for list, message and close broadcasts only while
  * the session is resumed.
  */
-public abstract class ChatActivity2 extends SearchableFragment {
+public abstract class UserListPageFragment extends SearchableFragment {
     boolean loaded = false;
     final Set<Long> selectedIds = new HashSet<>();
 
@@ -33,14 +33,14 @@ public abstract class ChatActivity2 extends SearchableFragment {
         receiver = new UpdateReceiver(this);
     }
 
-    void pokeUser(String value) {
-        new PokeUserTask(this, value).execute();
+    void pokeUser(String userId) {
+        new PokeUserTask(this, userId).execute();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Unhandled items go to the superclass, whose answer is returned.
-        boolean haveStuff = true;
+        boolean handled = true;
         Bundle arguments = new Bundle();
         int id = item.getItemId();
         switch (id) {
@@ -62,9 +62,9 @@ public abstract class ChatActivity2 extends SearchableFragment {
                 startActivity(new Intent(getActivity(), SettingsActivity.class));
                 break;
             default:
-                haveStuff = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return haveStuff;
+        return handled;
     }
 
     @Override

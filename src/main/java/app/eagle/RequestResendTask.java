@@ -6,13 +6,13 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-class ResendMessageTask extends AsyncTask<Void, Void, Boolean> {
+class RequestResendTask extends AsyncTask<Void, Void, Boolean> {
     final ChatFragment fragment;
     final Cursor cursor;
 
-    ResendMessageTask(ChatFragment f, Cursor messages) {
-        fragment = f;
-        cursor = messages;
+    RequestResendTask(ChatFragment fragment, Cursor message) {
+        this.fragment = fragment;
+        cursor = message;
     }
 
     @Override
