@@ -312,7 +312,7 @@ public class ChatFragment extends SearchableFragment {
 			return true;
 
 		case R.id.action_resend_message:
-			new SendMessageTask2 (this, messageCursor).execute ();
+			new ResendMessageTask (this, messageCursor).execute ();
 			return true;
 
 		case R.id.action_request_resend:

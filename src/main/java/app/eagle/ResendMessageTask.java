@@ -4,16 +4,16 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-class SendMessageTask2 extends AsyncTask<Void, Void, Boolean> {
+class ResendMessageTask extends AsyncTask<Void, Void, Boolean> {
     final ChatFragment fragment;
     final Cursor cursor;
 
     /**
      * The cursor is read on the background thread, so it must stay open until the task finishes.
      */
-    SendMessageTask2(ChatFragment f, Cursor recipients) {
-        fragment = f;
-        cursor = recipients;
+    ResendMessageTask(ChatFragment fragment, Cursor message) {
+        this.fragment = fragment;
+        cursor = message;
     }
 
     @Override
