@@ -50,11 +50,11 @@ public class ActiveChatsFragment extends UserListPageFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        // Accounts not yet signed up get only the waiting menu. Otherwise loaded picks the
+        // Accounts not yet signed up get only the waiting menu. Otherwise selectMode picks the
         // check-mode or the normal menu.
         if (session.hasUserId()) {
             inflater.inflate(
-                    loaded ? R.menu.o_menu_active_chats_check_mode : R.menu.o_menu_active_chats,
+                    selectMode ? R.menu.o_menu_active_chats_check_mode : R.menu.o_menu_active_chats,
                     menu);
             inflater.inflate(R.menu.o_menu_user_list_activity, menu);
         } else {
@@ -64,7 +64,7 @@ public class ActiveChatsFragment extends UserListPageFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        if (loaded) {
+        if (selectMode) {
             CheckBox checkBox = (CheckBox) v.findViewById(R.id.checkForMM);
             // remove returns false when the id was not checked. When it was checked, the same call
             // unchecks it.
@@ -95,7 +95,7 @@ public class ActiveChatsFragment extends UserListPageFragment {
                     openChat(id);
                 } else {
                     int message = R.string.toast_unverified_friend;
-                    if (FriendsTable.instance.isRequest(friendCursor)) {
+                    if (FriendsTable.instance.isRoom(friendCursor)) {
                         if (status==1) {
                             message = R.string.toast_uncreated_room;
                         } else {
@@ -155,7 +155,7 @@ public class ActiveChatsFragment extends UserListPageFragment {
         // Request rows always get the verified room menu. For other rows, attention 1 or 2 picks
         // the pending-request menu.
         getActivity().getMenuInflater().inflate(
-                FriendsTable.instance.isRequest(cursor) ?
+                FriendsTable.instance.isRoom(cursor) ?
                         R.menu.c_menu_active_chats_room_verified :
                 FriendsTable.instance.getAttentionR(cursor)==1 ||
                 FriendsTable.instance.getAttentionR(cursor)==2 ?
@@ -196,9 +196,9 @@ public class ActiveChatsFragment extends UserListPageFragment {
                 result = true;
                 break;
             case R.id.action_toggle_select_mode:
-                loaded = !loaded;
+                selectMode = !selectMode;
                 // Leaving select mode drops every checked id, so the next selection starts empty.
-                if (!loaded) {
+                if (!selectMode) {
                     selectedIds.clear();
                 }
                 // Rows are redrawn so the checkboxes match the new mode.

@@ -23,8 +23,8 @@ public abstract class BaseLoginActivity
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		}
 		session = ChatService.getInstance(getApplicationContext());
-		// The pending chat id is -1 when the launching intent has no id extra.
-		session.setPendingChatId(getIntent().getLongExtra("id", -1));
+		// The chat id is -1 when the launching intent has no id extra.
+		session.silencePokeFor(getIntent().getLongExtra("id", -1));
 	}
 
 	@Override

@@ -217,7 +217,7 @@ public class ChatFragment extends SearchableFragment {
 					}
 				}
 				if (inRoom) {
-					rowBuilder.add (MessagesTable.INSTANCE.getRoomName (cursor));
+					rowBuilder.add (MessagesTable.INSTANCE.getSenderName (cursor));
 					rowBuilder.add (MessagesTable.INSTANCE.getRoomCount (cursor));
 				}
 			}
@@ -437,7 +437,7 @@ public class ChatFragment extends SearchableFragment {
 				conversation.loadFirst (FriendsTable.instance.queryById (this
 						.session.database, activity
 						.getIntent ().getLongExtra ("id", 0)));
-				inRoom = conversation.isRequest ();
+				inRoom = conversation.isRoom ();
 				if (inRoom) {
 					roomMemberCount = RoomMemberTable.INSTANCE.countByFriend (this.session.database, conversation.getId ());
 				}
@@ -506,16 +506,16 @@ public class ChatFragment extends SearchableFragment {
 						try {
 							// the kind of the first row decides the new attention count
 							if (messageCountQuery.moveToNext ()) {
-								// Inside this switch rooms (isRequest) are never marked read, and
+								// Inside this switch rooms (isRoom) are never marked read, and
 								// an unknown kind leaves the count as it was.
 								switch (messageCountQuery.getInt (0)) {
 								case 0:
 									conversation.setAttentionC (messageCountQuery.getInt (1));
-									markAsSeen = !conversation.isRequest () && messageCountQuery.moveToNext () && messageCountQuery.getInt (0) == 1;
+									markAsSeen = !conversation.isRoom () && messageCountQuery.moveToNext () && messageCountQuery.getInt (0) == 1;
 									break;
 								case 1:
-									conversation.setAttentionC (conversation.isRequest () ? -1 : 0);
-									markAsSeen = !conversation.isRequest ();
+									conversation.setAttentionC (conversation.isRoom () ? -1 : 0);
+									markAsSeen = !conversation.isRoom ();
 									break;
 								case 2:
 									conversation.setAttentionC (-1);

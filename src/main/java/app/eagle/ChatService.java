@@ -76,7 +76,7 @@ import al.bts.eagle.database.RoomMemberTable;
 import al.bts.eagle.database.RoomMessageStatusRow;
 import al.bts.eagle.database.RoomMessageStatusTable;
 import al.bts.eagle.database.RowNotFoundException;
-import al.bts.eagle.database.SettingRow;
+import al.bts.eagle.database.SentRequestRow;
 import al.bts.eagle.database.SentRequestsTable;
 import al.bts.eagle.database.SettingsTable;
 
@@ -103,7 +103,7 @@ public class ChatService {
     boolean notificationsEnabled;
     Uri notificationSoundUri;
     Ringtone inAppSound, pokeSound;
-    long lastInAppSoundTime = 0;
+    long lastPokeSoundTime = 0;
     int vibrateMode;
     boolean roomSoundEnabled;
     boolean roomVibrateEnabled;
@@ -751,7 +751,7 @@ public class ChatService {
                             }
                             prevMsgRow.save(database);
 
-                            sendReadReceipt(friendRow, clientPrevId, senderId);
+                            sendResendRequest(friendRow, clientPrevId, senderId);
                         }
                         messageQueue.close();
                     }
@@ -879,7 +879,7 @@ public class ChatService {
     private void sendDeliveryMarker(FriendRow friendRow, long messageId, String userId) throws JSONException {
         JSONObject jsonObj = new JSONObject().put("type", "md").put("to", userId)
                 .put("eRMIdHolder", SecureChannel.encryptJson(new JSONObject().put("rMId", messageId), friendRow.getSecretKey()));
-        if (friendRow.isRequest()) {
+        if (friendRow.isRoom()) {
             jsonObj.put("room", friendRow.getUserId());
         }
         sendEncrypted(jsonObj);
@@ -964,7 +964,7 @@ public class ChatService {
     private void notifyMessage(FriendRow friendRow, String senderUserId) {
         Intent intent = new Intent("al.bts.eagle.message").setPackage("al.bts.eagle").putExtra("id", friendRow.getId())
                 .putExtra("realNotification", realNotification);
-        if (friendRow.isRequest()) {
+        if (friendRow.isRoom()) {
             intent.putExtra("senderUserId", senderUserId);
         }
         context.sendOrderedBroadcast(intent, null);
@@ -1141,7 +1141,7 @@ public class ChatService {
     private void deleteFriendRow(FriendRow friendRow) {
         cancelNotifications(friendRow.getId());
         synchronized (FriendsTable.instance) {
-            friendRow.delete2(database);
+            friendRow.deleteWithDependents(database);
         }
     }
 
@@ -1283,7 +1283,7 @@ public class ChatService {
     }
 
     private void removeFriend(String userId) {
-        FriendsTable.instance.applyToRequests(database, userId);
+        FriendsTable.instance.deleteRoomsByOwner(database, userId);
         RoomMemberTable.INSTANCE.deleteByMember(database, userId);
 
         FriendRow friendRow = new FriendRow(FriendsTable.instance);
@@ -1694,14 +1694,14 @@ public class ChatService {
                 builder.setDefaults(defaults);
                 if (poke) {
                     if (pokeSound != null) {
-                        if (now - lastInAppSoundTime > 3000) {
+                        if (now - lastPokeSoundTime > 3000) {
                             pokeSound.stop();
-                            lastInAppSoundTime = now;
-                            new Handler().postDelayed(new DelayedStepRunnable(this, now, notificationId), 10000);
+                            lastPokeSoundTime = now;
+                            new Handler().postDelayed(new StopPokeSoundRunnable(this, now, notificationId), 10000);
                             pokeSound.play();
                         } else {
-                            long startTime = lastInAppSoundTime;
-                            new Handler().postDelayed(new DelayedRefreshRunnable(this, startTime, notificationId), 10000 - (now - lastInAppSoundTime));
+                            long startTime = lastPokeSoundTime;
+                            new Handler().postDelayed(new ReplayPokeSoundRunnable(this, startTime, notificationId), 10000 - (now - lastPokeSoundTime));
                         }
                         pokeId = notificationId;
                         Intent dismissIntent = new Intent("al.bts.eagle.dismiss_poke").setPackage("al.bts.eagle")
@@ -1836,7 +1836,7 @@ public class ChatService {
 
             for (FriendRow user : rows) {
 
-                if (user.isRequest() || user.getUserId().equals(userId) || user.getStatus() != 2) {
+                if (user.isRoom() || user.getUserId().equals(userId) || user.getStatus() != 2) {
                     continue;
                 }
 
@@ -1895,12 +1895,12 @@ public class ChatService {
         }
     }
 
-    public boolean sendReadReceipt(FriendRow friendRow, long messageId, String userId) {
+    public boolean sendResendRequest(FriendRow friendRow, long messageId, String userId) {
         boolean result = false;
         try {
             JSONObject jsonObj = new JSONObject().put("type", "mRr").put("to", userId)
                     .put("eRMIdHolder", SecureChannel.encryptJson(new JSONObject().put("rMId", messageId), friendRow.getSecretKey()));
-            if (friendRow.isRequest()) {
+            if (friendRow.isRoom()) {
                 jsonObj.put("room", friendRow.getUserId());
             }
             result = sendEncrypted(jsonObj);
@@ -1929,7 +1929,7 @@ public class ChatService {
         boolean result;
         synchronized (MessagesTable.INSTANCE) {
             String packetId;
-            if (!friendRow.isRequest()) {
+            if (!friendRow.isRoom()) {
                 packetId = sendMessagePacket(messageRow.getId(), myMsgPrevId, myMsgPrevTime, messageRow.getMyTime(), messageRow.getContent(),
                         friendRow.getAttentionC() >= 0 ? loadReadIds(friendRow.getId()) : null, friendRow);
             } else {
@@ -1937,7 +1937,7 @@ public class ChatService {
             }
 
             if (packetId != null) {
-                if (!friendRow.isRequest()) {
+                if (!friendRow.isRoom()) {
                     messageRow.setStatus(0);
                     messageRow.save(database);
                 } else if (recipientId != null) {
@@ -2004,16 +2004,16 @@ public class ChatService {
                     friendRow.save(database);
                 }
 
-                SettingRow sentRequest = new SettingRow(SentRequestsTable.INSTANCE);
+                SentRequestRow sentRequest = new SentRequestRow(SentRequestsTable.INSTANCE);
                 sentRequest.setLinkId(friendRow.getId());
-                sentRequest.setText(secret);
+                sentRequest.setSecret(secret);
                 sentRequest.save(database);
             }
             return result;
         }
     }
 
-    public boolean createGroupIfMissing(GroupRow groupRow, String groupName) {
+    public boolean renameGroup(GroupRow groupRow, String groupName) {
         if (!groupName.equals(context.getResources().getText(R.string.label_default_group))) {
             try {
                 new GroupRow(GroupsTable.instance).loadFirst(GroupsTable.instance.queryByName(database, groupName));
@@ -2026,7 +2026,7 @@ public class ChatService {
         return false;
     }
 
-    public boolean acceptReceivedRequest(Cursor cursor) {
+    public boolean inviteRoomMember(Cursor cursor) {
         RoomMemberRow memberRow = new RoomMemberRow(RoomMemberTable.INSTANCE);
         memberRow.loadFromCursor(cursor);
 
@@ -2086,7 +2086,7 @@ public class ChatService {
     }
 
     public boolean createRoom(String displayName, long groupId, Collection<FriendRow> members) {
-        if (FriendsTable.instance.countRequests(database, userId) > 30) {
+        if (FriendsTable.instance.countRoomsByOwner(database, userId) > 30) {
             return false;
         }
 
@@ -2121,7 +2121,7 @@ public class ChatService {
 
             for (FriendRow user : members) {
 
-                if (user.isRequest() || user.getUserId().equals(userId) || user.getStatus() != 2) {
+                if (user.isRoom() || user.getUserId().equals(userId) || user.getStatus() != 2) {
                     continue;
                 }
 
@@ -2325,10 +2325,10 @@ public class ChatService {
 
         synchronized (MessagesTable.INSTANCE) {
 
-            boolean isRoom = friendRow.isRequest();
+            boolean isRoom = friendRow.isRoom();
 
             JSONArray readIds = null;
-            if (!friendRow.isRequest() && friendRow.getAttentionC() >= 0) {
+            if (!friendRow.isRoom() && friendRow.getAttentionC() >= 0) {
                 readIds = loadReadIds(friendRow.getId());
             }
 
@@ -2459,23 +2459,23 @@ public class ChatService {
     }
 
     // a screen opened from a notification silences that notification's poke sound
-    public void setPendingChatId(long id) {
+    public void silencePokeFor(long id) {
         stopPokeSoundFor(id);
     }
 
     // the poke sound has played for 10 seconds
-    void onDelayedStep(int notificationId) {
+    void stopPokeSound(int notificationId) {
         if (pokeSound != null) {
             pokeSound.stop();
         }
     }
 
     // the first poke sound is over, play it again for the poke that came while it played
-    void onDelayedRefresh(int notificationId) {
+    void replayPokeSound(int notificationId) {
         if (pokeSound != null && pokeId == notificationId) {
             pokeSound.stop();
-            lastInAppSoundTime = SystemClock.elapsedRealtime();
-            new Handler().postDelayed(new DelayedStepRunnable(this, lastInAppSoundTime, notificationId), 10000);
+            lastPokeSoundTime = SystemClock.elapsedRealtime();
+            new Handler().postDelayed(new StopPokeSoundRunnable(this, lastPokeSoundTime, notificationId), 10000);
             pokeSound.play();
         }
     }
@@ -2539,7 +2539,7 @@ public class ChatService {
         return password.equals(verifyPassword) && !password.isEmpty() && password.length() >= 8;
     }
 
-    public void expireRoomMessages(FriendRow friendRow) {
+    public void reportMessagesRead(FriendRow friendRow) {
         synchronized (MessagesTable.INSTANCE) {
             try {
                 JSONArray readIds = loadReadIds(friendRow.getId());
@@ -2581,7 +2581,7 @@ public class ChatService {
         if (isValidPassword(password, verifyPassword)) {
 
             if (isDatabaseEncrypted()) {
-                database.changePassword2(password);
+                database.changePassword(password);
                 return true;
             }
 
@@ -2974,7 +2974,7 @@ public class ChatService {
                 while (group.moveToNext()) {
 
                     status = FriendsTable.instance.getStatus(group);
-                    if (status != 2 && (FriendsTable.instance.isRequest(group) || status != 1)) {
+                    if (status != 2 && (FriendsTable.instance.isRoom(group) || status != 1)) {
                         continue;
                     }
 

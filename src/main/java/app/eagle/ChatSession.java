@@ -32,7 +32,7 @@ class ChatSession {
         this.service = service;
         queuedMessage = null;
         this.chat = chat;
-        isGroup = chat.isRequest();
+        isGroup = chat.isRoom();
         // lastSentId and lastSentTime start from the last sent message. If that row is missing, the
         // latest earlier message in this chat is used; with none, both are 0.
         lastSentId = chat.getLastSentMessageId();

@@ -33,7 +33,7 @@ class ContactChildClickListener implements ExpandableListView.OnChildClickListen
         int attentionR = FriendsTable.instance.getAttentionR(friendCursor);
 
         // This is the same test bindChildView uses to hide the checkbox.
-        if (!this.fragment.loaded
+        if (!this.fragment.selectMode
                 || (this.fragment.forwardMode && (attentionR == 1 || attentionR == 2
                 || FriendsTable.instance.getStatus(friendCursor) != 2))) {
 
@@ -51,7 +51,7 @@ class ContactChildClickListener implements ExpandableListView.OnChildClickListen
 
                     int status = FriendsTable.instance.getStatus(friendCursor);
 
-                    // Only status 2 opens a chat. Otherwise the toast depends on isRequest and
+                    // Only status 2 opens a chat. Otherwise the toast depends on isRoom and
                     // status.
                     if (status == 2) {
 
@@ -60,7 +60,7 @@ class ContactChildClickListener implements ExpandableListView.OnChildClickListen
                     } else {
 
                         Toast.makeText(this.fragment.getActivity(),
-                                FriendsTable.instance.isRequest(friendCursor)
+                                FriendsTable.instance.isRoom(friendCursor)
                                         ? status == 1
                                         ? R.string.toast_uncreated_room
                                         : R.string.toast_unverified_room

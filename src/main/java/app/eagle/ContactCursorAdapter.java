@@ -48,7 +48,7 @@ class ContactCursorAdapter extends android.support.v4.widget.ResourceCursorAdapt
         CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkForMM);
         // Unlike the tree adapter, every row gets a checkbox in select mode, whatever the forward
         // mode.
-        if (this.owner.loaded) {
+        if (this.owner.selectMode) {
             checkBox.setChecked(this.owner.selectedIds.contains(FriendsTable.instance.readId(cursor)));
             checkBox.setVisibility(View.VISIBLE);
         } else {
@@ -71,7 +71,7 @@ class ContactCursorAdapter extends android.support.v4.widget.ResourceCursorAdapt
 
                     // Column 12 of queryActive is the group name; an empty or missing one (no
                     // group row) falls back to the default-group label.
-                    String groupName = FriendsTable.instance.getUnsentMessage(cursor);
+                    String groupName = FriendsTable.instance.getGroupName(cursor);
                     ((TextView) v).setText(
                             groupName == null || groupName.isEmpty()
                                     ? owner.getResources().getText(R.string.label_default_group)

@@ -63,7 +63,7 @@ class ContactTreeAdapter extends ResourceCursorTreeAdapter {
         // The checkbox is hidden outside select mode, and in forward mode for rows with attentionR
         // 1 or 2 or a status other than 2. ContactChildClickListener uses the same test to choose
         // between toggling and opening, so the two must stay in step.
-        if (!this.fragment.loaded
+        if (!this.fragment.selectMode
                 || (this.fragment.forwardMode
                 && (FriendsTable.instance.getAttentionR(cursor) == 1
                 || FriendsTable.instance.getAttentionR(cursor) == 2

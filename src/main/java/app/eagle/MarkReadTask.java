@@ -13,7 +13,7 @@ class MarkReadTask extends AsyncTask<Void, Void, Boolean> {
      * Always returns true, and no result callback reads it.
      */
     protected Boolean doInBackground(Void... params) {
-        fragment.session.expireRoomMessages(fragment.conversation);
+        fragment.session.reportMessagesRead(fragment.conversation);
         return true;
     }
 }

@@ -53,7 +53,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                             if (friendCursor.moveToNext()) {
                                 intent.setClass(context, ChatActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                                if (FriendsTable.instance.isRequest(friendCursor)) {
+                                if (FriendsTable.instance.isRoom(friendCursor)) {
                                     intent.putExtra("room", true);
 
                                     userId = intent.getStringExtra("senderUserId");

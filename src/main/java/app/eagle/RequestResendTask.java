@@ -19,9 +19,9 @@ class RequestResendTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... params) {
         // The request goes to the message's sender in a group and to the peer otherwise. The
         // cursor must stay on that message until this step has read it.
-        return fragment.session.sendReadReceipt(fragment.conversation,
+        return fragment.session.sendResendRequest(fragment.conversation,
                 MessagesTable.INSTANCE.getReceivedId(cursor),
-                fragment.conversation.isRequest() ?
+                fragment.conversation.isRoom() ?
                         MessagesTable.INSTANCE.getSenderUserId(cursor) :
                         fragment.conversation.getUserId());
     }

@@ -23,8 +23,8 @@ import android.widget.Toast;
 
 /**
  * Expandable contact list grouped by contact group. In forwardMode, menus and selection are
- * limited to valid forward targets. Otherwise loaded switches a multi-select mode whose picks are
- * kept in selectedIds.
+ * limited to valid forward targets. Otherwise selectMode switches a multi-select mode whose picks
+ * are kept in selectedIds.
  */
 public class UserListFragment extends UserListPageFragment {
     private ResourceCursorTreeAdapter cursorAdapter;
@@ -79,7 +79,7 @@ public class UserListFragment extends UserListPageFragment {
             // Forward mode depends only on whether a "combinedTexts" array was passed. In that
             // mode, selection starts switched on.
             forwardMode = arguments.getStringArray("combinedTexts") != null;
-            loaded = forwardMode;
+            selectMode = forwardMode;
         }
         // The adapter starts without a cursor. onQueryChanged supplies one.
         cursorAdapter = new ContactTreeAdapter(this, getActivity(), null,
@@ -94,7 +94,7 @@ public class UserListFragment extends UserListPageFragment {
             if (forwardMode)
                 inflater.inflate(R.menu.o_menu_user_list_forward_mode, menu);
             else {
-                inflater.inflate((loaded) ? R.menu.o_menu_user_list_check_mode : R.menu.o_menu_user_list_fragment, menu);
+                inflater.inflate((selectMode) ? R.menu.o_menu_user_list_check_mode : R.menu.o_menu_user_list_fragment, menu);
                 inflater.inflate(R.menu.o_menu_user_list_activity, menu);
             }
         else
@@ -231,8 +231,8 @@ public class UserListFragment extends UserListPageFragment {
 
                         // Selecting a group turns selection mode on if it was off.
                         // supportInvalidateOptionsMenu() is called only on that change.
-                        if (!loaded) {
-                            loaded = true;
+                        if (!selectMode) {
+                            selectMode = true;
                             getActivity().supportInvalidateOptionsMenu();
                         }
                         // Redraws rows so the new check states appear.
@@ -290,8 +290,8 @@ public class UserListFragment extends UserListPageFragment {
             case R.id.action_toggle_select_mode:
                 // Leaving selection mode drops all selections. The redraw and
                 // supportInvalidateOptionsMenu() run in both directions.
-                loaded = !loaded;
-                if (!loaded)
+                selectMode = !selectMode;
+                if (!selectMode)
                     selectedIds.clear();
                 cursorAdapter.notifyDataSetChanged();
                 getActivity().supportInvalidateOptionsMenu();
@@ -362,10 +362,10 @@ public class UserListFragment extends UserListPageFragment {
                 cursor.moveToNext();
                 if (!forwardMode) {
                     int status = FriendsTable.instance.getStatus(cursor);
-                    // Rows where isRequest is true get a room menu chosen by status 2, 1 or
+                    // Rows where isRoom is true get a room menu chosen by status 2, 1 or
                     // anything else. Other rows get the request menu when the attention value is 1
                     // or 2; otherwise the menu depends on whether status is 2.
-                    getActivity().getMenuInflater().inflate((FriendsTable.instance.isRequest(cursor)) ?
+                    getActivity().getMenuInflater().inflate((FriendsTable.instance.isRoom(cursor)) ?
                             ((status == 2) ? R.menu.c_menu_room_verified :
                                     ((status == 1) ?
                                             R.menu.c_menu_room_not_created : R.menu.c_menu_room_not_verified)) :
@@ -379,7 +379,7 @@ public class UserListFragment extends UserListPageFragment {
                 } else {
                     // A row that passes the forward-mode filter gets a room or friend forward
                     // menu. Rows that fail it get no items.
-                    if (FriendsTable.instance.isRequest(cursor))
+                    if (FriendsTable.instance.isRoom(cursor))
                         getActivity().getMenuInflater().inflate(R.menu.c_menu_room_forward_mode, menu);
                     else
                         getActivity().getMenuInflater().inflate(R.menu.c_menu_friend_forward_mode, menu);

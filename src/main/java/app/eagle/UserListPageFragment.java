@@ -16,7 +16,7 @@ import java.util.Set;
  * the session is resumed.
  */
 public abstract class UserListPageFragment extends SearchableFragment {
-    boolean loaded = false;
+    boolean selectMode = false;
     final Set<Long> selectedIds = new HashSet<>();
 
     void openChat(long id) {

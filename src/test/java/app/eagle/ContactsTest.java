@@ -306,7 +306,7 @@ public class ContactsTest extends Harness {
         int homePosition = tree.getExpandableListAdapter().getGroupId(0) == home ? 0 : 1;
         assertTrue(tab.onContextItemSelected(contextItem(R.id.action_select_group_contacts,
                 ExpandableListView.getPackedPositionForGroup(homePosition), home)));
-        assertTrue(tab.loaded);
+        assertTrue(tab.selectMode);
         assertEquals(new java.util.HashSet<>(Arrays.asList(row("201").getId())), tab.selectedIds);
 
         tab.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_move_checked_to_group));
@@ -397,7 +397,7 @@ public class ContactsTest extends Harness {
             for (int i = 0; i < batch.getJSONArray("friendships").length(); i++) {
                 final JSONObject entry = batch.getJSONArray("friendships").getJSONObject(i);
                 answer.put(new JSONObject().put("from", entry.getString("to")).put("eFriendInfo", entry.getJSONObject("eFriendInfo")));
-                row(entry.getString("to")).delete2(cs().database);
+                row(entry.getString("to")).deleteWithDependents(cs().database);
             }
         }
         cs().deleteGroup(groupRow(work));
@@ -467,7 +467,7 @@ public class ContactsTest extends Harness {
         assertEquals(2, tree.getExpandableListAdapter().getGroupCount());
 
         tab.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_toggle_select_mode));
-        assertTrue(tab.loaded);
+        assertTrue(tab.selectMode);
         final int manyPosition = tree.getExpandableListAdapter().getGroupId(0) == many ? 0 : 1;
         tab.onContextItemSelected(contextItem(R.id.action_select_group_contacts,
                 ExpandableListView.getPackedPositionForGroup(manyPosition), many));
@@ -481,7 +481,7 @@ public class ContactsTest extends Harness {
         assertFalse(tab.selectedIds.contains(ann));
 
         tab.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_toggle_select_mode));
-        assertFalse(tab.loaded);
+        assertFalse(tab.selectMode);
         assertTrue(tab.selectedIds.isEmpty());
         tab.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_toggle_select_mode));
         tree.performItemClick(annView, tree.getFlatListPosition(annPacked), ann);

@@ -530,7 +530,7 @@ public class RoomTest extends Harness {
             r.setAesKey(SecureChannel.generateAesKey());
             r.save(cs().database);
         }
-        assertTrue(FriendsTable.instance.countRequests(cs().database, ME) > 30);
+        assertTrue(FriendsTable.instance.countRoomsByOwner(cs().database, ME) > 30);
         final ContactDialogFragment d = contactDialog(a, R.id.action_create_room, friendIds("201"));
         ((TextView) d.getDialog().findViewById(R.id.input_givenName)).setText("One too many");
         ok(d);

@@ -12,7 +12,7 @@ public class EncryptedDatabaseHelper extends DatabaseHelper {
 
     private final Context context;
     /**
-     * Volatile because changePassword2 writes it without holding the lock that the synchronized
+     * Volatile because changePassword writes it without holding the lock that the synchronized
      * open methods hold, and they must see the new key.
      */
     public volatile String password;
@@ -58,10 +58,10 @@ public class EncryptedDatabaseHelper extends DatabaseHelper {
     }
 
     /**
-     * Rekeys the open database first and only then stores the new password, so if changePassword2
+     * Rekeys the open database first and only then stores the new password, so if changePassword
      * throws, the field still holds the key the file uses.
      */
-    public void changePassword2(String newPassword) {
+    public void changePassword(String newPassword) {
 
         SQLiteDatabase db = openWritable();
         db.changePassword(newPassword);

@@ -100,7 +100,7 @@ public class FriendRow extends Row {
 
     }
 
-    public boolean isRequest() {
+    public boolean isRoom() {
 
         return this.getUserId().startsWith("r");
 
@@ -176,7 +176,7 @@ public class FriendRow extends Row {
      * Dependent rows are deleted before the friend row; a row without an id was never stored, so
      * nothing is deleted.
      */
-    public void delete2(DatabaseHelper h) {
+    public void deleteWithDependents(DatabaseHelper h) {
 
         Long friendId = this.getId();
 

@@ -82,15 +82,15 @@ public final class FriendsTable extends Table {
     }
 
     /**
-     * A request row has a userId starting with "r" and ending in "-" plus the name; for name
+     * A room row has a userId starting with "r" and ending in "-" plus the owner's id; for owner
      * "abc", "r17-abc" matches.
      */
-    public Cursor queryRequestsByName(DatabaseHelper h, String name) {
+    public Cursor queryRoomsByOwner(DatabaseHelper h, String ownerId) {
 
         return h.openReadable().query(
                 tableName, columns,
                 columns[1] + " like ? escape '\\'",
-                new String[] { "r%-" + name.replaceAll("[\\\\_%]", "\\\\$0") },
+                new String[] { "r%-" + ownerId.replaceAll("[\\\\_%]", "\\\\$0") },
                 null, null,
                 columns[3] /* givenName */ + " collate nocase," +
                         columns[1] /* userId */
@@ -112,12 +112,12 @@ public final class FriendsTable extends Table {
     /**
      * count(*) always returns one row, so moving to it once is enough.
      */
-    public int countRequests(DatabaseHelper h, String name) {
+    public int countRoomsByOwner(DatabaseHelper h, String ownerId) {
 
         Cursor c = h.openReadable().rawQuery(
                 "select count(*) from " + this.tableName + " " +
                 "where " + columns[1] /* userId */ + " like ? escape '\\'",
-                new String[]{ "r%-" + name.replaceAll("[\\\\_%]", "\\\\$0") }
+                new String[]{ "r%-" + ownerId.replaceAll("[\\\\_%]", "\\\\$0") }
         );
 
         try {
@@ -226,17 +226,17 @@ public final class FriendsTable extends Table {
     }
 
     /**
-     * Each matching request is removed through FriendRow.delete2, so its dependent rows go too;
-     * one row object is reused for every id.
+     * Each matching room is removed through FriendRow.deleteWithDependents, so its dependent rows
+     * go too; one row object is reused for every id.
      */
-    public void applyToRequests(DatabaseHelper h, String name) {
+    public void deleteRoomsByOwner(DatabaseHelper h, String ownerId) {
 
-        Cursor c = queryRequestsByName(h, name);
+        Cursor c = queryRoomsByOwner(h, ownerId);
 
         for (FriendRow row = new FriendRow(this); c.moveToNext();) {
 
             row.setId(this.readId(c));
-            row.delete2(h);
+            row.deleteWithDependents(h);
 
         }
 
@@ -309,9 +309,9 @@ public final class FriendsTable extends Table {
     }
 
     /**
-     * Requests are told apart from friends only by the "r" prefix of the userId.
+     * Rooms are told apart from friends only by the "r" prefix of the userId.
      */
-    public boolean isRequest(Cursor c) {
+    public boolean isRoom(Cursor c) {
 
         return this.getUserId(c).startsWith("r");
 
@@ -327,7 +327,7 @@ public final class FriendsTable extends Table {
 
     public int getAttentionC(Cursor c) { return c.getInt(6); }
 
-    public String getUnsentMessage(Cursor c) {
+    public String getGroupName(Cursor c) {
 
         return c.getString(12);
 

@@ -278,7 +278,7 @@ public final class MessagesTable extends RowTable
 	
 	public String getDisplayName(Cursor cursor)
 	{
-		String senderName = getRoomName(cursor);
+		String senderName = getSenderName(cursor);
 		// Falls back to "#" plus the sender id when the joined name is null or empty. Only valid
 		// on queryWithDetails cursors.
 		return senderName == null || "".equals(senderName) ? "#"+getSenderUserId(cursor) : senderName;
@@ -304,7 +304,7 @@ public final class MessagesTable extends RowTable
 		return cursor.getInt(5);
 	}
 	
-	public String getRoomName(Cursor cursor)
+	public String getSenderName(Cursor cursor)
 	{
 		return cursor.getString(10);
 	}

@@ -84,7 +84,7 @@ public class ContactDialogFragment extends BaseFriendDialog {
     }
 
     private void setupRoomSpinner() {
-        adapter = new NameCursorAdapter(this, getActivity(), android.R.layout.simple_spinner_item, FriendsTable.instance.queryRequestsByName(appState.database, appState.getUserId()), 0);
+        adapter = new NameCursorAdapter(this, getActivity(), android.R.layout.simple_spinner_item, FriendsTable.instance.queryRoomsByOwner(appState.database, appState.getUserId()), 0);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         Spinner spinner = view.findViewById(R.id.input_room_spinner);
         spinner.setAdapter(adapter);
@@ -107,13 +107,13 @@ public class ContactDialogFragment extends BaseFriendDialog {
             if ((action == R.id.action_move_checked_to_group)
                 || ((action == R.id.action_clear_checked_chats || action == R.id.action_delete_checked_chats) && (friend.getStatus() == 2))
                 || (((action == R.id.action_forward_message_to_checked) || (action == R.id.action_send_broadcast_message)) && (friend.getAttentionR() != 1) && (friend.getAttentionR() != 2) && (friend.getStatus() == 2))
-                || (((action == R.id.action_create_room) || (action == R.id.action_add_to_room)) && (!friend.isRequest()) && (friend.getStatus() == 2) && (!friend.getUserId().equals(appState.getUserId())))) {
+                || (((action == R.id.action_create_room) || (action == R.id.action_add_to_room)) && (!friend.isRoom()) && (friend.getStatus() == 2) && (!friend.getUserId().equals(appState.getUserId())))) {
                 // Every entry ends with ", "; the final two characters are cut off later. For
                 // example, "Ann, Bob, " becomes "Ann, Bob".
                 tail.append(friend.toString()).append(", ");
                 validContacts.put(friend.getUserId(), friend);
             }
-            else if (((action == R.id.action_create_room) || (action == R.id.action_add_to_room)) && (friend.isRequest())) {
+            else if (((action == R.id.action_create_room) || (action == R.id.action_add_to_room)) && (friend.isRoom())) {
                 // For room actions, a selected request row is expanded into its members, looked up
                 // by the row's id.
                 cursor = RoomMemberTable.INSTANCE.queryByColumn(appState.database, friend.getId());
@@ -276,7 +276,7 @@ public class ContactDialogFragment extends BaseFriendDialog {
             case R.id.action_delete_friend:
                 // Request rows get the room wording: delete for the room owner, leave for everyone
                 // else.
-                builder.setTitle(R.string.action_delete_friend).setMessage(String.format(getString(friend.isRequest() ? appState.isOwnRoom(friend.getUserId()) ? R.string.label_delete_room : R.string.label_leave_room : R.string.label_delete_friend), friend.toString()));
+                builder.setTitle(R.string.action_delete_friend).setMessage(String.format(getString(friend.isRoom() ? appState.isOwnRoom(friend.getUserId()) ? R.string.label_delete_room : R.string.label_leave_room : R.string.label_delete_friend), friend.toString()));
                 break;
             case R.id.action_add_to_room:
                 view = LayoutInflater.from(context).inflate(R.layout.dialog_add_to_room, null);

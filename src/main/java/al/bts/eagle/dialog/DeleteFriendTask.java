@@ -12,14 +12,14 @@ class DeleteFriendTask extends ActionTask {
     final FriendActionClickListener owner;
 
     /**
-     * A friend whose isRequest() is true goes through removeRoom with the room toast; all others
+     * A friend whose isRoom() is true goes through removeRoom with the room toast; all others
      * go through sendFriendDelete. Both failures share toast_delete_not_sent and keep the dialog
      * open without a broadcast.
      */
     protected ActionResult performTask(final Void... v) {
         ActionResult result;
         // delete room or friend
-        if (owner.friend.isRequest()) {
+        if (owner.friend.isRoom()) {
             if (owner.store.removeRoom(owner.friend)) {
                 result = new ActionResult(owner, true,
                         "al.bts.eagle.userlist_update", R.string.toast_room_delete_sent);

@@ -318,7 +318,7 @@ class FriendActionClickListener implements View.OnClickListener {
                 // get entered name
                 String newGroupName = ((TextView) dialogView.findViewById(R.id.input_new_group_name)).getText().toString();
                 // rename group and update user list afterwards
-                if (store.createGroupIfMissing(group, newGroupName)) {
+                if (store.renameGroup(group, newGroupName)) {
                     dispatchResult(true, "al.bts.eagle.userlist_update", 0);
                 } else {
                     dispatchResult(false, null, R.string.toast_group_not_renamed);

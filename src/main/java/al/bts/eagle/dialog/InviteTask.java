@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 /**
- * Passes the row cursor to appState.acceptReceivedRequest off the UI thread. The toast reports the
+ * Passes the row cursor to appState.inviteRoomMember off the UI thread. The toast reports the
  * result, and errors while showing it are ignored.
  */
 class InviteTask extends AsyncTask<Void, Void, Boolean> {
@@ -19,7 +19,7 @@ class InviteTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... voids) {
-        return listener.dialog.appState.acceptReceivedRequest(listener.cursor);
+        return listener.dialog.appState.inviteRoomMember(listener.cursor);
     }
 
     @Override

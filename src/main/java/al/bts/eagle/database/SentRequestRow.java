@@ -1,14 +1,14 @@
 package al.bts.eagle.database;
 
-public class SettingRow extends IdRow {
+public class SentRequestRow extends IdRow {
     final SentRequestsTable table;
 
-    public SettingRow(SentRequestsTable table) {
+    public SentRequestRow(SentRequestsTable table) {
         super(table);
         this.table = table;
     }
 
-    public void setText(String secret) {
+    public void setSecret(String secret) {
         setField(2, secret);
     }
 }
