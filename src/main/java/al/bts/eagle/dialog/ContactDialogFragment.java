@@ -394,7 +394,7 @@ public class ContactDialogFragment extends BaseFriendDialog {
                 ((TextView) view.findViewById(R.id.label_selected_contacts)).setText(buildSelectedContactsText());
 
                 EditText input = view.findViewById(R.id.input_message);
-                input.setOnEditorActionListener(new PasswordEditorActionListener(this));
+                input.setOnEditorActionListener(new SendEditorActionListener(this));
 
                 if (action == R.id.action_send_broadcast_message) {
                     builder.setTitle(R.string.action_send_broadcast_message).setView(view);
@@ -402,7 +402,7 @@ public class ContactDialogFragment extends BaseFriendDialog {
                 else {
                     input.setEnabled(savedInstanceState == null || savedInstanceState.getBoolean("editDisabled"));
                     CheckBox checkBox = view.findViewById(R.id.input_enable_edit);
-                    View.OnClickListener listener = new ToggleSecretClickListener(this, input, args);
+                    View.OnClickListener listener = new ToggleEditClickListener(this, input, args);
                     // Calling the listener once applies the checkbox's current state to the input
                     // before any user click.
                     listener.onClick(checkBox);

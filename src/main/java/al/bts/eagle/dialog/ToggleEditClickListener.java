@@ -7,13 +7,13 @@ import android.widget.EditText;
 /**
  * Listener toggling the text field between its two combined texts
  */
-class ToggleSecretClickListener implements View.OnClickListener {
+class ToggleEditClickListener implements View.OnClickListener {
 
     final ContactDialogFragment fragment;
     final EditText messageInput;
     final Bundle bundle;
 
-    ToggleSecretClickListener(ContactDialogFragment fragment, EditText messageInput, Bundle bundle) {
+    ToggleEditClickListener(ContactDialogFragment fragment, EditText messageInput, Bundle bundle) {
         this.fragment = fragment;
         this.messageInput = messageInput;
         this.bundle = bundle;

@@ -10,11 +10,11 @@ import android.widget.TextView;
 /**
  * Listener for the send action of the keyboard
  */
-class PasswordEditorActionListener implements TextView.OnEditorActionListener {
+class SendEditorActionListener implements TextView.OnEditorActionListener {
 
     final ContactDialogFragment fragment;
 
-    PasswordEditorActionListener(ContactDialogFragment fragment) {
+    SendEditorActionListener(ContactDialogFragment fragment) {
         this.fragment = fragment;
     }
 
