@@ -1278,8 +1278,8 @@ public class ChatService {
         }
     }
 
-    private static String extractSecondPart(String roomName) {
-        return roomName.split("-")[1];
+    private static String getRoomOwnerId(String roomId) {
+        return roomId.split("-")[1];
     }
 
     private void removeFriend(String userId) {
@@ -2760,12 +2760,12 @@ public class ChatService {
     }
 
     // returns 0 if the room owner is not a friend, 1 if the request was not sent and 2 if it was sent
-    public int requestJoinRoom(String roomName, String userId) {
+    public int requestJoinRoom(String roomId, String userId) {
         int result;
         try {
             result = 2;
-            if (!isOwnRoom(roomName) || (userId == null)) {
-                userId = extractSecondPart(roomName);
+            if (!isOwnRoom(roomId) || (userId == null)) {
+                userId = getRoomOwnerId(roomId);
             }
 
             if (!userId.equals(this.userId)) {
@@ -2782,8 +2782,8 @@ public class ChatService {
                 }
             }
 
-            JSONObject jsonObj = new JSONObject().put("type", "roJRq").put("room", roomName).put("fsD", true);
-            if (isOwnRoom(roomName) && !userId.equals(this.userId)) {
+            JSONObject jsonObj = new JSONObject().put("type", "roJRq").put("room", roomId).put("fsD", true);
+            if (isOwnRoom(roomId) && !userId.equals(this.userId)) {
                 jsonObj.put("to", userId);
             }
             if (!sendEncrypted(jsonObj)) {
@@ -2819,10 +2819,10 @@ public class ChatService {
         return accountState == 1;
     }
 
-    public boolean sendRoomInviteRequest(String roomName) {
+    public boolean sendRoomInviteRequest(String roomId) {
         boolean result = false;
         try {
-            result = sendEncrypted(new JSONObject().put("type", "roIRq").put("room", roomName));
+            result = sendEncrypted(new JSONObject().put("type", "roIRq").put("room", roomId));
         } catch (JSONException ignore) {
         }
         return result;
@@ -2845,19 +2845,19 @@ public class ChatService {
         return signedInState == 0;
     }
 
-    public boolean isOwnRoom(String roomName) {
-        return endsWithUserId(roomName, userId);
+    public boolean isOwnRoom(String roomId) {
+        return endsWithUserId(roomId, userId);
     }
 
-    public void acknowledgeMessage(String requestId) {
+    public void acknowledgeMessage(String packetId) {
         synchronized (this) {
             if (database == null) {
                 try {
-                    queuePacket(new JSONObject().put("packetId", requestId), null, null);
+                    queuePacket(new JSONObject().put("packetId", packetId), null, null);
                 } catch (JSONException ignore) {
                 }
             } else {
-                markDeliveredToServer(requestId);
+                markDeliveredToServer(packetId);
             }
         }
     }

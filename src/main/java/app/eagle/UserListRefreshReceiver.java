@@ -14,7 +14,7 @@ class UserListRefreshReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // An ordered broadcast with no id, or id 0, is consumed so later receivers miss it, and it
-        // triggers a client update. Pages refresh in every case.
+        // plays the in-app sound. Pages refresh in every case.
         if (intent.getLongExtra("id", 0) == 0 && isOrderedBroadcast()) {
             abortBroadcast();
             activity.session.playInAppSound();
