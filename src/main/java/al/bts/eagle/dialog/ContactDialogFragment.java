@@ -114,7 +114,7 @@ public class ContactDialogFragment extends BaseFriendDialog {
                 validContacts.put(friend.getUserId(), friend);
             }
             else if (((action == R.id.action_create_room) || (action == R.id.action_add_to_room)) && (friend.isRoom())) {
-                // For room actions, a selected request row is expanded into its members, looked up
+                // For room actions, a selected room row is expanded into its members, looked up
                 // by the row's id.
                 cursor = RoomMemberTable.INSTANCE.queryByColumn(appState.database, friend.getId());
                 boolean startedHead = false;
